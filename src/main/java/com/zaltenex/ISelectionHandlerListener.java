@@ -1,0 +1,8 @@
+package com.zaltenex;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ISelectionHandlerListener
+{
+}
