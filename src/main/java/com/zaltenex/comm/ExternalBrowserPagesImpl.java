@@ -273,7 +273,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
 				"/iizi/iiziRun/panels.json",
 				"iiziVSViewer.html",
 				"/iizi/iiziRun/panel.json",
-				"/iizi/iiziRun/panels.json",
+				"/iizi/VSViewer/init.json",
 				"/iiziApp.html",
 				"/iiziVSViewer.html"
 		));

@@ -76,7 +76,7 @@ class AsyncTranslationQueue extends TranslationQueue {
    private class TranslationJob extends Job {
 
       private TranslationJob() {
-         super("Translation from " + AsyncTranslationQueue.this.sourceLanguageDescription + "" + AsyncTranslationQueue.this.targetLanguageDescription + " using " + AsyncTranslationQueue.this.translator.getName());
+         super("Translation from " + AsyncTranslationQueue.this.sourceLanguageDescription + " to " + AsyncTranslationQueue.this.targetLanguageDescription + " using " + AsyncTranslationQueue.this.translator.getName());
       }
 
       @Override
@@ -90,7 +90,7 @@ class AsyncTranslationQueue extends TranslationQueue {
       @Override
       protected IStatus run(final IProgressMonitor monitor) {
          int queueCount= getQueueElementCount();
-         monitor.beginTask("Translating " + AsyncTranslationQueue.this.sourceLanguageDescription + "" + AsyncTranslationQueue.this.targetLanguageDescription + " using " + AsyncTranslationQueue.this.translator.getName(), queueCount);
+         monitor.beginTask("Translating " + AsyncTranslationQueue.this.sourceLanguageDescription + " to " + AsyncTranslationQueue.this.targetLanguageDescription + " using " + AsyncTranslationQueue.this.translator.getName(), queueCount);
          try {
             while (true) {
                if (monitor.isCanceled() || AsyncTranslationQueue.this.isCanceled()) {

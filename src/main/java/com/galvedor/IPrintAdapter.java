@@ -1,0 +1,13 @@
+package com.galvedor;
+
+/**
+ * A target for printed text lines.
+ */
+public interface IPrintAdapter {
+
+	void print(String s);
+
+	void println(String s);
+
+	void println();
+}

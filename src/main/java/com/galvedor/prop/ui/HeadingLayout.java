@@ -1,0 +1,23 @@
+package com.galvedor.prop.ui;
+
+import com.galvedor.prop.Atom;
+
+/**
+ * The layout of a mobile heading: the components in a row across the top of a view; layout data {@code headAlign} 1
+ * aligns a component with the heading text.
+ */
+public class HeadingLayout extends LayoutMgr<LayoutProp> {
+	private static final long serialVersionUID = 1L;
+
+	public HeadingLayout() {
+	}
+
+	public HeadingLayout(Atom atom) {
+		super(atom);
+	}
+
+	@Override
+	public LayoutProp createDefaultLayoutProp(UIComp child) {
+		return new LayoutProp(Atom.LAYOUT);
+	}
+}
