@@ -13,13 +13,14 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.derby.client.BasicClientDataSource;
 import org.apache.derby.drda.NetworkServerControl;
@@ -124,6 +125,7 @@ public class DerbyImpl {
 			ILog.SEVERE(DerbyImpl.class, "Derby network server did not start on port " + port + ", see " + new File(directory, "derby-server.log"));
 			return setState(DBServerState.START_FAILED, port);
 		} catch (IOException e) {
+			ILog.SEVERE(DerbyImpl.class, "Failed starting the Derby network server on port " + port, e);
 			setState(DBServerState.START_FAILED, port);
 			throw e;
 		} catch (InterruptedException e) {
@@ -137,13 +139,10 @@ public class DerbyImpl {
 		if (jars == null || jars.length == 0) {
 			throw new IOException("No Derby jars in the JDBC drivers directory " + jdbcDriversDirectory);
 		}
-		List<String> classpath = new ArrayList<>();
-		for (File jar : jars) {
-			classpath.add(jar.getPath());
-		}
+		String classpath = Arrays.stream(jars).map(File::getPath).collect(Collectors.joining(File.pathSeparator));
 		Files.createDirectories(directory.toPath());
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dderby.system.home=" + directory.getPath(), "-cp", String.join(File.pathSeparator, classpath),
+				"-Dderby.system.home=" + directory.getPath(), "-cp", classpath,
 				NetworkServerControl.class.getName(), "start", "-h", LOCALHOST, "-p", Integer.toString(port), "-noSecurityManager");
 		builder.directory(directory).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(directory, "derby-server.log")));
 		Process process = builder.start();

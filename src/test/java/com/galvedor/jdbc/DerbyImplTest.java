@@ -72,7 +72,7 @@ class DerbyImplTest {
 
 	@Test
 	void portOfAnotherProgramFailsStartAndProbesConnectable() throws Exception {
-		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+		try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
 			int port = other.getLocalPort();
 			assertEquals(DBServerState.START_FAILED, DerbyImpl.startServer(drivers, new File(temp, "blocked"), port));
 			assertFalse(DerbyImpl.canStopServer());
@@ -92,7 +92,7 @@ class DerbyImplTest {
 		db.mkdirs();
 		// Another process started a server for db and wrote the server file, as DerbyImpl does.
 		Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dderby.system.home=" + db,
-				"-cp", System.getProperty("java.class.path"), "org.apache.derby.drda.NetworkServerControl", "start", "-p", Integer.toString(port))
+				"-cp", new File(drivers, "*").getPath(), "org.apache.derby.drda.NetworkServerControl", "start", "-p", Integer.toString(port))
 				.redirectErrorStream(true).redirectOutput(new File(temp, "left.log")).start();
 		try {
 			Properties p = new Properties();

@@ -3,8 +3,7 @@ package com.galvedor.prop.ui;
 import com.galvedor.prop.Atom;
 
 /**
- * The layout of a mobile heading: the components in a row across the top of a view; layout data {@code headAlign} 1
- * aligns a component with the heading text.
+ * The layout of a mobile heading: its components in one row across the top of a view.
  */
 public class HeadingLayout extends LayoutMgr<LayoutProp> {
 	private static final long serialVersionUID = 1L;

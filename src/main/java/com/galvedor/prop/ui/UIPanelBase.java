@@ -2,6 +2,7 @@ package com.galvedor.prop.ui;
 
 import com.galvedor.ILog;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropValidateException;
 import com.galvedor.prop.PropVerification;
 import com.galvedor.prop.PropVerificationError;
 import com.galvedor.prop.ReferenceString;
@@ -70,7 +71,7 @@ public class UIPanelBase extends UIContainer implements IUIPanelOwner, IVSPartic
 		else if (getProp(DEFAULT_TEXT_TABLE) instanceof TextTableReference r)
 			try {
 				r.setPropValue(new ReferenceString(reference));
-			} catch (com.galvedor.prop.PropValidateException e) {
+			} catch (PropValidateException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 		else

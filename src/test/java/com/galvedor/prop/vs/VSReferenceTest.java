@@ -2,6 +2,7 @@ package com.galvedor.prop.vs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galvedor.Value;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IComplexOperation;
@@ -9,6 +10,7 @@ import com.galvedor.prop.IPropErrorItem;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropVerification;
 import com.galvedor.prop.ReferenceString;
+import com.galvedor.prop.ValueProp;
 import com.galvedor.prop.ui.MUIHeading;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIPanelBase;
@@ -134,7 +136,7 @@ class VSReferenceTest {
 		f.setBool("nullAllowed", true);
 		f.setString("type", "int");
 		assertFalse(f.isNullAllowed(), "a primitive takes no null");
-		f.addProp(new com.galvedor.prop.ValueProp(Atom.get("value"), new com.galvedor.Value(3)));
-		assertEquals(new com.galvedor.Value(3), f.getRawValue());
+		f.addProp(new ValueProp(Atom.get("value"), new Value(3)));
+		assertEquals(new Value(3), f.getRawValue());
 	}
 }
