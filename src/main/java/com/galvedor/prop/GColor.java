@@ -94,7 +94,7 @@ public final class GColor {
 		if (kind == 2)
 			return "transparent";
 		if (ref != null)
-			return "var(--" + ref.replace('/', '-') + ")";
+			return "var(" + ColorSlug.property(ref) + ")";
 		int a = argb >>> 24;
 		if (a == 255)
 			return String.format(Locale.ROOT, "#%06x", argb & 0xFFFFFF);

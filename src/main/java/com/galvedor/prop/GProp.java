@@ -85,10 +85,10 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 	}
 
 	/** @return the nearest ancestor that is an instance of the class, or null */
-	public PropCnr getParent(Class<?> cls) {
+	public <P> P getParent(Class<P> cls) {
 		for (PropCnr p = parent; p != null; p = p.parent)
 			if (cls.isInstance(p))
-				return p;
+				return cls.cast(p);
 		return null;
 	}
 

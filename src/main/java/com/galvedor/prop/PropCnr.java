@@ -110,14 +110,14 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 	}
 
 	/** @return the child of that name if it is an instance of the class, else null */
-	public GProp<?> getProp(Atom atom, Class<?> cls) {
+	public <P> P getProp(Atom atom, Class<P> cls) {
 		GProp<?> p = getProp(atom);
-		return cls.isInstance(p) ? p : null;
+		return cls.isInstance(p) ? cls.cast(p) : null;
 	}
 
-	public GProp<?> getProp(String name, Class<?> cls) {
+	public <P> P getProp(String name, Class<P> cls) {
 		GProp<?> p = getProp(name);
-		return cls.isInstance(p) ? p : null;
+		return cls.isInstance(p) ? cls.cast(p) : null;
 	}
 
 	public boolean containsProp(String name) {
