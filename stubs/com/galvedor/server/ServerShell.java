@@ -3,11 +3,19 @@ package com.galvedor.server;
 import com.galvedor.ILog;
 import com.galvedor.server.wsfile.WSFileProviderEngine;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * STAND-IN for the shell of the zalteNex runtime server, which cannot be had here. It only keeps what the designer
- * hands it (the file provider engine, the web server root) and gives a URN factory object; it runs no server.
+ * hands it (the file provider engine, the web server root) and gives a URN factory object. Started on its own
+ * ({@link #main}, the development server launch) it stands in for the development server: it answers every HTTP
+ * request on the given port of this machine with a page naming its configuration file, and runs no application.
  */
 public final class ServerShell {
 	private static final Object URN_FACTORY = new Object() {
@@ -36,5 +44,31 @@ public final class ServerShell {
 	public static void updateWebServerRoot(File root) {
 		webServerRoot = root;
 		ILog.FINE(ServerShell.class, "Web server root", root != null ? root : "(default)");
+	}
+
+	/**
+	 * Run the development server stand-in: {@code -config <file.iiziServer> -port <n>} (default 8080); other
+	 * options are ignored. Runs until the process is ended.
+	 */
+	public static void main(String[] args) throws IOException {
+		String config = null;
+		int port = 8080;
+		for (int i = 0; i + 1 < args.length; i++)
+			if (args[i].equals("-config"))
+				config = args[++i];
+			else if (args[i].equals("-port"))
+				port = Integer.parseInt(args[++i]);
+		byte[] page = ("<!DOCTYPE html><html><head><title>zalteNex development server</title></head><body><h1>zalteNex development server"
+				+ " (stand-in)</h1><p>Configuration: " + (config != null ? config.replace("&", "&amp;").replace("<", "&lt;") : "none")
+				+ "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		System.out.println("Development server listening on port " + port);
 	}
 }

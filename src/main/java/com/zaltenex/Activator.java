@@ -332,7 +332,7 @@ public class Activator extends AbstractUIPlugin implements IWebServiceEngine, IK
 		});
 		
 		
-		Console.initialize();
+		Console.installRedirector();
 		
 		// Development mode logs at level 3, otherwise 2; start() later sets level 3 in all cases.
 		ILog.setLogLevel(SystemConfig.isDevelopmentMode ? 3 : 2);
@@ -840,7 +840,7 @@ public class Activator extends AbstractUIPlugin implements IWebServiceEngine, IK
 			}
 			
 			ApplicationUI.initialize(getPreferenceStore(),
-					spl -> Console.configure(spl)
+					spl -> Console.initTheme(spl)
 			);
 			
 			SecretsLifecycle.installDesignerStore(designerFactory);
@@ -1014,7 +1014,7 @@ public class Activator extends AbstractUIPlugin implements IWebServiceEngine, IK
 			
 			ApplicationUI.dispose();
 
-			Console.dispose();
+			Console.markStopped();
 		} finally {
 			// Cleared in finally so getInstance and getStateLocationFile return null even when a
 			// cleanup step threw; super.stop always runs.

@@ -71,6 +71,11 @@ public final class GUnit {
 		return i < PIXELS.length ? value * PIXELS[i] : Double.NaN;
 	}
 
+	/** @return the text form, as stored and as typed: the CSS value */
+	public String getString() {
+		return getCSSValue();
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof GUnit u && u.value == value && u.unit.equals(unit);

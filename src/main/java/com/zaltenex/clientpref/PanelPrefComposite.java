@@ -153,8 +153,8 @@ public class PanelPrefComposite extends Composite
 		addLinePref("gridLineStyle", "Grid line line style");
 		addColorPref("gridLineColor", "Grid line color", true);
 		addColorPref("gridCellBackgroundColor", "Grid cell background", true);
-		addIntPref("IextendGridWidth", "Extend grid width", 10, 200);
-		addIntPref("IextendGridHeight", "Extend grid height", 10, 200);
+		addIntPref("extendGridWidth", "Extend grid width", 10, 200);
+		addIntPref("extendGridHeight", "Extend grid height", 10, 200);
 
 		addSection("Guides and grid");
 		addBoolPref("snapToGuides", "Snap to guides");

@@ -185,9 +185,8 @@ class PastePropsOperation extends AbstractOperation
         PropCnr cnr = (PropCnr) target;
         if (cnr.isPropReadOnly())
             return "Target is read-only";
-        for (GProp<?> prop : this.props)
+        for (Atom atom : this.atoms)
         {
-            Atom atom = prop.getPropAtom();
             if (null == cnr.getProp(atom))
                 return "Target property " + atom + " not found";
         }

@@ -25,6 +25,8 @@ public class PasteLink extends CommonHandler {
 		// The class name serves as both the contribution id and the command id.
 		final CommandContributionItemParameter p = new CommandContributionItemParameter(locator, ID, ID,
 				CommandContributionItem.STYLE_PUSH);
+		p.icon = imageRegistry.idPasteLink;
+		p.disabledIcon = imageRegistry.idPasteLinkDisabled;
 		return new CommandContributionItem(p);
 	}
 

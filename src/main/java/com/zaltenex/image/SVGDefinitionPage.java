@@ -229,6 +229,7 @@ class SVGDefinitionPage extends WizardPage {
 		if (errorMessage != null && browser != null && browser.isVisible()) {
 			browserLayoutData.exclude = true;
 			browser.setVisible(false);
+			lastFile = null;
 			browser.getParent().getParent().layout(true, true);
 			getShell().pack(true);
 		}

@@ -187,7 +187,7 @@ public class ContextMenuEditor extends PropEditorPart {
             // The editor cannot work without the property editor, so a failure here stops creation
             // with an InternalError instead of going on with a null field.
             try {
-               propertyEditor = new PropertyEditor(this, comp, Activator.setupFont);
+               propertyEditor = new PropertyEditor(this, comp, Activator.setupPanel);
             } catch (Exception  ex) {
                ex.printStackTrace();
                throw new InternalError("Cannot create properties", ex);

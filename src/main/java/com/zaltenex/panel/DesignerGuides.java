@@ -30,4 +30,26 @@ public final class DesignerGuides {
 
    /** Atom name of the integer guide position in each guide container. */
    public static final int char_placeholder_removed_marker = 0;
+
+   /**
+    * @return whether the panel has guides
+    */
+   public static boolean hasGuides(UIPanelBase panel) {
+      PropCnr guides = getGuides(panel);
+      return guides != null && guides.getPropCount() > 0;
+   }
+
+   /**
+    * Removes all guides of the panel.
+    */
+   public static void clearGuides(UIPanelBase panel) {
+      PropCnr guides = getGuides(panel);
+      if (guides != null)
+         guides.getParent().removeProp2(GUIDES_ATOM);
+   }
+
+   private static PropCnr getGuides(UIPanelBase panel) {
+      EditorPropCnr editorProps = panel instanceof IEUICompCommon c ? c.getEditorPropCnr(false) : null;
+      return editorProps != null ? (PropCnr) editorProps.getProp(GUIDES_ATOM, PropCnr.class) : null;
+   }
 }

@@ -661,7 +661,7 @@ public class PanelEditor extends PropEditorPart
 		int failures = 0;
 		ArrayList<String> details = new ArrayList<>();
 
-		for (ViewTransactionCommListener listener : getListeners()) {
+		for (ViewTransactionCommListener listener : getSharedCommListeners()) {
 			if (listener.getPanelBase() != panel) { // listeners already showing this panel are left out
 
 				if (!listener.updateFromEditor(PanelEditor.this)) {
@@ -2425,7 +2425,7 @@ public class PanelEditor extends PropEditorPart
       listener.pushPalette();
     }
 
-    for (ViewTransactionCommListener listener : getListeners()) {
+    for (ViewTransactionCommListener listener : getSharedCommListeners()) {
       if (listener.getPanelBase() == panel) {
         listener.pushPalette();
       }
@@ -2474,7 +2474,7 @@ public class PanelEditor extends PropEditorPart
       listener.setUIScheme(scheme);
     }
 
-    for (ViewTransactionCommListener listener : getListeners()) {
+    for (ViewTransactionCommListener listener : getSharedCommListeners()) {
       if (listener.getPanelBase() == panel) {
         listener.setThemes(themes);
         listener.setUIScheme(scheme);
@@ -3949,7 +3949,7 @@ public class PanelEditor extends PropEditorPart
 				markedComponents.addAll(marks);
 				// Alignment follows the marks only if at least one of them still resolved.
 				alignToMarked = state.isSelectionFromComponents() && !markedComponents.isEmpty();
-				editor.setMarks(markedComponents);
+				editor.setMarkedComponents(markedComponents);
 			}
 			int zoom = state.getZoom();
 			// Only a zoom between 5 and 1000 percent that differs from the current one is applied.
@@ -4491,7 +4491,7 @@ public class PanelEditor extends PropEditorPart
 						this.markedComponents.add((UIComp) propCnr);
 					}
 				}
-				clientEditor.markComponents(this.markedComponents);
+				clientEditor.setMarkedComponents(this.markedComponents);
 			}
 			this.editedProps = propCnrs;
 		}
@@ -5309,10 +5309,11 @@ public class PanelEditor extends PropEditorPart
 	}
 
 	private void updateAbsoluteActions() {
-		// Each flag is 0 when no component has the attribute, 1 when exactly one has it and -1
-		// when more do. atLeastOneAbsolute stays -1 once a non-absolute component is seen.
+		// Each flag counts the absolute components with the attribute, then becomes 0 when none has
+		// it, 1 when all have it and -1 for a mixed state. atLeastOneAbsolute stays -1 once a
+		// non-absolute component is seen.
 		int alignedMoveX = 0, alignedMoveY = 0, alignedSizeX = 0, alignedSizeY = 0,
-				atLeastOneAbsolute = 0;
+				atLeastOneAbsolute = 0, absoluteCount = 0;
 		final List<UIComp> targets = getTargetComponents(alignToMarked, false);
 		for (final UIComp comp : targets) {
 			final LayoutProp o = comp.getLayout();
@@ -5320,41 +5321,26 @@ public class PanelEditor extends PropEditorPart
 				if (atLeastOneAbsolute == 0) {
 					atLeastOneAbsolute = 1;
 				}
+				absoluteCount++;
 				final AbsoluteData absData = (AbsoluteData) o;
 				// Per axis, 1 means move and 2 means size, the values AbsoluteMoveSizeAction
 				// writes.
 				switch (absData.getMoveSizeX()) {
 				case 1:
-					if (alignedMoveX == 0) {
-						alignedMoveX = 1;
-					} else {
-						alignedMoveX = -1; // signal diff mixed state
-					}
+					alignedMoveX++;
 					break;
 				case 2:
-					if (alignedSizeX == 0) {
-						alignedSizeX = 1;
-					} else {
-						alignedSizeX = -1; // signal diff mixed state
-					}
+					alignedSizeX++;
 					break;
 				default:
 					break;
 				}
 				switch (absData.getMoveSizeY()) {
 				case 1:
-					if (alignedMoveY == 0) {
-						alignedMoveY = 1;
-					} else {
-						alignedMoveY = -1; // signal diff mixed state
-					}
+					alignedMoveY++;
 					break;
 				case 2:
-					if (alignedSizeY == 0) {
-						alignedSizeY = 1;
-					} else {
-						alignedSizeY = -1; // signal diff mixed state
-					}
+					alignedSizeY++;
 					break;
 				default:
 					break;
@@ -5363,6 +5349,10 @@ public class PanelEditor extends PropEditorPart
 				atLeastOneAbsolute = -1;
 			}
 		}
+		alignedMoveX = alignedMoveX == 0 ? 0 : alignedMoveX == absoluteCount ? 1 : -1;
+		alignedMoveY = alignedMoveY == 0 ? 0 : alignedMoveY == absoluteCount ? 1 : -1;
+		alignedSizeX = alignedSizeX == 0 ? 0 : alignedSizeX == absoluteCount ? 1 : -1;
+		alignedSizeY = alignedSizeY == 0 ? 0 : alignedSizeY == absoluteCount ? 1 : -1;
 
 		// disable the toolbar item unless all elements are absolute
 		this.absoluteToolItem.setEnabled(atLeastOneAbsolute == 1);
@@ -5371,7 +5361,7 @@ public class PanelEditor extends PropEditorPart
 		this.copyAction2.setChecked(alignedSizeX > 0);
 		this.absoluteAlignAction.setChecked(alignedSizeY > 0);
 
-		// An action whose attribute is held by more than one component is disabled.
+		// An action whose attribute only some of the components hold (mixed state) is disabled.
 		this.absoluteAction.setEnabled(alignedMoveX >= 0);
 		this.absoluteSizeAction.setEnabled(alignedMoveY >= 0);
 		this.copyAction2.setEnabled(alignedSizeX >= 0);
@@ -6595,7 +6585,7 @@ public class PanelEditor extends PropEditorPart
             locale = LocaleInfo.getLocaleInfo(code);
             if (editor != null)
                 editor.setLocale(locale);
-            for (ViewTransactionCommListener listener : getListeners()) {
+            for (ViewTransactionCommListener listener : getSharedCommListeners()) {
                 PanelViewClient client = listener.getClient(panel);
                 if (client != null)
                     client.setLocale(locale);
@@ -6611,7 +6601,7 @@ public class PanelEditor extends PropEditorPart
      * Returns a snapshot copied under the lock, so callers can iterate without holding it while
      * other threads register or unregister.
      */
-    private static ViewTransactionCommListener[] getListeners() {
+    private static ViewTransactionCommListener[] getSharedCommListeners() {
         synchronized (sharedCommListeners) {
             return sharedCommListeners.toArray(new ViewTransactionCommListener[sharedCommListeners.size()]);
         }
@@ -6651,7 +6641,7 @@ public class PanelEditor extends PropEditorPart
     }
 
     private void updateCastMenu() {
-        ViewTransactionCommListener[] listeners = getListeners();
+        ViewTransactionCommListener[] listeners = getSharedCommListeners();
         castItem.setEnabled(true);
 
         // Counts connected listeners with a status that are not already showing this panel. "Cast
@@ -6689,7 +6679,7 @@ public class PanelEditor extends PropEditorPart
         castMenuItems.clear();
 
         int unselCount = 0;
-        for (ViewTransactionCommListener listener : getListeners()) {
+        for (ViewTransactionCommListener listener : getSharedCommListeners()) {
             String statusText = listener.getStatusText();
             if (statusText != null) {
                 IzMenuItem item = ddListener.add(statusText, SWT.CHECK, event -> {

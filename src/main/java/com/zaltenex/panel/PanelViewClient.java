@@ -350,12 +350,12 @@ class PanelViewClient implements ITransactionSender, EventListener, IPropMgrOwne
 
     @Override
     public void run() {
+        synchronized(this) {
+            // Cleared before building the transaction, so changes made while sending schedule
+            // another run; also while disconnected, so a reconnection schedules again.
+            updatePending = false;
+        }
         if(session.isConnected()) {
-            synchronized(this) {
-                // Cleared before building the transaction, so changes made while sending schedule
-                // another run.
-                updatePending = false;
-            }
             try {
                 PanelStylesResolver _runtimeResolver = runtimeResolver;
                 if(_runtimeResolver != null)

@@ -135,8 +135,8 @@ public enum Folder {
 	}
 
 	/**
-	 * The filter does not depend on its own constant: for every constant it accepts registered
-	 * projects, root designers, and folder or file containers under the "vs" module folder only.
+	 * The filter accepts registered projects, root designers, and folder or file containers under
+	 * the module folder of its own constant only.
 	 */
 	public final ViewerFilter viewerFilter= new ViewerFilter() {
 		@Override
@@ -152,7 +152,7 @@ public enum Folder {
 				// A designer that belongs to no module folder is hidden.
 				if (mf == null)
 					return false;
-				if (VIRTUAL_SPACE.folderName.equals(mf.name)) {
+				if (folderName.equals(mf.name)) {
 					final PropCnr cnr= folder.getPropCnr();
 					if (cnr instanceof FolderPropCnr || cnr instanceof FilePropCnr)
 						return true;

@@ -97,9 +97,9 @@ public class ModuleNature implements IProjectNature {
 			project.open(monitor);
 			monitor.worked(1);
 		} catch (final CoreException e) {
-			// The exception is logged with the step reached and not rethrown, so callers see a
-			// normal return.
+			// The exception is logged with the step reached and passed on to the caller.
 			ILog.SEVERE(ModuleNature.class, "Failed adding IIZI nature to project: "+stage, e);
+			throw e;
 		} finally {
 			monitor.done();
 		}

@@ -529,7 +529,7 @@ public class ProjectManager implements IResourceChangeListener {
 					break;
 				}
 				case IResourceChangeEvent.PRE_BUILD: {
-					synchronized (this) {
+					synchronized (pendingValidations) {
 						buildDepth++;
 					}
 					// entering build state
@@ -537,7 +537,7 @@ public class ProjectManager implements IResourceChangeListener {
 					break;
 				}
 				case IResourceChangeEvent.POST_BUILD: {
-					synchronized (this) {
+					synchronized (pendingValidations) {
 						buildDepth--;
 					}
 					scheduleReferenceValidation();

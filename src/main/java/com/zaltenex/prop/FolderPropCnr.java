@@ -61,8 +61,8 @@ public class FolderPropCnr extends FolderURIPropCnr implements IPropDesigner, IS
     @Override final    public boolean isPropFolder() { return true; }
     @Override final    public boolean isPropFile  () { return false; }
 
-    /** returns true if there is any file or folder among the children */
-    public boolean isFolderEmpty() { for(GProp child : getProps()) if (child.isPropFile() || child.isPropFolder()) return true; return false; }
+    /** returns true if there is no file or folder among the children */
+    public boolean isFolderEmpty() { for(GProp child : getProps()) if (child.isPropFile() || child.isPropFolder()) return false; return true; }
     @Override
     public EditorFolderSettingsProp getSettings() { return (EditorFolderSettingsProp)super.getSettings(); }
 

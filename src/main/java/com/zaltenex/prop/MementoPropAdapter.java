@@ -49,18 +49,18 @@ public class MementoPropAdapter implements IMemento {
         return list.toArray(new IMemento[list.size()]);
     }
 
-    public Float   getFloat  (String key) { String  s = getString(key); try { return Float  .valueOf(s); } catch(NumberFormatException x) { return null; } }
+    public Float   getFloat  (String key) { String  s = getString(key); try { return Float  .valueOf(s); } catch(NumberFormatException | NullPointerException x) { return null; } }
     /**
      * A child without a stored type reports "unknown".
      */
-    @Override public String  getType   (           ) { String  s = getString("type"); return s != null ? s : "unknown"; }
+    @Override public String  getType   (           ) { String  s = propCnr.getString("type"); return s != null ? s : "unknown"; }
     @Override public String  getID     (           ) { return propCnr.getString("id"); }
     /**
      * A missing key makes Integer.valueOf fail with NumberFormatException, so the result is null.
      */
     @Override public Integer getInteger(String key) { String  s = getString(key); try { return Integer.valueOf(s); } catch(NumberFormatException x) { return null; } }
     @Override public String  getString (String key) { return propCnr.getString("v."+key); }
-    @Override public Boolean getBoolean(String key) { String  s = getString(key); try { return Boolean.valueOf(s); } catch(NumberFormatException x) { return null; } }
+    @Override public Boolean getBoolean(String key) { String  s = getString(key); return s != null ? Boolean.valueOf(s) : null; }
     @Override public String  getTextData(          ) { return propCnr.getString("textData"); }
 
     @Override

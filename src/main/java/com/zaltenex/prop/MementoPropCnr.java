@@ -72,7 +72,7 @@ public class MementoPropCnr extends PropCnr implements IMemento {
      * Reads through super.getString, because this class's getString adds "v." and would look up
      * "v.v."+key.
      */
-    public Float   getFloat  (String key) { String  s = super.getString("v."+key); try { return Float  .valueOf(s); } catch(NumberFormatException x) { return null; } }
+    public Float   getFloat  (String key) { String  s = super.getString("v."+key); try { return Float  .valueOf(s); } catch(NumberFormatException | NullPointerException x) { return null; } }
     /**
      * Uses super.getString so the raw "type" prop is read, not "v.type".
      */
@@ -83,7 +83,7 @@ public class MementoPropCnr extends PropCnr implements IMemento {
      */
     @Override public Integer getInteger(String key) { String  s = super.getString("v."+key); try { return Integer.valueOf(s); } catch(NumberFormatException x) { return null; } }
     @Override public String  getString (String key) { return super.getString("v."+key); }
-    @Override public Boolean getBoolean(String key) { String  s = super.getString("v."+key); try { return Boolean.valueOf(s); } catch(NumberFormatException x) { return null; } }
+    @Override public Boolean getBoolean(String key) { String  s = super.getString("v."+key); return s != null ? Boolean.valueOf(s) : null; }
     @Override public String  getTextData(          ) { return super.getString("textData"); }
 
     @Override

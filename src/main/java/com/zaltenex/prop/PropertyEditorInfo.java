@@ -371,7 +371,7 @@ implements Cloneable
             if (item.isSpecial())
                 continue;
             
-            if (!item.options.isMultiEditable)
+            if (item.options == null || !item.options.isMultiEditable)
                 continue;
             
             // Skips index 0, the item's own list. With count=3 it checks 2, then 1.

@@ -196,11 +196,12 @@ public class PushPropertyPage extends PropertyPage implements EventListener {
 	
 	/**
 	 * Returning false keeps the dialog open so the user sees the error. A disabled page deletes
-	 * the file; a missing file is no error.
+	 * the file; a missing file is no error, and a file that failed to load (checkbox disabled)
+	 * is kept.
 	 */
 	private boolean saveSettings() {
 		if (!pushEnabled) {
-			if (pushFile.exists()) {
+			if (pushFile != null && pushFile.exists() && enableButton.isEnabled()) {
 				try {
 					pushFile.delete(true, new NullProgressMonitor());
 				}

@@ -1623,7 +1623,7 @@ final class AccountPage extends Composite implements IBasicUserInfoDetailNames {
 		// While a page is being built, pageReady is false. Modify listeners fired by setText in
 		// fillFromDetails would otherwise reach controls that do not exist yet, such as the
 		// password fields or buttonsComposite.
-		if (!pageReady && !isDisposed())
+		if (!pageReady || isDisposed())
 			return;
 
 		StartPage startPage = wizard.startPage;

@@ -335,7 +335,7 @@ public class SetupWizard extends Wizard
                 + " - get a new IIZI Developer ID,\n"
                 + " - retrieve your existing IIZI Developer ID from your email address, or\n"
                 + " - get the IIZI Developer Group ID you are a part of.\n\n"
-                + "\"Do you wish to do this now?");
+                + "Do you wish to do this now?");
         
         if (registerNow)
         {

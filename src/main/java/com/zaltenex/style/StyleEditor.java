@@ -141,7 +141,7 @@ public class StyleEditor extends PropEditorPart {
       return;
     }
 
-    synchronized( previewUpdater ) {
+    synchronized( this ) {
       if( !updatePending ) {
         updatePending = true;
         Display.getDefault().asyncExec( previewUpdater );

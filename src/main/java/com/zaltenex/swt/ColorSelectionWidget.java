@@ -444,6 +444,7 @@ public class ColorSelectionWidget {
 			}
 			catch(Exception x) {
 				ILog.SEVERE(this.getClass(), "Failed getting widget info", x);
+				ignoreDeactivate = false;
 				return;
 			}
 
@@ -505,13 +506,12 @@ public class ColorSelectionWidget {
 			chooser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			chooser.setAcceptHandler(() -> acceptColor());
 			chooser.setCancelHandler(() -> cancelColor());
-			// Chooser changes are applied live. The reference is stored before onNewColor so the
-			// listener can read it through getSelectedReference.
+			// Chooser changes are applied live. The reference is stored before the listener is told,
+			// so it can read it through getSelectedReference.
 			chooser.addColorListener((comp, color, ref) -> {
 				if (widget.isDisposed()) return; // cell/widget removed while the dialog was open
-				reference = ref;
 				// The mask matches setColor when alpha is off.
-				onNewColor(alphaEnabled ? color : color & 0xFFFFFF);
+				applyReference(alphaEnabled ? color : color & 0xFFFFFF, ref);
 			});
 		}
 	}

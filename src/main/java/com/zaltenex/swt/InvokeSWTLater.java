@@ -166,6 +166,8 @@ public class InvokeSWTLater {
 							runCallback(display, suppliedCallback);
 						});
 				});
+				scheduled = true;
+				return;
 			}
 
 			// While a call is pending, further triggers add no second one. The callback passed

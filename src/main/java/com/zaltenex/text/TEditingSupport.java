@@ -181,7 +181,8 @@ public class TEditingSupport extends EditingSupport implements ICellEditorValida
 			//
 			source = textTableEditor.renameTextID(source);
 
-			ILog.SEVERE(getClass(), "Failed renaming text ID: " + source);
+			if (source != null)
+				ILog.SEVERE(getClass(), "Failed renaming text ID: " + source);
 		}
 		else
 		{
@@ -223,7 +224,7 @@ public class TEditingSupport extends EditingSupport implements ICellEditorValida
 					{
 						// Creating an empty string is not expected to fail.
 						//
-						throw new InternalError("Shouldn't be", e);
+						throw new InternalError("Shouldn't be", impossibleException);
 					}
 
 					ksp = new KStringProp(Atom.get(editedId), ks);

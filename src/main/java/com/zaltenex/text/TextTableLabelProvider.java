@@ -185,11 +185,11 @@ public class TextTableLabelProvider extends StyledCellLabelProvider implements E
             if (!filterText.isEmpty()) {
                 int pos = Utilities.relaxedSearchIndexOf(text, filterText);
                 int end = Math.min(pos + filterText.length(), text.length());
-                if (end > 0) {
+                if (pos >= 0 && end > pos) {
                     r = new StyleRange();
                     r.font = ApplicationUI.getInstance().getBoldFont();
                     r.start = pos;
-                    r.length = filterText.length();
+                    r.length = end - pos;
                 }
             }
         }
@@ -237,8 +237,7 @@ public class TextTableLabelProvider extends StyledCellLabelProvider implements E
      */
     public Image getColumnImage(Object element, int columnIndex) {
         if (columnIndex != 0 && !twoColumnTreeTable && element instanceof KStringProp) {
-            KStringProp kstringProp = getColumnTextProp(element, columnIndex);
-            String propName = kstringProp.getPropName();
+            String propName = ((KStringProp) element).getPropName();
             EditorTextTable updateForm = editorTables.get(columnIndex - 1);
             KString kstring = updateForm.getText(propName);
             return kstring != null ? TextTableLabelProvider.getImage(kstring) : ApplicationUI.getInstance().imageMore16;

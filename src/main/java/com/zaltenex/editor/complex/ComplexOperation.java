@@ -443,7 +443,8 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
         {
             cp.captureFinalOrder();
         }
-        this.undoRedo.updateStates();
+        if (null != this.undoRedo)
+            this.undoRedo.updateStates();
         if (null != this.selectionAfter)
         {
             restoreSelection(this.selectionAfter);
@@ -514,7 +515,8 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
                 return Activator.createErrorStatus(text, e);
             }
         }
-        this.undoRedo.updateStates();
+        if (null != this.undoRedo)
+            this.undoRedo.updateStates();
         if (null != this.selectionBefore)
         {
             restoreSelection(this.selectionBefore);

@@ -155,17 +155,17 @@ public class EditorFontIconDefinition extends FontIconDefinition implements IEdi
 
 							String fontFaceCSS = fontIcons.getFontFiles().getLocalFontFaceCSS(null);
 							if (!fontFaceCSS.isEmpty()) {
-								// CR and LF become spaces and single quotes are escaped, so the
-								// value fits inside a single-quoted JavaScript string. The same
-								// escaping is applied to every injected string below.
-								String js = "@font-face{" + fontFaceCSS.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+								// Backslashes and single quotes are escaped and CR and LF become
+								// spaces, so the value fits inside a single-quoted JavaScript string.
+								// The same escaping is applied to every injected string below.
+								String js = "@font-face{" + fontFaceCSS.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
 								browser.evaluate("document.getElementById('fontFaceCSS').innerHTML='" + js + "';");
 							}
 
 							String defaultCss = fontIcons.getString("$default");
 							if (defaultCss == null)
 								defaultCss = "";
-							String js = ".icon>div{" + defaultCss.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
+							String js = ".icon>div{" + defaultCss.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "}";
 							browser.evaluate("document.getElementById('iconCSS').innerHTML='" + js + "';");
 
 							KString kstring = (KString) getPropValue(Atom.TEXT, KString.class);
@@ -177,10 +177,10 @@ public class EditorFontIconDefinition extends FontIconDefinition implements IEdi
 							kstring = (KString) getPropValue("selectContent", KString.class);
 							String text_select = kstring != null && !kstring.isEmpty() ? kstring.getRawHTMLString() : text;
 
-							browser.evaluate("setPreviewsContent('" + text.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "');");
-							browser.evaluate("setStateContent('" + text.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "');");
-							browser.evaluate("document.getElementById('icon_rtl').innerHTML='" + text_rtl.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
-							browser.evaluate("document.getElementById('icon_select').innerHTML='" + text_select.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
+							browser.evaluate("setPreviewsContent('" + text.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "');");
+							browser.evaluate("setStateContent('" + text.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "');");
+							browser.evaluate("document.getElementById('icon_rtl').innerHTML='" + text_rtl.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
+							browser.evaluate("document.getElementById('icon_select').innerHTML='" + text_select.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
 							String[] states = getStatesCSS();
 							StringBuilder css = new StringBuilder();
 							// Exactly eight state rules are built, so states must hold at least
@@ -192,7 +192,7 @@ public class EditorFontIconDefinition extends FontIconDefinition implements IEdi
 								css.append(".icon>div{").append(states[i]).append('}');
 							}
 							String cssJS = css.toString();
-							browser.evaluate("document.getElementById('stateStyle').innerHTML='" + cssJS.replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
+							browser.evaluate("document.getElementById('stateStyle').innerHTML='" + cssJS.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace("'", "\\'") + "';");
 
 							browser.setVisible(true);
 						});

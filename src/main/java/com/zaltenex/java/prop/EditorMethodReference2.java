@@ -391,8 +391,8 @@ public abstract class EditorMethodReference2 extends MethodReference2
 	}
 	
 	@Override
-	public void onMethodRenamed(JavaClass javaClass, String oldMethodName, 
-			String newMethodName, String signature) {
+	public void onMethodRenamed(JavaClass javaClass, String signature, 
+			String oldMethodName, String newMethodName) {
 		renameMethodReference(oldMethodName, newMethodName, signature);
 	}
 	

@@ -119,7 +119,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 				BoolProp grabYProp = (BoolProp) getProp("grabY", BoolProp.class);
 				if (layoutMgr.getBool("sameHeight", false) && grabYProp != null && grabYProp.getBool())
 					res.add(new PropVerificationError("gd.grabY", PropVerificationError.Severity.WARNING, "Grid data", grabYProp,
-							"Grab remaining vertical space used together with same column height"));
+							"Grab remaining vertical space used together with same row height"));
 				
 				// Find the first cell holding this component and check that its span fits. With 3
 				// columns, a start column of 1 and a span of 3, the end is 1 + 3 = 4 > 3, which is
@@ -165,7 +165,7 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 					IntProp alignYProp = getAlignPropY();
 					if (alignYProp != null && alignYProp.getInt() == 4)
 						res.add(new PropVerificationError("gd.contY", PropVerificationError.Severity.WARNING, "Grid data", contYProp,
-								"Content alignment is ignored when height is not set and horizontally filled. Height is implicit 100%."));
+								"Content alignment is ignored when height is not set and vertically filled. Height is implicit 100%."));
 				}
 			}
 		}
@@ -313,8 +313,8 @@ public class EGridData extends GridData implements IELayoutProp, IDefaultGUnitPr
 					return null;
 			}),
 			TooltipItem.SPACER_4PX,
-			TooltipItem.newNormal("Grab remaining vertical", "grabX"),
-			TooltipItem.newNormal("Grab remaining horizontal", "grabY"),
+			TooltipItem.newNormal("Grab remaining horizontal", "grabX"),
+			TooltipItem.newNormal("Grab remaining vertical", "grabY"),
 			TooltipItem.newNormal("Assume valid grab", "grabOK"),
 			TooltipItem.SPACER_4PX,
 			TooltipItem.newNormal("Width", "cx"),

@@ -214,8 +214,8 @@ public class EUIFloat extends UIFloat implements IEUIPanel, IDefaultGUnitProvide
       {
       GRect bounds = getBounds();
 
-      // With unset bounds the caller's defUnit is returned unchanged.
-      if (bounds != null)
+      // With unset bounds, or for atoms other than cx and cy, the caller's defUnit is returned unchanged.
+      if (bounds != null && (propAtom.getAtomName().equals("cx") || propAtom.getAtomName().equals("cy")))
         {
         int i = propAtom.getAtomName().equals("cx") ? bounds.getCX() : bounds.getCY();
 

@@ -114,7 +114,7 @@ public class ColorPropEditor extends BaseEditor<ColorProp,GColor> implements Mou
          String ref = colorPicker.getSelectedReference();
          // A palette pick is stored as a reference and is resolved again on each display. Any
          // other pick is stored as a concrete color.
-         GColor newColor = ref != null ? GColor.ofRef(ref) : new GColor(colorPicker.getColor(),true);
+         GColor newColor = ref != null ? GColor.ofRef(ref) : new GColor(colorPicker.getColor(),allowAlpha);
          lastColor = newColor;
          setCurrentValue(newColor);
          onUpdate(newColor);

@@ -305,7 +305,8 @@ public class VSParticipantEditor extends ReferencePropEditor<IPropCnr> {
   /** {@inheritDoc} */
   @Override
   public String getCurrentInput() {
-    return label.getText();
+    // setInput doubled each '&' for the label
+    return label.getText().replace("&&", "&");  //$NON-NLS-1$//$NON-NLS-2$
   }
 
   /** {@inheritDoc} */

@@ -9,7 +9,7 @@ import com.galvedor.prop.PropCnr;
 public class EditorServerAppConfig0 implements IPropCnrEditorProperties {
 
 	/** Editor mapping */
-	private static final Object[] propMappings = new Object[] { "app$", "aliases=app_aliases", "fileName=app_filename",
+	private static final Object[] propMappings = new Object[] { "$", "aliases=app_aliases", "fileName=app_filename",
 			"$descr=app_descr", "groups=app_groups", "ports=app_ports" };
 
 	/**

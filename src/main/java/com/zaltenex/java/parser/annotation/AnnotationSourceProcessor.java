@@ -289,7 +289,7 @@ class AnnotationSourceProcessor extends JavaSourceFileProcessor {
         }
         
         int pos = n.getStartPosition();
-        javaSource.addProblem(new AnnotationProblem(250,252,"Missing '@"+atype.scope+"' annotation on class '"+clazz+"for annotation '@"+atype+"'"+fieldstr,pos,pos+n.getLength()-1,unit.getLineNumber(pos))); 
+        javaSource.addProblem(new AnnotationProblem(250,252,"Missing '@"+atype.scope+"' annotation on class "+clazz+"for annotation '@"+atype+"'"+fieldstr,pos,pos+n.getLength()-1,unit.getLineNumber(pos))); 
         return null;
     }
        

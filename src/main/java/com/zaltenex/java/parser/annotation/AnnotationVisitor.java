@@ -128,7 +128,7 @@ class AnnotationVisitor extends ASTVisitor {
                             prop = ga.getProperty();
                         }
                         if (prop == null) {
-                            String msg2 = (ref.indexOf(':') < 0) || (ref.indexOf('/') < 0) ? "the reference should be in form of 'project:/path/ref'" : ""; 
+                            String msg2 = (ref.indexOf(':') < 0) || (ref.indexOf('/') < 0) ? ", the reference should be in form of 'project:/path/ref'" : ""; 
                             processor.javaSource.addProblem(new AnnotationProblem(250, 251, "Reference '" + ref + "' not found" + msg2, positions[0], positions[1], unit.getLineNumber(positions[0])));
                         } else {
                             DesignerProp dp = PropHelper.getDesignerProp(prop);
@@ -402,7 +402,7 @@ class AnnotationVisitor extends ASTVisitor {
                                         ArrayInitializer ai = (ArrayInitializer) exp;
                                         List l = ai.expressions();
                                         if (l.isEmpty()) {
-                                            processor.javaSource.addProblem(new AnnotationProblem(280, 257, "Supported Operations in 'ops' are not specified: specify at least one of Op.VALIDATOR, Op.CONVERT_TO_NATIVE or Op.CONVERT_FROM_NATIVE", mvp.getStartPosition(), mvp.getStartPosition() + mvp.getLength(), unit.getLineNumber(mvp.getStartPosition())));
+                                            processor.javaSource.addProblem(new AnnotationProblem(280, 257, "Supported Operations in 'ops' are not specified: specify at least one of Op.VALIDATOR, Op.CONVERT_TO_NATIVE or Op.CONVERT_FROM_NATIVE", mvp.getStartPosition(), mvp.getStartPosition() + mvp.getLength() - 1, unit.getLineNumber(mvp.getStartPosition())));
                                         } else {
                                             for (Object o3 : l) {
                                                 // Any ops entry whose source text contains
@@ -444,7 +444,7 @@ class AnnotationVisitor extends ASTVisitor {
                                                             s = s.substring(ix1 + 1, ix2);
                                                         }
                                                         if (!Value.isTypeClassValid(s)) {
-                                                            processor.javaSource.addProblem(new AnnotationProblem(280, 260, "Class '" + s + "' in '" + field + "' parameter is not a supported class", tl.getStartPosition(), tl.getStartPosition() + tl.getLength(), unit.getLineNumber(tl.getStartPosition())));
+                                                            processor.javaSource.addProblem(new AnnotationProblem(280, 260, "Class '" + s + "' in '" + field + "' parameter is not a supported class", tl.getStartPosition(), tl.getStartPosition() + tl.getLength() - 1, unit.getLineNumber(tl.getStartPosition())));
                                                         }
                                                     }
                                                 }
@@ -458,11 +458,11 @@ class AnnotationVisitor extends ASTVisitor {
                             if (isCnv) {
                                 if (nval == 0) {
                                     processor.javaSource.addProblem(new AnnotationProblem(280, 258, "Supported Operations in 'ops' specify CONVERT_* but 'source' parameter does not specify supported Value classes (such as String.class)",
-                                            na.getStartPosition(), na.getStartPosition() + na.getLength(), unit.getLineNumber(na.getStartPosition())));
+                                            na.getStartPosition(), na.getStartPosition() + na.getLength() - 1, unit.getLineNumber(na.getStartPosition())));
                                 }
                                 if (tval == 0) {
                                     processor.javaSource.addProblem(new AnnotationProblem(280, 259, "Supported Operations in 'ops' specify CONVERT_* but 'target' parameter does not specify supported Value classes (such as String.class)",
-                                            na.getStartPosition(), na.getStartPosition() + na.getLength(), unit.getLineNumber(na.getStartPosition())));
+                                            na.getStartPosition(), na.getStartPosition() + na.getLength() - 1, unit.getLineNumber(na.getStartPosition())));
                                 }
                             }
                             break;
@@ -487,7 +487,7 @@ class AnnotationVisitor extends ASTVisitor {
                                             if (prop != null && !type.isInstance(prop)) {
                                                 typemsg = "Referenced property '"+prop.getClass().getName()+"' is not an instance of '"+clname+"'";
                                             } else {
-                                                ga.setTypeClass(type);
+                                                ga.setTypeClass(type.asSubclass(GProp.class));
                                             }
                                         }
                                     } catch (Throwable e) {

@@ -548,6 +548,7 @@ public class GAnnotation implements IPropReference, Cloneable
 					ILog.WARNING(GAnnotation.class, "Skipping refactor operation for annotation '" + astNode
 						+ "', referenced property '" + referencePath + "' in scope '"
 						+ scope + "' failed to return a reference path", e);
+					return;
 				}
 			}
 

@@ -365,16 +365,18 @@ public class BoxShadowDialog extends Dialog implements ModifyListener, Selection
 		{
 			l_sb.append("inset");
 		}
-		// Empty blur or spread fields are left out of the value.
-		for (GUnit l_unit : units)
+		// Empty blur or spread fields are left out of the value; a spread without blur gets blur 0,
+		// since CSS reads the third length as the blur.
+		for (int i = 0; i < units.length; i++)
 		{
-			if (l_unit != null)
+			GUnit l_unit = units[i];
+			if (l_unit != null || i == 2 && units[3] != null)
 			{
 				if (l_sb.length() > 0)
 				{
 					l_sb.append(' ');
 				}
-				l_sb.append(l_unit.getCSSValue());
+				l_sb.append(l_unit != null ? l_unit.getCSSValue() : "0");
 			}
 		}
 		// The color always comes last.

@@ -96,9 +96,9 @@ public class ColorDialog extends Dialog
                 display.sleep();
             }
         }
-        // color stays null when the shell is closed by Cancel or by the window trim. That case and
-        // an inherited choice both leave lastColor untouched.
-        if (color!=null && !color.isInherited()) {
+        // color stays null when the shell is closed by Cancel or by the window trim. That case, an
+        // inherited choice and a palette reference (which holds no colour value) leave lastColor untouched.
+        if (color!=null && !color.isInherited() && !color.isReference()) {
             lastColor = this.color.getColor();
         }
         // Null when the user canceled.

@@ -3,6 +3,7 @@ package com.zaltenex.prop.editor.dialog;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.prop.editor.color.swt.ColorChooserComposite;
 import com.zaltenex.swt.LineWidget;
+import com.galvedor.prop.GColor;
 import com.galvedor.prop.GFill;
 import com.galvedor.prop.GFillSolid;
 import com.galvedor.swt.widget.IZ_Text;
@@ -62,25 +63,21 @@ public class FillDialog extends Dialog {
 
 		ApplicationUI ai = ApplicationUI.getInstance();
 
-		shell.setLayout(new GridLayout(1, true) {
-			{
-				verticalSpacing = 0;
-				marginWidth = 0;
-				marginHeight = 0;
-				horizontalSpacing = 0;
-			}
-		});
+		GridLayout gridLayout = new GridLayout(1, true);
+		gridLayout.verticalSpacing = 0;
+		gridLayout.marginWidth = 0;
+		gridLayout.marginHeight = 0;
+		gridLayout.horizontalSpacing = 0;
+		shell.setLayout(gridLayout);
 
 		Composite composite = new Composite(shell, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		composite.setLayout(new GridLayout(2, false) {
-			{
-				verticalSpacing = 10;
-				marginWidth = 10;
-				marginHeight = 10;
-				horizontalSpacing = 10;
-			}
-		});
+		GridLayout gridLayout2 = new GridLayout(2, false);
+		gridLayout2.verticalSpacing = 10;
+		gridLayout2.marginWidth = 10;
+		gridLayout2.marginHeight = 10;
+		gridLayout2.horizontalSpacing = 10;
+		composite.setLayout(gridLayout2);
 
 		// Only a GFillSolid supplies the starting color. Any other fill, including null, starts
 		// from 0xFFFFFFFF.
@@ -104,15 +101,13 @@ public class FillDialog extends Dialog {
 
 		composite = new Composite(shell, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
-		composite.setLayout(new GridLayout(2, true) {
-			{
-				marginTop = 10;
-				marginBottom = 10;
-				marginHeight = 0;
-				verticalSpacing = 0;
-				marginRight = 5;
-			}
-		});
+		GridLayout gridLayout3 = new GridLayout(2, true);
+		gridLayout3.marginTop = 10;
+		gridLayout3.marginBottom = 10;
+		gridLayout3.marginHeight = 0;
+		gridLayout3.verticalSpacing = 0;
+		gridLayout3.marginRight = 5;
+		composite.setLayout(gridLayout3);
 
 		okButton = new Button(composite, SWT.PUSH);
 		shell.setDefaultButton(okButton);
@@ -121,7 +116,7 @@ public class FillDialog extends Dialog {
 		okButton.setLayoutData(data);
 		okButton.setText("OK");
 		okButton.addListener(SWT.Selection, e -> {
-			selectionCombo.getSelectionIndex();
+			result = new GFillSolid(new GColor(colorChooser.getColor(), true));
 			shell.dispose();
 		});
 
@@ -150,7 +145,6 @@ public class FillDialog extends Dialog {
 		ApplicationUI ai = ApplicationUI.getInstance();
 
 		boolean valid = false;
-		boolean selected = false;
 		String string = widthText.getText();
 
 		try {
@@ -162,7 +156,7 @@ public class FillDialog extends Dialog {
 
 		// A null background restores the default color.
 		widthText.setBackground(valid ? null : ai.errorBackground);
-		okButton.setEnabled(valid && selected);
+		okButton.setEnabled(valid);
 	}
 
 }

@@ -79,15 +79,13 @@ public class GradientDialog extends Dialog {
 		app.center(shell, 954, 649);
 
 		int margin = app.s10();
-		shell.setLayout(new GridLayout(1, true) {
-			{
-				marginHeight = 0;
-				marginWidth = 0;
-				horizontalSpacing = 0;
-				verticalSpacing = margin;
-				marginTop = margin;
-			}
-		});
+		GridLayout gridLayout = new GridLayout(1, true);
+		gridLayout.marginHeight = 0;
+		gridLayout.marginWidth = 0;
+		gridLayout.horizontalSpacing = 0;
+		gridLayout.verticalSpacing = margin;
+		gridLayout.marginTop = margin;
+		shell.setLayout(gridLayout);
 
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
 		data.horizontalIndent = margin;

@@ -69,7 +69,7 @@ public class RawTextEditorComposite extends Composite {
 		if (kStringInit == null) {
 			KString.Type type = plainText ? KString.Type.PLAIN : KStringStyledText.getLastKStringType();
 			try {
-				kStringInit = new KString(type, "", KStringStyledText.getLastKStringUseTags());
+				kStringInit = new KString(type, "", useTags != null ? useTags : KStringStyledText.getLastKStringUseTags());
 			} catch (KStringException e) {
 			}
 		}

@@ -178,7 +178,7 @@ public class RichTextEditorDialog extends Dialog implements IKStringInfoProvider
         		new BrowserFunction(browser, "izCallback0") {
 					@Override
                     public Object function(Object[] args)  {
-						String casted = "n/a";
+						String casted = java.util.Arrays.toString(args);
                         try {
                             // JS numbers reach a BrowserFunction as Double, so the id is cast and
                             // truncated. A malformed call is caught below and returns null to JS.

@@ -194,8 +194,8 @@ public class SelectCNDialog extends Dialog {
 		// The initial element is preselected only when the validator accepts it.
 		if (selected != null && selectionValidator.isAccepted(selected)) 
 			viewer.setSelection(new StructuredSelection(selected), true);
-
-		selected = null;
+		else
+			selected = null;
 		tree.setFocus();
 		
 		// Applied last, so this selection replaces any preselection made above.

@@ -134,7 +134,7 @@ public class StrokeDialog extends Dialog {
         joinCombo.add("round");
         joinCombo.add("bevel");
         joinCombo.select(initialStroke.join.ordinal());
-        joinCombo.addListener(SWT.Selection, e -> updateMiterEnabled());
+        joinCombo.addListener(SWT.Selection, e -> { updateMiterEnabled(); validateInputs(); });
         
         miterLabel = new Label(composite, SWT.NONE);
         miterLabel.setText("Miter limit:");
@@ -209,9 +209,9 @@ public class StrokeDialog extends Dialog {
     }
     
     /**
-     * Width must parse and be above 0, and the miter limit must parse and be at least 1. For
-     * example, "2.5" and "1" pass, but "0" and "" fail. A failed parse leaves the previous value
-     * in the field but disables OK.
+     * Width must parse and be above 0, and for the miter join the miter limit must parse and be at
+     * least 1. For example, "2.5" and "1" pass, but "0" and "" fail. A failed parse leaves the
+     * previous value in the field but disables OK.
      */
     private void validateInputs() {
     	final ApplicationUI istudio = ApplicationUI.getInstance();
@@ -226,7 +226,9 @@ public class StrokeDialog extends Dialog {
         widthText.setBackground(ok1 ? null : istudio.errorBackground);
         
         s = miterText.getText();
-        try {
+        // The miter limit counts only for the miter join.
+        ok2 = joinCombo.getSelectionIndex() != 0;
+        if (!ok2) try {
         	miterLimit = Float.parseFloat(s);
         	ok2 = miterLimit >= 1;
         } catch (Exception e) {

@@ -541,7 +541,8 @@ public class ColorChooserComposite extends Composite {
 	}
 
 	private void handleKeyEvent(Event event) {
-		if (event.detail == SWT.TRAVERSE_RETURN) {
+		// Enter on a swatch grid picks the focused cell only (SwatchGridCanvas.onTraverse).
+		if (event.detail == SWT.TRAVERSE_RETURN && !(event.widget instanceof SwatchGridCanvas)) {
 			// doit is cleared so the platform's own traversal, such as a default button or dialog
 			// close, does not act a second time.
 			event.doit = false;

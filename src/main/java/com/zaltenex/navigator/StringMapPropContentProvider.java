@@ -1,0 +1,18 @@
+package com.zaltenex.navigator;
+
+import com.galvedor.prop.StringMapProp;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+
+/**
+ * The keys of a {@link StringMapProp} as the elements of a table.
+ */
+public class StringMapPropContentProvider implements IStructuredContentProvider {
+
+	@Override
+	public Object[] getElements(Object input) {
+		if (input instanceof StringMapProp map)
+			return map.getHashMap().keySet().toArray();
+		return new Object[0];
+	}
+}

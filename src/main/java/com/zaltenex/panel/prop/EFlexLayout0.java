@@ -1,0 +1,19 @@
+package com.zaltenex.panel.prop;
+
+import com.zaltenex.Activator;
+import com.zaltenex.prop.PropCnrEditorProperties;
+
+/**
+ * The property sheet rows of a flexbox layout, also its transfer properties.
+ */
+public class EFlexLayout0 extends EUIComp0
+{
+	static final Object[] setup = { "dir", "wrap", "iAlign", "cAlign", "grow", "shrink", "basis", "hScroll", "vScroll" };
+	private static final PropCnrEditorProperties editProperties = new PropCnrEditorProperties(Activator.setupPanel, setup);
+
+	@Override
+	public PropCnrEditorProperties getComponentEditProperties()
+	{
+		return editProperties;
+	}
+}

@@ -1,0 +1,57 @@
+package com.zaltenex.panel.prop;
+
+import com.zaltenex.ApplicationUI;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.ui.LayoutMgr;
+
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * A menu of a menu bar, context menu or menu: its menu items are its components.
+ */
+@SuppressWarnings("serial")
+public class EUIMenu extends EUIContainer
+{
+	private static final Class<?>[] CHILDREN = { EUIMenu.class, EUIMenuItem.class, EUICheckedMenuItem.class, EUIRadioMenuItem.class,
+			EUIMenuSeparator.class };
+
+	public EUIMenu()
+	{
+	}
+
+	public EUIMenu(Atom atom)
+	{
+		super(atom);
+	}
+
+	@Override
+	public String getCNDescriptionType()
+	{
+		return "Menu";
+	}
+
+	@Override
+	public Image getCNImage(boolean larger)
+	{
+		return ApplicationUI.getInstance().getImage("ui_menu.png");
+	}
+
+	@Override
+	public Class<?>[] getPossibleCompChildren()
+	{
+		return CHILDREN;
+	}
+
+	/** Laid out by itself, without layout manager. */
+	@Override
+	protected LayoutMgr<?> createLayoutMgr()
+	{
+		return null;
+	}
+
+	@Override
+	public Class<?>[] getAcceptedLayoutMgrs()
+	{
+		return NO_CLASSES;
+	}
+}

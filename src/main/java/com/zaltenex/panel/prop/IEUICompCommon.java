@@ -1,0 +1,115 @@
+package com.zaltenex.panel.prop;
+
+import com.zaltenex.Activator;
+import com.zaltenex.link.ILinkOperation;
+import com.zaltenex.link.LinkData;
+import com.zaltenex.prop.ITransferContainerProps;
+import com.zaltenex.prop.editor.IExtendsSelection;
+import com.zaltenex.style.prop.EditorStyles;
+import com.galvedor.api.AnnotationType;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.EditorPropCnr;
+import com.galvedor.prop.GRect;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.LayoutProp;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * What every component, container and panel of the designer has: marks and bounds in the design view, editor
+ * settings, styles and links.
+ */
+public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable
+{
+	/** Name of the container of editor settings ({@link #getEditorPropCnr(boolean)}). */
+	Atom EDITOR_PROPS = Atom.get("editorProps");
+
+	AnnotationType[] NO_ANNOTATION_TYPES = {};
+
+	/** @return whether the design view may mark the component */
+	default boolean canMark()
+	{
+		return true;
+	}
+
+	/** @return the bounds the design view reported for the component, or null */
+	default GRect getBounds()
+	{
+		return getDesigner() instanceof UICompDesignerProp d ? d.getBounds() : null;
+	}
+
+	/** @return the bounds of the client area of the component's container as reported, or null */
+	default GRect getParentClientBounds()
+	{
+		return getDesigner() instanceof UICompDesignerProp d ? d.getParentClientBounds() : null;
+	}
+
+	/**
+	 * @param create whether to add the container when missing
+	 * @return the editor settings kept with the component (not sent to clients), or null
+	 */
+	default EditorPropCnr getEditorPropCnr(boolean create)
+	{
+		PropCnr cnr = (PropCnr) this;
+		EditorPropCnr props = (EditorPropCnr) cnr.getProp(EDITOR_PROPS, EditorPropCnr.class);
+		if (props == null && create)
+			props = (EditorPropCnr) cnr.maybeAddProp(new EditorPropCnr(EDITOR_PROPS));
+		return props;
+	}
+
+	/** @return the layout data, or null */
+	LayoutProp getLayout();
+
+	/** @return the name the styles are shown with */
+	String getStylesName(EditorStyles styles);
+
+	/** @return the style groups offered for the styles */
+	String[] getSupportedStyles(EditorStyles styles);
+
+	/** @return the kinds of methods the component's method references may refer to */
+	default AnnotationType[] getMethodReferenceAnnotationTypes()
+	{
+		return NO_ANNOTATION_TYPES;
+	}
+
+	@Override
+	default IStatus isLinkCapable(LinkData linkData)
+	{
+		return isUIComponentLinkCapable(linkData);
+	}
+
+	@Override
+	default Collection<ILinkOperation> getLinkOperations(LinkData linkData)
+	{
+		return getUIComponentLinkOperations(linkData);
+	}
+
+	/**
+	 * @return OK when every dragged item can be linked to this component, else the first refusal
+	 */
+	default IStatus isUIComponentLinkCapable(LinkData linkData)
+	{
+		if (linkData.getLinkCapables().isEmpty())
+			return new Status(IStatus.INFO, Activator.PLUGIN_ID, "Nothing to link");
+		for (ILinkCapable item : linkData.getLinkCapables())
+		{
+			IStatus status = item.isLinkCapable(linkData);
+			if (!status.isOK())
+				return status;
+		}
+		return Status.OK_STATUS;
+	}
+
+	/** @return the operations of the dragged items linking them to this component */
+	default Collection<ILinkOperation> getUIComponentLinkOperations(LinkData linkData)
+	{
+		ArrayList<ILinkOperation> operations = new ArrayList<>();
+		for (ILinkCapable item : linkData.getLinkCapables())
+			operations.addAll(item.getLinkOperations(linkData));
+		return operations;
+	}
+}

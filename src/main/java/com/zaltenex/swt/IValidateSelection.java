@@ -1,0 +1,8 @@
+package com.zaltenex.swt;
+
+/**
+ * Decides which elements a selection dialog accepts.
+ */
+public interface IValidateSelection {
+	boolean isAccepted(Object element);
+}
