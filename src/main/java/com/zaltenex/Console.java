@@ -67,6 +67,9 @@ public class Console implements ILoggerRedirector {
 
 	public static IPrintAdapter getPrintAdapter() { return printAdapter; }
 
+	/** @return the zalteNex console, also when the user has removed it from the Console view */
+	static IConsole getConsole() { return INSTANCE.console; }
+
 	/**
 	 * Installs Console as redirector for Loggers.
 	 */

@@ -77,6 +77,7 @@ public class Preference extends AbstractPreferenceInitializer {
 			"LgridCellBackgroundColor", 1085593850L,
 			"IextendGridWidth", 80,
 			"IextendGridHeight", 20,
+			"IgridSizeMode", 0,
 			"BsnapToGuides", true, // Guides
 			"BareGuidesDisplayed", true,
 			"BareGuidesLocked", false,

@@ -12,6 +12,7 @@ import com.galvedor.nio.WebSocketAcceptor;
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.IntSupplier;
 
 /**
  * The designer's internal web server: the {@link IntegratedWebServer} on the ports and bind address of
@@ -29,6 +30,8 @@ public class InternalWebServer {
 	private volatile IntegratedWebServer server;
 	private volatile String startFailure, localHost = "localhost";
 	private volatile int boundOffset;
+	/** Starts the server again as the last {@link #startWebServer} did, null before the first start. */
+	private volatile IntSupplier restart;
 
 	/**
 	 * @return the web server, created (not started) on first use
@@ -56,6 +59,7 @@ public class InternalWebServer {
 	 */
 	public synchronized int startWebServer(File userPrivateDirectory, IExternalBrowserPages pages, IWSFileProviderServer fileProvider, WebSocketAcceptor acceptor,
 			Consumer<IntegratedWebServer> onStarted) {
+		restart = () -> startWebServer(userPrivateDirectory, pages, fileProvider, acceptor, onStarted);
 		stopWebServer(5000L);
 		Preference pref = Preference.getInstance();
 		int port = pref.getEffectivePort();
@@ -96,6 +100,16 @@ public class InternalWebServer {
 		}
 		fireStateChanged();
 		return s.getPort();
+	}
+
+	/**
+	 * Restarts the web server with the current {@link Preference}s, as it was started last.
+	 *
+	 * @return the HTTP port, 0 when the start failed ({@link #getStartFailure()}) or the server was never started
+	 */
+	public int restartWebServer() {
+		IntSupplier r = restart;
+		return r != null ? r.getAsInt() : 0;
 	}
 
 	/**

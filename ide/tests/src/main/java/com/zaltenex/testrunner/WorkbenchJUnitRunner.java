@@ -14,6 +14,7 @@ import org.junit.platform.engine.discovery.ClassSelector;
 import org.junit.platform.engine.discovery.DiscoverySelectors;
 import org.junit.platform.launcher.Launcher;
 import org.junit.platform.launcher.LauncherDiscoveryRequest;
+import org.junit.platform.launcher.TagFilter;
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
 import org.junit.platform.launcher.core.LauncherFactory;
 import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
@@ -35,8 +36,11 @@ final class WorkbenchJUnitRunner {
 	private WorkbenchJUnitRunner() {
 	}
 
-	/** @return 0 when at least one test ran and none failed, 1 otherwise */
-	static int runAll() throws Exception {
+	/**
+	 * @param gateSession true: the tests tagged "gate", false: the others
+	 * @return 0 when at least one test ran and none failed, 1 otherwise
+	 */
+	static int runAll(boolean gateSession) throws Exception {
 		long t0 = System.nanoTime();
 		Bundle host = FrameworkUtil.getBundle(WorkbenchJUnitRunner.class); // a fragment's classes belong to its host
 		List<String> names = testClassNames(host);
@@ -44,11 +48,12 @@ final class WorkbenchJUnitRunner {
 		for (String name : names) {
 			selectors.add(DiscoverySelectors.selectClass(host.loadClass(name)));
 		}
-		Report.log("running " + names.size() + " test classes from the fragments of " + host.getSymbolicName() + ": "
+		Report.log("session " + (gateSession ? "gate" : "jobs") + ": " + names.size() + " test classes in the fragments of " + host.getSymbolicName() + ": "
 				+ names.stream().map(n -> n.substring(n.lastIndexOf('.') + 1)).collect(Collectors.joining(", ")));
 
 		LauncherDiscoveryRequestBuilder builder = request().selectors(selectors)
-				.filters(includeClassNamePatterns(System.getProperty("tests.include", ".*")));
+				.filters(includeClassNamePatterns(System.getProperty("tests.include", ".*")),
+						gateSession ? TagFilter.includeTags("gate") : TagFilter.excludeTags("gate"));
 		// defaults, each overridable with -D<key>=... (the JUnit Platform reads system properties as configuration)
 		defaultParameter(builder, "junit.jupiter.execution.timeout.default", "120 s");
 		defaultParameter(builder, "junit.jupiter.execution.timeout.thread.mode.default", "SEPARATE_THREAD");
