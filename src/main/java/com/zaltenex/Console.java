@@ -88,7 +88,7 @@ public class Console implements ILoggerRedirector {
 		}
 	}
 
-	private final IiziConsole console;
+	private volatile IiziConsole console;
 	private final MessageConsoleStream[] streams;
 
 	private final ArrayDeque<Entry> pending = new ArrayDeque<>();
@@ -125,6 +125,22 @@ public class Console implements ILoggerRedirector {
 		// Daemon, so the endless drain loop never keeps the JVM alive.
 		drainThread.setDaemon(true);
 		drainThread.start();
+	}
+
+	/**
+	 * A new console with new streams in place of the one the user removed from the Console view (the console
+	 * manager disposes a removed console); the caller adds it.
+	 */
+	static IConsole reopen() {
+		IiziConsole c = new IiziConsole(INSTANCE.console.getName());
+		for (int i = 0; i < INSTANCE.streams.length; i++) {
+			INSTANCE.streams[i] = c.newMessageStream();
+			INSTANCE.streams[i].setActivateOnWrite(ACTIVATE_ON_WRITE[i]);
+		}
+		INSTANCE.console = c;
+		if (ApplicationUI.isInstanceCreated())
+			INSTANCE.applyTheme(ApplicationUI.getInstance());
+		return c;
 	}
 
 	/**

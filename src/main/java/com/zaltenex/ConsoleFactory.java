@@ -8,7 +8,7 @@ import org.eclipse.ui.console.IConsoleFactory;
 import org.eclipse.ui.console.IConsoleManager;
 
 /**
- * "Open Console > zalteNex Console" of the Console view: shows the console of {@link Console}, adding it again when
+ * "Open Console > zalteNex Console" of the Console view: shows the console of {@link Console}, adding a new one when
  * the user has removed it.
  */
 public class ConsoleFactory implements IConsoleFactory {
@@ -17,6 +17,7 @@ public class ConsoleFactory implements IConsoleFactory {
 		IConsole console = Console.getConsole();
 		IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
 		if (!Arrays.asList(manager.getConsoles()).contains(console)) {
+			console = Console.reopen();
 			manager.addConsoles(new IConsole[] { console });
 		}
 		manager.showConsoleView(console);
