@@ -9,9 +9,11 @@ import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.NewModuleProjectWizardStartup;
 import com.zaltenex.project.NewModuleProjectWizardStartupPage1;
 import com.zaltenex.project.ProjectManager;
+import com.zaltenex.prop.FilePropCnr;
 import com.zaltenex.webserver.InternalWebServer;
 import com.galvedor.license.IDesignerLicenseSystem;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.ui.UIPanelBase;
 
 import java.io.InputStream;
@@ -35,6 +37,7 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IWorkbenchPage;
 
 /**
  * Helpers of the tests of the start, the setup wizard, the web server pages, the handlers and the builder: UI-thread
@@ -86,6 +89,16 @@ public final class JobsA {
 	/** UI thread: the shell of the workbench window. */
 	public static Shell shell() {
 		return TestUI.shell();
+	}
+
+	/** UI thread: the workbench page. */
+	public static IWorkbenchPage page() {
+		return TestUI.page();
+	}
+
+	/** @return the workspace file holding the data of a property file */
+	public static IFile file(GProp<?> data) {
+		return Activator.dataToFile(data) instanceof FilePropCnr f ? f.getIFile() : null;
 	}
 
 	/** The licence system as the plug-in loads it: the refusing licence-server stand-in. */
@@ -203,7 +216,7 @@ public final class JobsA {
 		waitFor(() -> {
 			ModuleModel m = ProjectManager.getInstance().getModuleModel(project);
 			for (UIPanelBase p : m.getPanelModuleFolder().getContainer().getAllProps(UIPanelBase.class))
-				if (file.equals(Activator.dataToFile(p) instanceof com.zaltenex.prop.FilePropCnr f ? f.getIFile() : null))
+				if (file.equals(file(p)))
 					loaded.set(p);
 			return loaded.get() != null;
 		}, "the panel " + name);
