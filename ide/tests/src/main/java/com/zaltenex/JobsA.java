@@ -133,6 +133,15 @@ public final class JobsA {
 		return texts;
 	}
 
+	/** Waits for a dialog showing the text, reads its texts and presses the button. @return the texts */
+	public static String answerWith(String text, String button) throws InterruptedException {
+		Shell shell = awaitShell(s -> texts(s).contains(text), "a dialog with '" + text + "'");
+		String texts = sync(() -> texts(shell));
+		async(() -> click(find(shell, Button.class, button)));
+		waitFor(() -> sync(shell::isDisposed), "the dialog to close");
+		return texts;
+	}
+
 	/** UI thread: the texts of the labels, links and text fields below the composite, a line each. */
 	public static String texts(Composite parent) {
 		StringBuilder b = new StringBuilder();

@@ -46,9 +46,9 @@ class WebServerStatusItemTest {
 			assertNotNull(JobsA.sync(label::getImage));
 		} finally {
 			preference.wsPort = configured;
-			server.restartWebServer();
 		}
-		JobsA.waitFor(() -> JobsA.sync(label::getText).equals("Web :" + port), "the status of port " + port);
+		int back = server.restartWebServer();
+		JobsA.waitFor(() -> JobsA.sync(label::getText).equals("Web :" + back), "the status of port " + back);
 
 		JobsA.async(() -> label.notifyListeners(SWT.MouseUp, new Event()));
 		Shell preferences = JobsA.awaitShell("Preferences");
