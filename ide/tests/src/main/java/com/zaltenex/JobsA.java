@@ -126,19 +126,18 @@ public final class JobsA {
 
 	/** Waits for the dialog, reads its texts and presses the button as a user does. @return the texts */
 	public static String answer(String title, String button) throws InterruptedException {
-		Shell shell = awaitShell(title);
-		String texts = sync(() -> texts(shell));
-		async(() -> click(find(shell, Button.class, button)));
-		waitFor(() -> sync(shell::isDisposed), "'" + title + "' to close");
-		return texts;
+		return answer(awaitShell(title), button);
 	}
 
 	/** Waits for a dialog showing the text, reads its texts and presses the button. @return the texts */
 	public static String answerWith(String text, String button) throws InterruptedException {
-		Shell shell = awaitShell(s -> texts(s).contains(text), "a dialog with '" + text + "'");
+		return answer(awaitShell(s -> texts(s).contains(text), "a dialog with '" + text + "'"), button);
+	}
+
+	private static String answer(Shell shell, String button) throws InterruptedException {
 		String texts = sync(() -> texts(shell));
 		async(() -> click(find(shell, Button.class, button)));
-		waitFor(() -> sync(shell::isDisposed), "the dialog to close");
+		waitFor(() -> sync(shell::isDisposed), "'" + texts.trim() + "' to close");
 		return texts;
 	}
 

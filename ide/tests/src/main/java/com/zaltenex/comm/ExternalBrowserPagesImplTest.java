@@ -30,6 +30,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheGate.class)
 class ExternalBrowserPagesImplTest {
+	private static final String RUN = "/iizi/iiziRun/";
 	private static final String UA = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148";
 
 	/** A-J13: /apps lists the panels open in the designer (in use by its design view, View) and every panel of the modules, sorted. */
@@ -65,10 +66,10 @@ class ExternalBrowserPagesImplTest {
 		UIPanelBase two = JobsA.panel(project, "two"), one = JobsA.panel(project, "one");
 		IEditorPart editor = JobsA.sync(() -> IDE.openEditor(JobsA.page(), JobsA.file(two)));
 		try {
-			JSONArray star = new JSONObject(JobsA.get("/iizi/iiziRun/panels.json").body()).getJSONArray("panels");
+			JSONArray star = new JSONObject(JobsA.get(RUN + "panels.json").body()).getJSONArray("panels");
 			assertEquals(1, star.length());
 			assertEquals("Cast to Device...", star.getJSONObject(0).getString("descr"));
-			JSONObject all = new JSONObject(JobsA.get("/iizi/iiziRun/panels.json?all=true").body());
+			JSONObject all = new JSONObject(JobsA.get(RUN + "panels.json?all=true").body());
 			assertEquals("zalteNex", all.getString("program"));
 			JSONArray panels = all.getJSONArray("panels");
 			String refs = "";
@@ -77,14 +78,14 @@ class ExternalBrowserPagesImplTest {
 			assertTrue(refs.startsWith("* "), refs);
 			assertTrue(refs.contains(one.getReferencePropName() + " " + two.getReferencePropName() + "(curr) "), refs);
 
-			JSONObject panel = new JSONObject(JobsA.get("/iizi/iiziRun/panel.json?panel=" + Utilities.encodeURIComponent(one.getReferencePropName())).body());
+			JSONObject panel = new JSONObject(JobsA.get(RUN + "panel.json?panel=" + Utilities.encodeURIComponent(one.getReferencePropName())).body());
 			assertEquals("zalteNex", panel.getString("program"));
 			assertTrue(panel.getJSONArray("mthemes").length() > 0, panel.toString());
 			JSONObject js = panel.getJSONArray("js").getJSONObject(0);
 			assertEquals("zalteNexStandIn.js", js.getString("f"));
 			assertTrue(js.getLong("s") > 0 && js.getString("m").endsWith("GMT"), js.toString());
 			assertEquals("Panel reference \"a16:/nope\" is not found.",
-					new JSONObject(JobsA.get("/iizi/iiziRun/panel.json?panel=a16:/nope").body()).getString("error"));
+					new JSONObject(JobsA.get(RUN + "panel.json?panel=a16:/nope").body()).getString("error"));
 			assertTrue(JobsA.get("/iizi/VSViewer/init.json").body().contains("{\"i\":\"a16\"}"));
 
 			assertEquals("<b>a16 tip</b>", JobsA.get("/" + ExternalBrowserPagesImpl.setTooltipPreview("<b>a16 tip</b>").replaceFirst("^http://[^/]*/", "")).body());

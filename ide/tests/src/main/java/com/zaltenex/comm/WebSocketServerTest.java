@@ -25,6 +25,9 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(BehindTheGate.class)
 class WebSocketServerTest {
+	/** The paths of the designer's websocket acceptor: editors and views, device views. */
+	private static final String WS = "/iizi/zalteNex.ws?", DV = "/iizi/zalteNexDV.ws?";
+
 	/**
 	 * A-J14: a browser views an open panel or any panel by reference; editing goes to one design view at a time (the
 	 * editor's own holds it); unknown panels and editors are refused.
@@ -37,12 +40,12 @@ class WebSocketServerTest {
 		try {
 			String key = ExternalBrowserPagesImplTest.resource(panel);
 			PanelEditorTransactionProcessor processor = ExternalBrowserPagesImplTest.processor(panel);
-			WebSocket view = connect("/iizi/zalteNex.ws?" + key.replace("editor=", "view="));
-			WebSocket any = connect("/iizi/zalteNex.ws?panel=" + Utilities.encodeURIComponent(other.getReferencePropName()));
-			refused("/iizi/zalteNex.ws?panel=a14:/nope");
-			refused("/iizi/zalteNex.ws?editor=0");
+			WebSocket view = connect(WS + key.replace("editor=", "view="));
+			WebSocket any = connect(WS + "panel=" + Utilities.encodeURIComponent(other.getReferencePropName()));
+			refused(WS + "panel=a14:/nope");
+			refused(WS + "editor=0");
 			JobsA.waitFor(() -> !processor.canAcceptExternalBrowserEditor(), "the editor's own design view");
-			refused("/iizi/zalteNex.ws?" + key);
+			refused(WS + key);
 			assertFalse(view.isInputClosed() || any.isInputClosed());
 			for (WebSocket ws : new WebSocket[] { view, any })
 				ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
@@ -56,11 +59,11 @@ class WebSocketServerTest {
 	void devicesCastPanelsOnTheDeviceViewPath() throws Exception {
 		IProject project = JobsA.moduleProject("a15");
 		UIPanelBase panel = JobsA.panel(project, "cast");
-		WebSocket star = connect("/iizi/zalteNexDV.ws?panel=*");
-		WebSocket cast = connect("/iizi/zalteNexDV.ws?panel=" + Utilities.encodeURIComponent(panel.getReferencePropName()) + "&lang=en&theme=x");
-		refused("/iizi/zalteNexDV.ws?panel=a15:/nope");
-		refused("/iizi/zalteNexDV.ws?reconnect=a15&serial=0");
-		refused("/iizi/zalteNexDV.ws");
+		WebSocket star = connect(DV + "panel=*");
+		WebSocket cast = connect(DV + "panel=" + Utilities.encodeURIComponent(panel.getReferencePropName()) + "&lang=en&theme=x");
+		refused(DV + "panel=a15:/nope");
+		refused(DV + "reconnect=a15&serial=0");
+		refused(DV + "lang=en");
 		assertFalse(star.isInputClosed() || cast.isInputClosed());
 		star.sendClose(WebSocket.NORMAL_CLOSURE, "");
 		cast.sendClose(WebSocket.NORMAL_CLOSURE, "");

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;

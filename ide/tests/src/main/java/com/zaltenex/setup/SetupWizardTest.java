@@ -15,7 +15,6 @@ import com.zaltenex.project.NewModuleProjectWizardStartupPage1;
 import com.zaltenex.project.ProjectManager;
 import com.zaltenex.server.ServerConfigFile;
 import com.zaltenex.swt.WizardDialog;
-import com.galvedor.license.DesignerLicenseGate;
 import com.galvedor.license.IDesignerLicenseSystem;
 
 import java.io.File;
