@@ -11,8 +11,10 @@ import com.zaltenex.panel.prop.IEUIContainer;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.IPropDesigner;
 import com.galvedor.ILog;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.LayoutMgr;
+import com.galvedor.prop.ui.LayoutProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 
@@ -112,6 +114,8 @@ public class ComponentAction extends PartAction
 		{
 			UIComp comp = (UIComp) ((PropCnr) component).clone();
 			comp.renameProp2(cnr.getCompsCnr().createUniqueAtom(component.getCNDescriptionType().replaceAll("[^A-Za-z0-9]", "")));
+			if (comp.getLayout() == null)
+				comp.addProp2(new LayoutProp(Atom.LAYOUT));
 			if (cnr.getLayoutMgr() instanceof IELayoutMgr<?> layout)
 				layout.checkReplaceLayoutData(null, comp);
 			ComplexOperation op = new ComplexOperation("Add " + component.getCNDescriptionType(), editor, editor);

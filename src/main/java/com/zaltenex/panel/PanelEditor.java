@@ -1509,6 +1509,7 @@ public class PanelEditor extends PropEditorPart
 		containerLayoutToolItem.setImage(appUI.imageUILayouts);
 		dwl = new DropdownSelectionListener(containerLayoutToolItem, false);
 		dwl.getMenu().omitDisabled();
+		dwl.addMenuListener(this::updateLayoutMenu);
 		for (final IELayoutMgrDND<?> lm : layoutManagers) {
 			mi = dwl.add(lm.getCNDescriptionType(), lm.getCNImage(mobileMode), SWT.CHECK, e -> {
 				boolean sel = IzMenuItem.fromEvent(e).getSelection();

@@ -1,0 +1,93 @@
+package com.zaltenex.panel;
+
+import static com.zaltenex.panel.PanelJobsKit.controls;
+import static com.zaltenex.panel.PanelJobsKit.module;
+import static com.zaltenex.panel.PanelJobsKit.press;
+import static com.zaltenex.panel.PanelJobsKit.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaltenex.Activator;
+import com.zaltenex.BehindTheGate;
+import com.zaltenex.panel.prop.EGridLayout;
+import com.zaltenex.panel.prop.EUIDialog;
+import com.zaltenex.panel.prop.IEUICompCommon;
+import com.zaltenex.project.ModuleModel;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.EditorPropCnr;
+import com.galvedor.prop.PropCnr;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** B-J1: File > New > Panel on the module project. */
+@ExtendWith(BehindTheGate.class)
+class NewPanelWizardTest {
+	@Test
+	void createsTheMobilePanelOfThePagesAndRefusesABadName() throws Exception {
+		ModuleModel model = module();
+		IFile file = model.getPanelModuleFolder().getDirectory().getFile("Order Form.izipanel");
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		WizardDialog dialog = ui(() -> {
+			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(NewPanelWizard.WIZARD_ID).createWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model.getProject()));
+			WizardDialog d = new WizardDialog(PanelJobsKit.window().getShell(), wizard);
+			d.setBlockOnOpen(false);
+			d.open();
+			return d;
+		});
+		try {
+			ui(() -> {
+				Text name = (Text) controls(dialog.getShell(), c -> c instanceof Text).get(0);
+				name.setText("1/2");
+				assertTrue(dialog.getErrorMessage().startsWith("The name may hold letters, digits"), dialog.getErrorMessage());
+				assertFalse(dialog.getCurrentPage().isPageComplete());
+				name.setText("Order Form");
+				assertEquals(null, dialog.getErrorMessage());
+				assertFalse(dialog.getCurrentPage().getWizard().canFinish(), "Finish on page 1");
+				press(dialog.getShell(), "Next >");
+				Control[] combos = controls(dialog.getShell(), c -> c instanceof Combo && c.isVisible()).toArray(Control[]::new);
+				select((Combo) combos[0], 2); // dialog
+				select((Combo) combos[1], 1); // grid layout
+				assertFalse(dialog.getCurrentPage().getWizard().canFinish(), "Finish on page 2");
+				press(dialog.getShell(), "Next >");
+				press(dialog.getShell(), "Mobile panel");
+				Text descr = (Text) controls(dialog.getShell(), c -> c instanceof Text && c.isVisible()).get(0);
+				descr.setText(" Orders ");
+				assertTrue(dialog.getCurrentPage().getWizard().canFinish());
+				press(dialog.getShell(), "Finish");
+				return null;
+			});
+		} finally {
+			ui(dialog::close);
+		}
+		assertTrue(file.exists(), file + " not made");
+		PropCnr panel = Activator.loadPropertiesFile(file);
+		assertInstanceOf(EUIDialog.class, panel);
+		assertInstanceOf(EGridLayout.class, panel.getProp(Atom.LAYOUT_MANAGER, PropCnr.class));
+		assertTrue(panel.getBool("mobile", false));
+		assertEquals("Orders", panel.getString(Atom.DESCR.getAtomName()));
+		EditorPropCnr editorProps = ((IEUICompCommon) panel).getEditorPropCnr(false);
+		assertEquals("flat", editorProps.getString("desktopTheme"));
+		assertEquals("ios7", editorProps.getString("mobileTheme"));
+		assertFalse(UIDevices.getSortedSelectedDevices(true).isEmpty(), "default mobile devices");
+		PanelJobsKit.await("the module to hold the new panel", () -> model.getPanelModuleFolder().getContainer().getProp("Order Form", PropCnr.class) != null);
+	}
+
+	private static void select(Combo combo, int index) {
+		combo.select(index);
+		PanelJobsKit.notify(combo, org.eclipse.swt.SWT.Selection);
+	}
+}

@@ -1,0 +1,325 @@
+package com.zaltenex.panel;
+
+import static com.zaltenex.panel.PanelJobsKit.action;
+import static com.zaltenex.panel.PanelJobsKit.await;
+import static com.zaltenex.panel.PanelJobsKit.clickBox;
+import static com.zaltenex.panel.PanelJobsKit.js;
+import static com.zaltenex.panel.PanelJobsKit.open;
+import static com.zaltenex.panel.PanelJobsKit.panel;
+import static com.zaltenex.panel.PanelJobsKit.panelFile;
+import static com.zaltenex.panel.PanelJobsKit.choose;
+import static com.zaltenex.panel.PanelJobsKit.drag;
+import static com.zaltenex.panel.PanelJobsKit.send;
+import static com.zaltenex.panel.PanelJobsKit.sendBounds;
+import static com.zaltenex.panel.PanelJobsKit.tx;
+import static com.zaltenex.panel.PanelJobsKit.ui;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaltenex.BehindTheGate;
+import com.zaltenex.Activator;
+import com.zaltenex.editor.PropHelper;
+import com.zaltenex.panel.prop.EAbsoluteLayout;
+import com.zaltenex.panel.prop.EFlexData;
+import com.zaltenex.panel.prop.EFlexLayout;
+import com.zaltenex.panel.prop.EGridLayout;
+import com.zaltenex.panel.prop.EUIContainer;
+import com.zaltenex.panel.prop.EUIText;
+import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.prop.EUILabel;
+import com.zaltenex.panel.prop.EUIPanel;
+import com.zaltenex.panel.prop.IEUICompCommon;
+import com.zaltenex.prop.IPropDesigner;
+import com.zaltenex.webserver.InternalWebServer;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
+import com.galvedor.prop.GUnit;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.AbsoluteData;
+import com.galvedor.prop.ui.LayoutProp;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIContainer;
+
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+import org.eclipse.core.resources.IFile;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** B-J2 .. B-J9: the Panel Designer on a panel file, its design page (the stand-in) in the editor's Browser. */
+@ExtendWith(BehindTheGate.class)
+class PanelDesignerEditTest {
+	@AfterEach
+	void close() {
+		PanelJobsKit.run(() -> PanelJobsKit.page().closeAllEditors(false));
+	}
+
+	/** B-J2: the editor registers with the web server, loads the design page, which draws the panel; zoom restored. */
+	@Test
+	void opensThePanelInTheDesignPageOrTellsThatTheWebServerIsDown() throws Exception {
+		EUIPanel p = panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("title")), new EUIButton(Atom.get("ok")));
+		((IEUICompCommon) p).getEditorPropCnr(true).setInt("zoomLevel", 150);
+		IFile file = panelFile("Open", p);
+		PanelEditor editor = open(file);
+		assertEquals("title,ok", js(editor, "return izDesigner.getPanel().getUIComps().map(function(c){return c.name}).join()"));
+		assertTrue(((String) PanelJobsKit.field(editor, "title")).startsWith("editor="));
+		assertEquals(150, (int) PanelJobsKit.field(editor, "zoomPercent"));
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getCompsCnr().getProp("ok"))));
+			assertEquals("ok", editor.getTreeViewer().getTree().getSelection()[0].getText());
+		});
+		PanelJobsKit.run(() -> PanelJobsKit.page().closeAllEditors(false));
+
+		InternalWebServer server = InternalWebServer.getInstance();
+		assertTrue(server.stopWebServer(10000));
+		try {
+			PanelEditor down = ui(() -> (PanelEditor) org.eclipse.ui.ide.IDE.openEditor(PanelJobsKit.page(), file, PanelEditor.ID, true));
+			await("the failure text", () -> String.valueOf(down.browser.evaluate("return document.body.innerText")).contains("The internal web server is not running"));
+		} finally {
+			assertTrue(server.restartWebServer() > 0, "web server restarted");
+		}
+	}
+
+	/** B-J3: tree selection marks boxes in the page; a click on a box selects the tree; select next marks the sibling. */
+	@Test
+	void marksFollowTheTreeAndTheTreeFollowsClicksInThePage() throws Exception {
+		EUILabel a = new EUILabel(Atom.get("a"));
+		EUIButton b = new EUIButton(Atom.get("b"));
+		EUILabel c = new EUILabel(Atom.get("c"));
+		PanelEditor editor = open(panelFile("Marks", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), a, b, c)));
+		UIPanelBaseRef panel = new UIPanelBaseRef(editor);
+		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(panel.comp("a")), designer(panel.comp("c")))));
+		await("the marks in the page", () -> "a,c".equals(js(editor, "return Array.from(document.querySelectorAll('.izMarked>.izName')).map(function(e){return e.firstChild.textContent.trim()}).join()")));
+
+		clickBox(editor, "comps/b", false);
+		await("the tree to select b", () -> selected(editor).equals(List.of(panel.comp("b"))));
+		assertEquals(List.of(panel.comp("b")), ui(() -> editor.getTargetComponents(true, false)));
+
+		PanelJobsKit.run(() -> action(editor, "Select next").run());
+		await("the tree to select c", () -> selected(editor).equals(List.of(panel.comp("c"))));
+		PanelJobsKit.run(() -> action(editor, "Select previous").run());
+		await("the tree to select b again", () -> selected(editor).equals(List.of(panel.comp("b"))));
+
+		// a mark of a path the panel does not hold is dropped (logged), the rest is kept
+		clickBox(editor, "comps/a", false);
+		await("a", () -> selected(editor).equals(List.of(panel.comp("a"))));
+		js(editor, "var w=[106,2];function s(t){w.push(t.length+1);for(var i=0;i<t.length;i++)w.push(t.charCodeAt(i));}s('comps/x');s('comps/c');EclipseSend(String.fromCharCode.apply(null,w));return 1;");
+		await("the tree to select c", () -> selected(editor).equals(List.of(panel.comp("c"))));
+	}
+
+
+	/** B-J4: the component chosen in the palette drop-down is dragged into the page: a copy lands in the panel, marked. */
+	@Test
+	void insertsTheChosenComponentDraggedIntoThePageAndAddsFromTheContextMenu() throws Exception {
+		PanelEditor editor = open(panelFile("Insert", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")))));
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
+			choose(editor, "Desktop components", "Button");
+			assertEquals("Button", PanelJobsKit.<Label>field(editor, "componentNameLabel").getText());
+			assertEquals(EUIButton.class.getName(), Activator.getInstance().getPreferenceStore().getString("panel.editor.lastComponentOrContainer"));
+			drag(PanelJobsKit.field(editor, "componentNameLabel"), true);
+		});
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 1, 1, DropInfo.DRAGGED + "Button", 0));
+		PanelJobsKit.run(() -> drag(PanelJobsKit.field(editor, "componentNameLabel"), false));
+		UIComp[] comps = ui(() -> editor.panel.getCompsCnr().getUIComps());
+		assertEquals(2, comps.length);
+		assertInstanceOf(EUIButton.class, comps[0]);
+		assertEquals(List.of(comps[0]), ui(() -> selected(editor)));
+		await("the page to mark the button", () -> marked(editor).equals(comps[0].getPropName()));
+
+		// a drop onto a component that is no container is refused (logged), nothing changes
+		int mark = PanelJobsKit.logMark();
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "comps/a", 1, 1, "comps/a", 0));
+		assertTrue(PanelJobsKit.logSince(mark).contains("Drop target 'comps/a' is not a container"), PanelJobsKit.logSince(mark));
+		assertEquals(2, ui(() -> editor.panel.getCompsCnr().getPropCount()));
+
+		// the context menu's "Add component" adds to the selected container at once; Undo removes it
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
+			PanelJobsKit.pick(editor.contextMenu, "Add component", "Label");
+		});
+		assertEquals(3, ui(() -> editor.panel.getCompsCnr().getPropCount()));
+		assertInstanceOf(EUILabel.class, ui(() -> editor.panel.getCompsCnr().getUIComps()[2]));
+		undo(editor);
+		assertEquals(2, ui(() -> editor.panel.getCompsCnr().getPropCount()));
+	}
+
+	/** B-J5: drops of the page move and copy components; Copy + Paste Before/After; Copy Reference. */
+	@Test
+	void movesCopiesAndPastesComponents() throws Exception {
+		PanelEditor editor = open(panelFile("Move", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
+				new EUILabel(Atom.get("b")), new EUIButton(Atom.get("c")))));
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 0, 1, "comps/c", 0));
+		assertEquals("c,a,b", names(editor));
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 1, 2, "comps/a", "comps/b", 3));
+		assertEquals("c,a,b,a Copy,b Copy", names(editor));
+		assertEquals("a Copy,b Copy", marked(editor).replace("comps/", ""));
+		undo(editor);
+		undo(editor);
+		assertEquals("a,b,c", names(editor));
+
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getCompsCnr().getProp("c"))));
+			action(editor, "Copy Reference").run();
+			assertEquals(editor.panel.getReferencePropName() + "/c", new org.eclipse.swt.dnd.Clipboard(PanelJobsKit.window().getShell().getDisplay())
+					.getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
+			action(editor, "Copy").run();
+		});
+		clickBox(editor, "comps/a", false);
+		await("a marked", () -> selected(editor).equals(List.of(editor.panel.getCompsCnr().getProp("a"))));
+		PanelJobsKit.run(() -> action(editor, "Paste Before").run());
+		assertTrue(names(editor).matches("c[^,]+,a,b,c"), names(editor));
+		clickBox(editor, "comps/b", false);
+		await("b marked", () -> selected(editor).equals(List.of(editor.panel.getCompsCnr().getProp("b"))));
+		PanelJobsKit.run(() -> action(editor, "Paste After").run());
+		assertTrue(names(editor).matches("c[^,]+,a,b,c[^,]+,c"), names(editor));
+	}
+
+
+	/** B-J6: align and distribute marked components by the bounds the page reports; move/size attributes; component alignment. */
+	@Test
+	void alignsDistributesAndSetsAlignmentAndMoveSizeAttributes() throws Exception {
+		PanelEditor editor = open(panelFile("Align", panel(new EAbsoluteLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
+				new EUILabel(Atom.get("b")), PanelJobsKit.fill(new EUIContainer(Atom.get("g")), new EGridLayout(Atom.LAYOUT_MANAGER),
+						new EUILabel(Atom.get("x")), new EUILabel(Atom.get("y"))))));
+		sendBounds(editor, "comps/a", 10, 20, 100, 30, 0, 0, 800, 600);
+		sendBounds(editor, "comps/b", 50, 80, 40, 20, 0, 0, 800, 600);
+		clickBox(editor, "comps/a", false);
+		clickBox(editor, "comps/b", true);
+		await("a and b marked", () -> selected(editor).size() == 2);
+		LayoutProp b = ui(() -> ((UIComp) editor.panel.getCompsCnr().getProp("b")).getLayout());
+		PanelJobsKit.run(() -> choose(editor, "Align components", "Top"));
+		assertEquals(new GUnit(20), ui(() -> b.getProp("y").getPropValue()));
+		PanelJobsKit.run(() -> choose(editor, "Align components", "Distribute", "Distribute horizontally"));
+		assertEquals(new GUnit(115), ui(() -> b.getProp("x").getPropValue()));
+
+		PanelJobsKit.run(() -> choose(editor, "Absolute layout actions", "Move horizontally"));
+		assertEquals(1, ui(() -> ((AbsoluteData) b).getMoveSizeX()));
+		PanelJobsKit.run(() -> choose(editor, "Absolute layout actions", "Size vertically"));
+		assertEquals(2, ui(() -> ((AbsoluteData) b).getMoveSizeY()));
+		assertTrue(ui(() -> action(editor, "Move horizontally").isChecked() && action(editor, "Move horizontally").isEnabled()));
+		PanelJobsKit.run(() -> choose(editor, "Absolute layout actions", "Reset move/size attributes"));
+		assertEquals(0, ui(() -> ((AbsoluteData) b).getMoveSizeX() + ((AbsoluteData) b).getMoveSizeY()));
+
+		clickBox(editor, "comps/g/comps/x", false);
+		clickBox(editor, "comps/g/comps/y", true);
+		await("x and y marked", () -> selected(editor).size() == 2);
+		PanelJobsKit.run(() -> choose(editor, "Horizontal component alignment", "Right"));
+		UIContainer grid = ui(() -> (UIContainer) editor.panel.getCompsCnr().getProp("g"));
+		for (String n : new String[] { "x", "y" }) {
+			assertEquals(3, ui(() -> ((UIComp) grid.getCompsCnr().getProp(n)).getLayout().getInt("alignX", 0)));
+		}
+		// the same alignment again changes nothing: the editor says so
+		String message = PanelJobsKit.answer(() -> choose(editor, "Horizontal component alignment", "Right"), "Align Operation", "OK");
+		assertTrue(message.contains("The align operation did not produce changes."), message);
+	}
+
+	/** B-J7: grid actions on the marked cell: insert a row after it, delete a row; Undo. */
+	@Test
+	void insertsAndDeletesGridRowsOfTheMarkedCells() throws Exception {
+		EGridLayout layout = new EGridLayout(Atom.LAYOUT_MANAGER);
+		layout.setColumnCount(2);
+		EUIPanel p = panel(layout, new EUILabel(Atom.get("a")), new EUILabel(Atom.get("b")), new EUILabel(Atom.get("c")), new EUILabel(Atom.get("d")));
+		PanelEditor editor = open(panelFile("Grid", p));
+		EGridLayout grid = ui(() -> (EGridLayout) editor.panel.getLayoutMgr());
+		clickBox(editor, "comps/a", false);
+		await("a marked", () -> selected(editor).size() == 1);
+		PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Insert row after"));
+		assertEquals(2, ui(() -> grid.getGrid().getRow((UIComp) editor.panel.getCompsCnr().getProp("c"))));
+		assertEquals(3, ui(() -> grid.getGrid().grid.length));
+		clickBox(editor, "comps/c", false);
+		await("c marked", () -> selected(editor).size() == 1 && selected(editor).get(0).getPropName().equals("c"));
+		PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Delete row"));
+		assertEquals("a,b", names(editor));
+		undo(editor);
+		assertEquals("a,b,c,d", names(editor));
+		// the grid actions need a component laid out by a grid: marking the panel leaves the menu without any
+		clickBox(editor, "", false);
+		await("the panel marked", () -> selected(editor).size() == 1);
+		AssertionError none = org.junit.jupiter.api.Assertions.assertThrows(AssertionError.class,
+				() -> PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Insert row after")));
+		assertTrue(none.getMessage().contains("no enabled menu item 'Insert row after'"), none.getMessage());
+	}
+
+	/** B-J8: "Container layout" assigns the Flexbox layout to the selected container after the question; No keeps it. */
+	@Test
+	void assignsTheLayoutManagerChosenToTheSelectedContainer() throws Exception {
+		EUIContainer box = PanelJobsKit.fill(new EUIContainer(Atom.get("box")), new EAbsoluteLayout(Atom.LAYOUT_MANAGER),
+				new EUILabel(Atom.get("a")), new EUILabel(Atom.get("b")));
+		((UIComp) box.getCompsCnr().getProp("a")).getLayout().setSize(new GUnit(80), new GUnit(20), null);
+		PanelEditor editor = open(panelFile("Layout", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), box)));
+		UIContainer cnr = ui(() -> (UIContainer) editor.panel.getCompsCnr().getProp("box"));
+		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(cnr))));
+		String question = PanelJobsKit.answer(() -> choose(editor, "Container layout", "Flexbox layout"), "Assign layout", "No");
+		assertTrue(question.contains("Do you wish to assign the Flexbox layout to the selected container?"), question);
+		assertInstanceOf(EAbsoluteLayout.class, ui(cnr::getLayoutMgr));
+		PanelJobsKit.answer(() -> choose(editor, "Container layout", "Flexbox layout"), "Assign layout", "Yes");
+		assertInstanceOf(EFlexLayout.class, ui(cnr::getLayoutMgr));
+		LayoutProp a = ui(() -> ((UIComp) cnr.getCompsCnr().getProp("a")).getLayout());
+		assertInstanceOf(EFlexData.class, a);
+		assertEquals(new GUnit(80), a.getLayoutWidth());
+		assertEquals(List.of(cnr), ui(() -> selected(editor)));
+	}
+
+	/** B-J9: the property sheet of the selected text field sets its maximum length; a text that is no number is refused. */
+	@Test
+	void editsAComponentPropertyInThePropertySheet() throws Exception {
+		IFile file = panelFile("Props", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUIText(Atom.get("name"))));
+		PanelEditor editor = open(file);
+		UIComp text = ui(() -> (UIComp) editor.panel.getCompsCnr().getProp("name"));
+		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(text))));
+		Composite sheet = PanelJobsKit.field(editor, "propertyEditor");
+		PanelJobsKit.run(() -> PanelJobsKit.setProperty(sheet, "Maximum length", "abc"));
+		assertEquals("Not an integer: 'abc'", ui(() -> PanelJobsKit.propertyErrors(sheet, "Maximum length")));
+		assertEquals(null, ui(() -> text.getProp("maxlen")));
+		PanelJobsKit.run(() -> PanelJobsKit.setProperty(sheet, "Maximum length", "12"));
+		assertEquals(12, ui(() -> text.getInt("maxlen", 0)));
+		PanelJobsKit.run(() -> editor.doSave(null));
+		PropCnr saved = Activator.loadPropertiesFile(file).getProp(Atom.COMPONENTS, PropCnr.class).getProp("name", PropCnr.class);
+		assertEquals(12, saved.getInt("maxlen", 0));
+		undo(editor);
+		assertEquals(null, ui(() -> text.getProp("maxlen")));
+	}
+
+	private static Object designer(GProp<?> p) {
+		return ((IPropDesigner) p).getDesigner();
+	}
+
+	private static String names(PanelEditor editor) {
+		return ui(() -> java.util.Arrays.stream(editor.panel.getCompsCnr().getUIComps()).map(UIComp::getPropName).collect(java.util.stream.Collectors.joining(",")));
+	}
+
+	/** The paths the page shows marked. */
+	private static String marked(PanelEditor editor) {
+		return String.valueOf(js(editor, "return Array.from(document.querySelectorAll('.izMarked')).map(function(e){return e.firstChild.firstChild.textContent.trim()}).join()"));
+	}
+
+	private static void undo(PanelEditor editor) throws Exception {
+		PanelJobsKit.run(() -> {
+			try {
+				OperationHistoryFactory.getOperationHistory().undo((IUndoContext) editor.getUndoContext(), null, null);
+			} catch (ExecutionException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private static List<GProp<?>> selected(PanelEditor editor) {
+		return List.of(Activator.getSelectedGProps(editor.getTreeViewer().getSelection()));
+	}
+
+	/** The components of the edited panel by name. */
+	record UIPanelBaseRef(PanelEditor editor) {
+		GProp<?> comp(String name) {
+			return editor.panel.getCompsCnr().getProp(Atom.get(name));
+		}
+	}
+}
