@@ -8,6 +8,7 @@ import com.zaltenex.prop.PropertyEditorSetup;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComps;
+import com.galvedor.prop.ui.UIContainer;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -58,6 +59,13 @@ public class EUIComps extends UIComps implements IPropDesigner
 	public DesignerProp getDesigner()
 	{
 		return designer;
+	}
+
+	/** @return the classes of the components the container takes */
+	@Override
+	public Class<?>[] getPossibleChildren()
+	{
+		return getParent() instanceof IEUIContainer c ? c.getPossibleCompChildren() : UIContainer.UICOMP_CLASS;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.galvedor.prop.PropCnr;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -40,6 +41,7 @@ class NewPanelWizardTest {
 		if (file.exists()) {
 			file.delete(true, null);
 		}
+		Activator.getInstance().getPreferenceStore().setToDefault(UIDevices.PREF_MOBILE);
 		WizardDialog dialog = ui(() -> {
 			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(NewPanelWizard.WIZARD_ID).createWizard();
 			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model.getProject()));
@@ -82,12 +84,12 @@ class NewPanelWizardTest {
 		EditorPropCnr editorProps = ((IEUICompCommon) panel).getEditorPropCnr(false);
 		assertEquals("flat", editorProps.getString("desktopTheme"));
 		assertEquals("ios7", editorProps.getString("mobileTheme"));
-		assertFalse(UIDevices.getSortedSelectedDevices(true).isEmpty(), "default mobile devices");
+		assertFalse(Activator.getInstance().getPreferenceStore().getString(UIDevices.PREF_MOBILE).isBlank(), "the default mobile devices stored");
 		PanelJobsKit.await("the module to hold the new panel", () -> model.getPanelModuleFolder().getContainer().getProp("Order Form", PropCnr.class) != null);
 	}
 
 	private static void select(Combo combo, int index) {
 		combo.select(index);
-		PanelJobsKit.notify(combo, org.eclipse.swt.SWT.Selection);
+		PanelJobsKit.notify(combo, SWT.Selection);
 	}
 }

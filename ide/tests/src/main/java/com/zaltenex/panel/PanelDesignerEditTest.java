@@ -2,36 +2,37 @@ package com.zaltenex.panel;
 
 import static com.zaltenex.panel.PanelJobsKit.action;
 import static com.zaltenex.panel.PanelJobsKit.await;
+import static com.zaltenex.panel.PanelJobsKit.choose;
 import static com.zaltenex.panel.PanelJobsKit.clickBox;
+import static com.zaltenex.panel.PanelJobsKit.drag;
 import static com.zaltenex.panel.PanelJobsKit.js;
 import static com.zaltenex.panel.PanelJobsKit.open;
 import static com.zaltenex.panel.PanelJobsKit.panel;
 import static com.zaltenex.panel.PanelJobsKit.panelFile;
-import static com.zaltenex.panel.PanelJobsKit.choose;
-import static com.zaltenex.panel.PanelJobsKit.drag;
 import static com.zaltenex.panel.PanelJobsKit.send;
 import static com.zaltenex.panel.PanelJobsKit.sendBounds;
 import static com.zaltenex.panel.PanelJobsKit.tx;
 import static com.zaltenex.panel.PanelJobsKit.ui;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zaltenex.BehindTheGate;
 import com.zaltenex.Activator;
+import com.zaltenex.BehindTheGate;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.panel.prop.EAbsoluteLayout;
 import com.zaltenex.panel.prop.EFlexData;
 import com.zaltenex.panel.prop.EFlexLayout;
 import com.zaltenex.panel.prop.EGridLayout;
-import com.zaltenex.panel.prop.EUIContainer;
-import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.prop.EUIContainer;
 import com.zaltenex.panel.prop.EUILabel;
 import com.zaltenex.panel.prop.EUIPanel;
+import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.prop.IPropDesigner;
-import com.zaltenex.webserver.InternalWebServer;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.GUnit;
@@ -41,15 +42,20 @@ import com.galvedor.prop.ui.LayoutProp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-
-import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -64,7 +70,7 @@ class PanelDesignerEditTest {
 
 	/** B-J2: the editor registers with the web server, loads the design page, which draws the panel; zoom restored. */
 	@Test
-	void opensThePanelInTheDesignPageOrTellsThatTheWebServerIsDown() throws Exception {
+	void opensThePanelInTheDesignPageAndRefusesAFileWithoutPanel() throws Exception {
 		EUIPanel p = panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("title")), new EUIButton(Atom.get("ok")));
 		((IEUICompCommon) p).getEditorPropCnr(true).setInt("zoomLevel", 150);
 		IFile file = panelFile("Open", p);
@@ -73,48 +79,43 @@ class PanelDesignerEditTest {
 		assertTrue(((String) PanelJobsKit.field(editor, "title")).startsWith("editor="));
 		assertEquals(150, (int) PanelJobsKit.field(editor, "zoomPercent"));
 		PanelJobsKit.run(() -> {
-			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getCompsCnr().getProp("ok"))));
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, "ok"))));
 			assertEquals("ok", editor.getTreeViewer().getTree().getSelection()[0].getText());
 		});
-		PanelJobsKit.run(() -> PanelJobsKit.page().closeAllEditors(false));
 
-		InternalWebServer server = InternalWebServer.getInstance();
-		assertTrue(server.stopWebServer(10000));
-		try {
-			PanelEditor down = ui(() -> (PanelEditor) org.eclipse.ui.ide.IDE.openEditor(PanelJobsKit.page(), file, PanelEditor.ID, true));
-			await("the failure text", () -> String.valueOf(down.browser.evaluate("return document.body.innerText")).contains("The internal web server is not running"));
-		} finally {
-			assertTrue(server.restartWebServer() > 0, "web server restarted");
-		}
+		// a file of the panel folder that holds no panel: the editor says so instead of opening
+		IFile notPanel = panelFile("NotAPanel", new EUIContainer(Atom.DATA_CONTAINER));
+		IEditorPart part = ui(() -> IDE.openEditor(PanelJobsKit.page(), notPanel, PanelEditor.ID, true));
+		assertEquals("NotAPanel.izipanel is not a UIPanelBase file", ((IStatus) part.getClass().getMethod("getError").invoke(part)).getMessage());
 	}
 
-	/** B-J3: tree selection marks boxes in the page; a click on a box selects the tree; select next marks the sibling. */
+	/** B-J3: tree selection marks boxes in the page; a click on a box selects the tree; next/previous/parent mark others. */
 	@Test
 	void marksFollowTheTreeAndTheTreeFollowsClicksInThePage() throws Exception {
-		EUILabel a = new EUILabel(Atom.get("a"));
-		EUIButton b = new EUIButton(Atom.get("b"));
-		EUILabel c = new EUILabel(Atom.get("c"));
-		PanelEditor editor = open(panelFile("Marks", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), a, b, c)));
-		UIPanelBaseRef panel = new UIPanelBaseRef(editor);
-		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(panel.comp("a")), designer(panel.comp("c")))));
-		await("the marks in the page", () -> "a,c".equals(js(editor, "return Array.from(document.querySelectorAll('.izMarked>.izName')).map(function(e){return e.firstChild.textContent.trim()}).join()")));
+		PanelEditor editor = open(panelFile("Marks", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
+				new EUIButton(Atom.get("b")), new EUILabel(Atom.get("c")))));
+		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, "a")), designer(comp(editor, "c")))));
+		await("the marks in the page", () -> "a,c".equals(marked(editor)));
 
 		clickBox(editor, "comps/b", false);
-		await("the tree to select b", () -> selected(editor).equals(List.of(panel.comp("b"))));
-		assertEquals(List.of(panel.comp("b")), ui(() -> editor.getTargetComponents(true, false)));
-
+		await("the tree to select b", () -> selected(editor).equals(List.of(comp(editor, "b"))));
+		assertEquals(List.of(comp(editor, "b")), ui(() -> editor.getTargetComponents(true, false)));
 		PanelJobsKit.run(() -> action(editor, "Select next").run());
-		await("the tree to select c", () -> selected(editor).equals(List.of(panel.comp("c"))));
+		await("the tree to select c", () -> selected(editor).equals(List.of(comp(editor, "c"))));
 		PanelJobsKit.run(() -> action(editor, "Select previous").run());
-		await("the tree to select b again", () -> selected(editor).equals(List.of(panel.comp("b"))));
+		await("the tree to select b again", () -> selected(editor).equals(List.of(comp(editor, "b"))));
+		PanelJobsKit.run(() -> {
+			assertTrue(action(editor, "Select parent container under mouse-marked component").isEnabled(), "the page tells that b has a parent");
+			action(editor, "Select parent container under mouse-marked component").run();
+		});
+		await("the tree to select the panel", () -> selected(editor).equals(List.of(editor.panel)));
 
 		// a mark of a path the panel does not hold is dropped (logged), the rest is kept
-		clickBox(editor, "comps/a", false);
-		await("a", () -> selected(editor).equals(List.of(panel.comp("a"))));
-		js(editor, "var w=[106,2];function s(t){w.push(t.length+1);for(var i=0;i<t.length;i++)w.push(t.charCodeAt(i));}s('comps/x');s('comps/c');EclipseSend(String.fromCharCode.apply(null,w));return 1;");
-		await("the tree to select c", () -> selected(editor).equals(List.of(panel.comp("c"))));
+		int mark = PanelJobsKit.logMark();
+		send(editor, tx(ClientSideEditor.TRANS_MARKS, 2, "comps/x", "comps/c"));
+		assertEquals(List.of(comp(editor, "c")), ui(() -> selected(editor)));
+		assertTrue(PanelJobsKit.logSince(mark).contains("Marked component 'comps/x' is not UIComp"), PanelJobsKit.logSince(mark));
 	}
-
 
 	/** B-J4: the component chosen in the palette drop-down is dragged into the page: a copy lands in the panel, marked. */
 	@Test
@@ -161,25 +162,37 @@ class PanelDesignerEditTest {
 		assertEquals("c,a,b", names(editor));
 		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 1, 2, "comps/a", "comps/b", 3));
 		assertEquals("c,a,b,a Copy,b Copy", names(editor));
-		assertEquals("a Copy,b Copy", marked(editor).replace("comps/", ""));
+		assertEquals("a Copy,b Copy", marked(editor));
 		undo(editor);
 		undo(editor);
 		assertEquals("a,b,c", names(editor));
 
 		PanelJobsKit.run(() -> {
-			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getCompsCnr().getProp("c"))));
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, "c"))));
 			action(editor, "Copy Reference").run();
-			assertEquals(editor.panel.getReferencePropName() + "/c", new org.eclipse.swt.dnd.Clipboard(PanelJobsKit.window().getShell().getDisplay())
-					.getContents(org.eclipse.swt.dnd.TextTransfer.getInstance()));
+			assertEquals(editor.panel.getReferencePropName() + "/c", new Clipboard(editor.getShell().getDisplay()).getContents(TextTransfer.getInstance()));
 			action(editor, "Copy").run();
 		});
 		clickBox(editor, "comps/a", false);
-		await("a marked", () -> selected(editor).equals(List.of(editor.panel.getCompsCnr().getProp("a"))));
+		await("a marked", () -> selected(editor).equals(List.of(comp(editor, "a"))));
 		PanelJobsKit.run(() -> action(editor, "Paste Before").run());
 		assertTrue(names(editor).matches("c[^,]+,a,b,c"), names(editor));
 		clickBox(editor, "comps/b", false);
-		await("b marked", () -> selected(editor).equals(List.of(editor.panel.getCompsCnr().getProp("b"))));
+		await("b marked", () -> selected(editor).equals(List.of(comp(editor, "b"))));
 		PanelJobsKit.run(() -> action(editor, "Paste After").run());
+		assertTrue(names(editor).matches("c[^,]+,a,b,c[^,]+,c"), names(editor));
+
+		// the layout manager copied cannot be pasted among the components: Paste Before is refused
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getLayoutMgr())));
+			action(editor, "Copy").run();
+		});
+		clickBox(editor, "comps/a", false);
+		await("a marked", () -> selected(editor).equals(List.of(comp(editor, "a"))));
+		PanelJobsKit.run(() -> {
+			assertFalse(action(editor, "Paste Before").isEnabled());
+			action(editor, "Paste Before").run();
+		});
 		assertTrue(names(editor).matches("c[^,]+,a,b,c[^,]+,c"), names(editor));
 	}
 
@@ -195,7 +208,7 @@ class PanelDesignerEditTest {
 		clickBox(editor, "comps/a", false);
 		clickBox(editor, "comps/b", true);
 		await("a and b marked", () -> selected(editor).size() == 2);
-		LayoutProp b = ui(() -> ((UIComp) editor.panel.getCompsCnr().getProp("b")).getLayout());
+		LayoutProp b = ui(() -> ((UIComp) comp(editor, "b")).getLayout());
 		PanelJobsKit.run(() -> choose(editor, "Align components", "Top"));
 		assertEquals(new GUnit(20), ui(() -> b.getProp("y").getPropValue()));
 		PanelJobsKit.run(() -> choose(editor, "Align components", "Distribute", "Distribute horizontally"));
@@ -233,7 +246,7 @@ class PanelDesignerEditTest {
 		clickBox(editor, "comps/a", false);
 		await("a marked", () -> selected(editor).size() == 1);
 		PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Insert row after"));
-		assertEquals(2, ui(() -> grid.getGrid().getRow((UIComp) editor.panel.getCompsCnr().getProp("c"))));
+		assertEquals(2, ui(() -> grid.getGrid().getRow((UIComp) comp(editor, "c"))));
 		assertEquals(3, ui(() -> grid.getGrid().grid.length));
 		clickBox(editor, "comps/c", false);
 		await("c marked", () -> selected(editor).size() == 1 && selected(editor).get(0).getPropName().equals("c"));
@@ -244,7 +257,7 @@ class PanelDesignerEditTest {
 		// the grid actions need a component laid out by a grid: marking the panel leaves the menu without any
 		clickBox(editor, "", false);
 		await("the panel marked", () -> selected(editor).size() == 1);
-		AssertionError none = org.junit.jupiter.api.Assertions.assertThrows(AssertionError.class,
+		AssertionError none = assertThrows(AssertionError.class,
 				() -> PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Insert row after")));
 		assertTrue(none.getMessage().contains("no enabled menu item 'Insert row after'"), none.getMessage());
 	}
@@ -294,32 +307,25 @@ class PanelDesignerEditTest {
 	}
 
 	private static String names(PanelEditor editor) {
-		return ui(() -> java.util.Arrays.stream(editor.panel.getCompsCnr().getUIComps()).map(UIComp::getPropName).collect(java.util.stream.Collectors.joining(",")));
+		return ui(() -> Arrays.stream(editor.panel.getCompsCnr().getUIComps()).map(UIComp::getPropName).collect(Collectors.joining(",")));
 	}
 
-	/** The paths the page shows marked. */
+	/** The names of the components the page shows marked. */
 	private static String marked(PanelEditor editor) {
-		return String.valueOf(js(editor, "return Array.from(document.querySelectorAll('.izMarked')).map(function(e){return e.firstChild.firstChild.textContent.trim()}).join()"));
+		return String.valueOf(js(editor, "return Array.from(document.querySelectorAll('.izMarked>.izName')).map(function(e){return e.firstChild.textContent.trim()}).join()"));
 	}
 
-	private static void undo(PanelEditor editor) throws Exception {
-		PanelJobsKit.run(() -> {
-			try {
-				OperationHistoryFactory.getOperationHistory().undo((IUndoContext) editor.getUndoContext(), null, null);
-			} catch (ExecutionException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+	/** Edit > Undo of the editor. */
+	private static void undo(PanelEditor editor) {
+		PanelJobsKit.run(() -> OperationHistoryFactory.getOperationHistory().undo((IUndoContext) editor.getUndoContext(), null, null));
 	}
 
 	private static List<GProp<?>> selected(PanelEditor editor) {
 		return List.of(Activator.getSelectedGProps(editor.getTreeViewer().getSelection()));
 	}
 
-	/** The components of the edited panel by name. */
-	record UIPanelBaseRef(PanelEditor editor) {
-		GProp<?> comp(String name) {
-			return editor.panel.getCompsCnr().getProp(Atom.get(name));
-		}
+	/** The component of the edited panel. */
+	private static GProp<?> comp(PanelEditor editor, String name) {
+		return editor.panel.getCompsCnr().getProp(name);
 	}
 }

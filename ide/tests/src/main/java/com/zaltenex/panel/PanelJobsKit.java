@@ -8,17 +8,16 @@ import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleNature;
 import com.zaltenex.project.ProjectManager;
-import com.galvedor.prop.Atom;
-import com.galvedor.prop.PropCnr;
-import com.galvedor.prop.ui.LayoutMgr;
-import com.galvedor.prop.ui.UIComp;
-import com.galvedor.prop.ui.UIContainer;
-
 import com.zaltenex.prop.MultiPropLabel;
 import com.galvedor.ILoggerRedirector;
 import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
 import com.galvedor.SendTransaction;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.LayoutMgr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.swt.DropdownSelectionListener;
 import com.galvedor.swt.IzMenu;
 
@@ -38,19 +37,19 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
-import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -170,7 +169,7 @@ final class PanelJobsKit {
 	}
 
 	/** Writes the panel as a file of the module's panel folder and waits until the module holds it. */
-	static IFile panelFile(String name, EUIPanel panel) throws Exception {
+	static IFile panelFile(String name, PropCnr panel) throws Exception {
 		ModuleModel m = module();
 		IFile file = m.getPanelModuleFolder().getDirectory().getFile(name + ".izipanel");
 		if (file.exists()) {
@@ -424,7 +423,7 @@ final class PanelJobsKit {
 		assertNotNull(found.isEmpty() ? null : found, "no button '" + label + "'");
 		Button b = (Button) found.get(0);
 		if ((b.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
-			b.setSelection(!b.getSelection());
+			b.setSelection((b.getStyle() & SWT.RADIO) != 0 || !b.getSelection());
 		}
 		notify(b, SWT.Selection);
 	}
