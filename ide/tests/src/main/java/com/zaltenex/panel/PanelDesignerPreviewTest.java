@@ -112,6 +112,14 @@ class PanelDesignerPreviewTest {
 		assertEquals("fr", ui(() -> editorProps.getString("languageCode")));
 		assertEquals("fr", ui(() -> client.getString("languageCode")));
 		assertEquals("fr", ui(() -> editor.locale.getLanguageCode()));
+
+		// the choices of the user are global: back to the defaults for the editors opened later
+		PanelJobsKit.run(() -> {
+			choose(editor, "Theme and Client", "Flat");
+			choose(editor, "Device", "Browser");
+		});
+		store.setToDefault(UIDevices.PREF_DESKTOP);
+		assertEquals("flat", store.getString("client.theme.desktop"));
 	}
 
 	private static Shell openDeviceList(PanelEditor editor) {
