@@ -339,7 +339,7 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 		// SWT does not send a Selection event for setSelection, so this sync does not call
 		// onMemberToggled.
 		memberButton.setSelection((color != null) && palette.contains(color));
-		memberButton.setText(color != null ? "Member of this palette: " + color.getPropName() : "Member of this palette");
+		memberButton.setText(color != null ? "Member of this palette: " + color.getReferencePropName().replaceAll(".*/", "") : "Member of this palette");
 
 		// Rows were added or removed, which changes the preferred size, so the whole right pane is
 		// laid out again.
@@ -355,7 +355,7 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 			// A stale checkbox state must not add a second reference to the same color.
 			if(!palette.contains(color)) {
 				// The reference is named after the color, made unique within the palette.
-				Atom atom = palette.createUniqueAtom(color.getPropName());
+				Atom atom = palette.createUniqueAtom(color.getReferencePropName().replaceAll(".*/", ""));
 				String err = PropHelper.doAdd("Add to palette",palette,new ColorReference(atom,color.getReferencePropName()),PaletteEditor.this,true);
 				if(err != null) ILog.WARNING(PaletteEditor.class,"Add to palette failed: " + err);
 			}

@@ -1,5 +1,6 @@
 package com.zaltenex.editor;
 
+import com.zaltenex.Activator;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ProjectManager;
 import com.zaltenex.prop.DesignerProp;
@@ -15,6 +16,7 @@ import java.util.WeakHashMap;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.SWT;
@@ -128,7 +130,7 @@ public class CommonViewerEx extends CommonViewer {
 		}
 	}
 
-	private class Presentation extends LabelProvider {
+	private class Presentation extends LabelProvider implements ITableLabelProvider {
 		@Override
 		public String getText(Object element) {
 			if (element instanceof DesignerProp d)
@@ -142,13 +144,26 @@ public class CommonViewerEx extends CommonViewer {
 
 		@Override
 		public Image getImage(Object element) {
-			if (element instanceof DesignerProp d)
-				return d.getCNImage(providerFlags);
+			if (element instanceof DesignerProp d) {
+				Image image = Activator.fileToData(d).getCNImage(providerFlags);
+				return image != null ? image : d.getCNImage(providerFlags);
+			}
 			if (element instanceof IProject)
 				return PlatformUI.getWorkbench().getSharedImages().getImage(org.eclipse.ui.ide.IDE.SharedImages.IMG_OBJ_PROJECT);
 			if (element instanceof PropCnr)
 				return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FOLDER);
 			return null;
+		}
+
+		/** Column 0 is the element, the others show its content's values (kernelDesc = the column). */
+		@Override
+		public String getColumnText(Object element, int column) {
+			return column == 0 ? getText(element) : element instanceof DesignerProp d ? Activator.fileToData(d).getCNText(column, 0) : null;
+		}
+
+		@Override
+		public Image getColumnImage(Object element, int column) {
+			return column == 0 ? getImage(element) : element instanceof DesignerProp d ? Activator.fileToData(d).getCNImage(column, 0) : null;
 		}
 	}
 }

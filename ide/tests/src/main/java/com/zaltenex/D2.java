@@ -1,0 +1,257 @@
+package com.zaltenex;
+
+import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.NewModuleProjectWizardStartup;
+import com.zaltenex.project.NewModuleProjectWizardStartupPage1;
+import com.zaltenex.project.NewModuleProjectWizardStartupPage2;
+import com.zaltenex.project.ProjectManager;
+import com.zaltenex.prop.BaseEditor;
+import com.zaltenex.prop.DesignerProp;
+import com.zaltenex.prop.FilePropCnr;
+import com.zaltenex.prop.PropertyEditor;
+import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/** Helpers of the workbench tests of area D2 (colours, texts, translation, images, fonts, push, server). */
+public final class D2 {
+	private D2() {
+	}
+
+	public interface Code<T> {
+		T get() throws Exception;
+	}
+
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs code on the UI thread and re-throws what it threw. */
+	public static <T> T sync(Code<T> code) {
+		return TestUI.sync(code::get);
+	}
+
+	public static void run(Action code) {
+		TestUI.run(code::run);
+	}
+
+	/** UI thread only. */
+	public static Shell shell() {
+		return TestUI.shell();
+	}
+
+	/** Waits (off the UI thread) until the condition, checked on the UI thread, holds. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!sync(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * A module project made as the New Module Project wizard makes it (deleted first if it exists), loaded by the
+	 * project manager.
+	 *
+	 * @param languages the language of the text table "texts", then those of the tables derived from it; none for no
+	 *                  text tables
+	 */
+	public static ModuleModel moduleProject(String name, String... languages) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists())
+			project.delete(true, true, null);
+		NewModuleProjectWizardStartupPage1 page1 = new NewModuleProjectWizardStartupPage1(0, null);
+		NewModuleProjectWizardStartupPage2 page2 = new NewModuleProjectWizardStartupPage2(page1, 0, "texts");
+		Shell pages = sync(() -> {
+			Shell s = new Shell(shell());
+			page1.createControl(s);
+			page2.createControl(s);
+			List<Text> texts = controls(s, Text.class);
+			texts.get(0).setText(name);
+			if (languages.length > 0) {
+				texts.get(2).setText(languages[0]);
+				texts.get(3).setText(String.join(",", List.of(languages).subList(1, languages.length)));
+			}
+			return s;
+		});
+		page1.useTextTables = languages.length > 0;
+		NewModuleProjectWizardStartup.createModuleProject(null, page1, page2);
+		run(pages::dispose);
+		waitFor("module project " + name, () -> {
+			ModuleModel m = ProjectManager.getInstance().getModuleModel(project);
+			return m != null && m.hasCompletedLoading() && (languages.length == 0 || DesignerProp.getInstance(project.getFile(
+					ModuleModel.MODULE_FOLDER + "/text/texts" + (languages.length > 1 ? "_" + languages[languages.length - 1].replace('-', '_') : "")
+							+ ".izitext")) != null);
+		});
+		return ProjectManager.getInstance().getModuleModel(project);
+	}
+
+	/** Writes the data container as a module file and waits until the module holds it; returns the loaded data. */
+	public static PropCnr writeFile(IFile file, PropCnr data) throws Exception {
+		Activator.savePropertiesFile(data, file, new NullProgressMonitor());
+		waitFor(file.getName() + " in the module", () -> DesignerProp.getInstance(file) != null);
+		return data(file);
+	}
+
+	/** The data container of a module file as the module holds it. */
+	public static PropCnr data(IFile file) {
+		DesignerProp d = DesignerProp.getInstance(file);
+		return d != null && d.getPropCnr() instanceof FilePropCnr f ? f.getDataContainer() : null;
+	}
+
+	public static String content(IFile file) throws CoreException {
+		try (var in = file.getContents(true)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** UI thread only. */
+	public static IEditorPart openEditor(IFile file) throws Exception {
+		return IDE.openEditor(TestUI.page(), file);
+	}
+
+	/** Opens a wizard (not blocking) as the workbench does, on the selection of one element. */
+	public static WizardDialog openWizard(INewWizard wizard, Object selected) {
+		return sync(() -> {
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(selected));
+			WizardDialog dialog = new WizardDialog(shell(), wizard);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return dialog;
+		});
+	}
+
+	/** UI thread only: the widgets of a type below a composite, in the order of the tree. */
+	public static <T extends Widget> List<T> controls(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Composite composite)
+				found.addAll(controls(composite, type));
+		}
+		return found;
+	}
+
+	/** UI thread only: the button with that label (without '&amp;'). */
+	public static Button button(Composite parent, String label) {
+		for (Button b : controls(parent, Button.class))
+			if (b.getText().replace("&", "").equals(label))
+				return b;
+		throw new AssertionError("no button '" + label + "'");
+	}
+
+	/** UI thread only: what a click does. */
+	public static void click(Widget widget) {
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** A click that may open a modal dialog: posted, so that the caller is not held by it. */
+	public static void clickLater(Composite parent, String label) {
+		display().asyncExec(() -> click(button(parent, label)));
+	}
+
+	/** Waits for a visible shell with that title (a modal dialog of the UI thread). */
+	public static Shell awaitShell(String title) throws InterruptedException {
+		Shell[] found = new Shell[1];
+		waitFor("the window '" + title + "'", () -> {
+			for (Shell s : display().getShells())
+				if (!s.isDisposed() && s.isVisible() && title.equals(s.getText()))
+					found[0] = s;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/**
+	 * Waits for the native message box the UI thread shows (SWT lists no shell for it), closes it with Escape as a
+	 * user would, and returns its title and message.
+	 */
+	public static String answerMessageBox() throws Exception {
+		Display display = display();
+		Field modal = Display.class.getDeclaredField("modalDialog");
+		modal.setAccessible(true);
+		long end = System.currentTimeMillis() + 30_000;
+		Dialog box;
+		while (!((box = (Dialog) modal.get(display)) instanceof MessageBox)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no message box");
+			Thread.sleep(100);
+		}
+		String text = box.getText() + ": " + ((MessageBox) box).getMessage();
+		while (modal.get(display) == box) {
+			display.asyncExec(() -> {
+				for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+					Event key = new Event();
+					key.type = type;
+					key.keyCode = SWT.ESC;
+					key.character = SWT.ESC;
+					display.post(key);
+				}
+			});
+			Thread.sleep(300);
+		}
+		return text;
+	}
+
+	/**
+	 * UI thread only: types a value into the row of a property in a property sheet and presses Enter.
+	 *
+	 * @return the row's error message, null when the value was taken
+	 */
+	public static String setRow(PropertyEditor sheet, GProp<?> cnr, String name, String value) throws Exception {
+		sheet.setFocus(cnr, -1, name);
+		Object row = sheet.getFocusedBaseEditor();
+		if (!(row instanceof BaseEditor<?, ?> editor))
+			throw new AssertionError("no row '" + name + "'");
+		Field field = BaseEditor.class.getDeclaredField("text");
+		field.setAccessible(true);
+		Text text = (Text) field.get(editor);
+		text.setText(value);
+		text.notifyListeners(SWT.DefaultSelection, new Event());
+		return editor.getError();
+	}
+
+	/** UI thread only: the property sheet of an editor, the first one below its controls. */
+	public static PropertyEditor sheet(Composite parent) {
+		List<PropertyEditor> sheets = controls(parent, PropertyEditor.class);
+		if (sheets.isEmpty())
+			throw new AssertionError("no property sheet");
+		return sheets.get(0);
+	}
+
+	static Display display() {
+		return TestUI.display();
+	}
+}

@@ -1,0 +1,256 @@
+package com.zaltenex.color;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaltenex.Activator;
+import com.zaltenex.BehindTheGate;
+import com.zaltenex.D2;
+import com.zaltenex.color.prop.EditorPalette;
+import com.zaltenex.color.prop.EditorPaletteColor;
+import com.zaltenex.project.ModuleModel;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.ColorProp;
+import com.galvedor.prop.ColorReference;
+import com.galvedor.prop.GColor;
+import com.galvedor.prop.PaletteColor;
+import com.galvedor.prop.PropCnr;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** Jobs D2-J7 … J13: palettes and palette colours. */
+@ExtendWith(BehindTheGate.class)
+class ColorJobsTest {
+	private static ModuleModel model;
+	private static IFolder style;
+
+	@BeforeAll
+	static void project() throws Exception {
+		model = D2.moduleProject("d2-color");
+		style = model.getProject().getFolder(ModuleModel.MODULE_FOLDER + "/style");
+	}
+
+	@AfterEach
+	void close() {
+		D2.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+	}
+
+	/** Finishes a New wizard on the project with a name, after a name the page refuses; returns the refusal. */
+	private static String runNewWizard(com.zaltenex.project.NewWizard wizard, String badName, String name) {
+		WizardDialog dialog = D2.openWizard(wizard, model.getProject());
+		return D2.sync(() -> {
+			Shell shell = dialog.getShell();
+			Text nameText = D2.controls(shell, Text.class).get(0);
+			nameText.setText(badName);
+			String refusal = dialog.getCurrentPage().getErrorMessage();
+			assertFalse(D2.button(shell, "Finish").isEnabled(), "Finish with " + badName);
+			nameText.setText(name);
+			assertNull(dialog.getCurrentPage().getErrorMessage());
+			D2.click(D2.button(shell, "Finish"));
+			assertTrue(shell.isDisposed(), "the wizard closes");
+			return refusal;
+		});
+	}
+
+	private static PropCnr color(String name, int light) throws Exception {
+		EditorPaletteColor color = new EditorPaletteColor(Atom.DATA_CONTAINER);
+		color.addProp(new ColorProp(Atom.get("light"), new GColor(light, false)));
+		return D2.writeFile(style.getFile(name + ".izistyle"), color);
+	}
+
+	@Test
+	void newPaletteWizardWritesAnEmptyPaletteThatOpensInThePaletteEditor() throws Exception {
+		assertTrue(runNewWizard(new NewPaletteWizard(), "bad/name", "p7").startsWith("The name may hold letters"));
+		IFile file = style.getFile("p7.izistyle");
+		D2.waitFor("p7 in the module", () -> D2.data(file) != null);
+		assertInstanceOf(EditorPalette.class, D2.data(file));
+		assertTrue(D2.content(file).contains("<Palette"), D2.content(file));
+		assertEquals(PaletteEditor.ID, IDE.getEditorDescriptor(file, true, false).getId());
+	}
+
+	@Test
+	void newColorWizardWritesAGreyColorAndRefusesATakenName() throws Exception {
+		color("c8", 0xFF0000);
+		assertEquals("'c8' exists already in this location", runNewWizard(new NewColorWizard(), "c8", "c8b"));
+		IFile file = style.getFile("c8b.izistyle");
+		D2.waitFor("c8b in the module", () -> D2.data(file) != null);
+		PaletteColor color = (PaletteColor) D2.data(file);
+		assertEquals(0xFF808080, ((ColorProp) color.getSchemeValue("light")).getColor().getColor());
+		assertEquals(ColorEditor.ID, IDE.getEditorDescriptor(file, true, false).getId());
+	}
+
+	@Test
+	void paletteEditorAddsAndRemovesMembersUndoablyAndSaves() throws Exception {
+		IFile file = style.getFile("p9.izistyle");
+		EditorPalette palette = (EditorPalette) D2.writeFile(file, new EditorPalette(Atom.DATA_CONTAINER));
+		PaletteColor a = (PaletteColor) color("c9a", 0x112233), b = (PaletteColor) color("c9b", 0x445566);
+		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		D2.run(() -> {
+			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream()
+					.filter(t -> item(t, "c9a") != null).findFirst().orElseThrow();
+			for (String name : new String[] { "c9a", "c9b" }) {
+				select(tree, name);
+				Button member = D2.button(editor.getSite().getShell(), "Member of this palette: " + name);
+				member.setSelection(true);
+				D2.click(member);
+			}
+			assertTrue(palette.contains(a) && palette.contains(b));
+			assertEquals("c9b", palette.getMember(b).getPropName(), "a member is named after its colour");
+			select(tree, "c9a");
+			Button member = D2.button(editor.getSite().getShell(), "Member of this palette: c9a");
+			assertTrue(member.getSelection());
+			member.setSelection(false);
+			D2.click(member);
+			assertFalse(palette.contains(a));
+			var history = PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+			history.undo((org.eclipse.core.commands.operations.IUndoContext) editor.getUndoContext(), null, null);
+			assertTrue(palette.contains(a), "undo restores the member");
+			assertTrue(editor.isDirty());
+			editor.doSave(null);
+			assertFalse(editor.isDirty());
+		});
+		String saved = D2.content(file);
+		assertTrue(saved.contains(a.getReferencePropName()) && saved.contains(b.getReferencePropName()), saved);
+	}
+
+	@Test
+	void colorEditorPointsClearsAndRefusesItself() throws Exception {
+		PropCnr base = color("c10base", 0x00FF00);
+		IFile file = style.getFile("c10.izistyle");
+		PaletteColor color = (PaletteColor) color("c10", 0x0000FF);
+		IEditorPart editor = D2.sync(() -> D2.openEditor(file));
+		Shell shell = D2.sync(() -> editor.getSite().getShell());
+		for (String target : new String[] { "c10", "c10base" }) {
+			D2.run(() -> D2.controls(shell, Button.class).stream().filter(b -> b.getText().equals("Points at...")).findFirst().ifPresent(b -> D2.shell()
+					.getDisplay().asyncExec(() -> D2.click(b))));
+			Shell dialog = D2.awaitShell("Select the palette color to point at");
+			D2.run(() -> {
+				select(D2.controls(dialog, Tree.class).get(0), target);
+				D2.click(D2.button(dialog, "OK"));
+			});
+			D2.waitFor("the dialog to close", dialog::isDisposed);
+		}
+		assertInstanceOf(ColorReference.class, color.getSchemeValue("light"), "pointing at itself is refused, at c10base taken");
+		assertEquals(base.getReferencePropName(), ((ColorReference) color.getSchemeValue("light")).getReference());
+		D2.run(() -> {
+			Label light = D2.controls(shell, Label.class).stream().filter(l -> l.getText().startsWith("points at")).findFirst().orElseThrow();
+			assertTrue(light.getText().contains("= #00FF00"), light.getText());
+			D2.click(D2.controls(shell, Button.class).stream().filter(b -> b.getText().equals("Clear")).findFirst().orElseThrow());
+			assertNull(color.getSchemeValue("light"));
+			assertTrue(light.getText().startsWith("(undefined)"), light.getText());
+			((org.eclipse.ui.ISaveablePart) editor).doSave(null);
+		});
+		assertFalse(D2.content(file).contains("light"), D2.content(file));
+	}
+
+	@Test
+	void designerPaletteResolvesUnderTheSavedFamilyAndBroadcastsChanges() throws Exception {
+		PaletteColor primary = (PaletteColor) D2.writeFile(style.getFile("primary.izistyle"), new EditorPaletteColor(Atom.DATA_CONTAINER));
+		AtomicInteger changes = new AtomicInteger();
+		Runnable listener = changes::incrementAndGet;
+		DesignerPalette.addListener(listener);
+		var store = Activator.getInstance().getPreferenceStore();
+		try {
+			assertEquals("#1E6FD9", DesignerPalette.resolveEntry(primary, "light").getColor().getString());
+			store.setValue(DesignerPalette.PREF_FAMILY, "soft");
+			assertEquals("#6A8CAF", DesignerPalette.resolveEntry(primary, "light").getColor().getString());
+			assertEquals("#8FB0D0", DesignerPalette.resolveEntry(primary, "dark").getColor().getString());
+			D2.run(() -> primary.addProp(new ColorProp(Atom.get("dark"), new GColor(0x102030, false))));
+			D2.waitFor("the palette change broadcast", () -> changes.get() > 0);
+			assertEquals("#102030", DesignerPalette.resolveEntry(primary, "dark").getColor().getString());
+		} finally {
+			store.setToDefault(DesignerPalette.PREF_FAMILY);
+			DesignerPalette.removeListener(listener);
+		}
+	}
+
+	@Test
+	void paletteColorsShowSwatchesAndValuesInTheTree() throws Exception {
+		IFile file = style.getFile("p12.izistyle");
+		D2.writeFile(file, new EditorPalette(Atom.DATA_CONTAINER));
+		PropCnr red = color("c12red", 0xFF0000);
+		EditorPaletteColor follow = new EditorPaletteColor(Atom.DATA_CONTAINER);
+		follow.addProp(new ColorReference(Atom.get("light"), red.getReferencePropName()));
+		D2.writeFile(style.getFile("c12follow.izistyle"), follow);
+		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		D2.run(() -> {
+			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream().filter(t -> item(t, "c12red") != null).findFirst().orElseThrow();
+			TreeItem literal = item(tree, "c12red"), pointing = item(tree, "c12follow");
+			assertEquals("#FF0000", literal.getText(1));
+			assertEquals("(#FF0000)", literal.getText(2), "dark falls back to light");
+			assertEquals("-> " + red.getReferencePropName() + " = #FF0000", pointing.getText(1));
+			for (TreeItem item : new TreeItem[] { literal, pointing }) {
+				ImageData swatch = item.getImage().getImageData();
+				assertEquals(0xFF0000, rgb(swatch), item.getText());
+			}
+		});
+	}
+
+	@Test
+	void renamingAColorFileRewritesItsReferences() throws Exception {
+		PropCnr brand = color("c13brand", 0x336699);
+		IFile file = style.getFile("p13.izistyle");
+		EditorPalette palette = new EditorPalette(Atom.DATA_CONTAINER);
+		palette.addProp(new ColorReference(Atom.get("brand"), brand.getReferencePropName()));
+		EditorPaletteColor follow = new EditorPaletteColor(Atom.DATA_CONTAINER);
+		follow.addProp(new ColorProp(Atom.get("light"), GColor.ofRef(brand.getReferencePropName())));
+		PropCnr loaded = D2.writeFile(file, palette), follower = D2.writeFile(style.getFile("c13follow.izistyle"), follow);
+		String oldRef = brand.getReferencePropName();
+		style.getFile("c13brand.izistyle").move(IPath.fromPortableString("c13primary.izistyle"), true, null);
+		String newRef = oldRef.replace("c13brand", "c13primary");
+		D2.waitFor("the palette's reference rewritten", () -> newRef.equals(((ColorReference) loaded.getProp("brand")).getReference()));
+		assertEquals(newRef, ((ColorProp) follower.getProp("light")).getColor().getRef());
+	}
+
+	private static int rgb(ImageData data) {
+		var rgb = data.palette.getRGB(data.getPixel(data.width / 2, data.height / 2));
+		return rgb.red << 16 | rgb.green << 8 | rgb.blue;
+	}
+
+	private static TreeItem item(Tree tree, String text) {
+		return find(tree.getItems(), text);
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			if (text.equals(item.getText()))
+				return item;
+			item.setExpanded(true);
+			TreeItem found = find(item.getItems(), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** What a click on a tree item does. */
+	static void select(Tree tree, String text) {
+		TreeItem item = item(tree, text);
+		tree.setSelection(item);
+		org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+		e.item = item;
+		tree.notifyListeners(org.eclipse.swt.SWT.Selection, e);
+	}
+}
