@@ -172,7 +172,11 @@ public class TextTableEditor extends PropEditorPart implements IComplexOperation
 			TableViewerColumn vc = new TableViewerColumn(viewer, SWT.NONE);
 			vc.getColumn().setText(column == 0 ? "Text ID" : columnTitle(editorTables.get(column - 1)));
 			tableLayout.setColumnData(vc.getColumn(), new ColumnWeightData(column == 0 ? 30 : 60, appUI.cx(80)));
-			vc.setLabelProvider(labelProvider);
+			// a styled label provider serves one column only: the others get their own
+			TextTableLabelProvider columnLabels = column == 0 ? labelProvider : new TextTableLabelProvider(filters);
+			columnLabels.setItalicFont(italicFont);
+			columnLabels.setInput(editorTables);
+			vc.setLabelProvider(columnLabels);
 			vc.setEditingSupport(new TEditingSupport(viewer, column, this, textActions));
 		}
 		TableViewerEditor.create(viewer, new ColumnViewerEditorActivationStrategy(viewer) {

@@ -35,6 +35,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
@@ -220,7 +222,8 @@ public final class D2 {
 					display.post(key);
 				}
 			});
-			Thread.sleep(300);
+			for (int i = 0; i < 20 && modal.get(display) == box; i++)
+				Thread.sleep(100);
 		}
 		return text;
 	}
@@ -241,6 +244,29 @@ public final class D2 {
 		text.setText(value);
 		text.notifyListeners(SWT.DefaultSelection, new Event());
 		return editor.getError();
+	}
+
+	/** A field of an object (of its class or a superclass), as the test cannot reach it otherwise. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return (T) f.get(owner);
+				}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** UI thread only: a click on the tool bar button with that tool tip or text, posted (it may open a dialog). */
+	public static void clickToolLater(Composite parent, String label) {
+		for (ToolBar bar : controls(parent, ToolBar.class))
+			for (ToolItem item : bar.getItems())
+				if (label.equals(item.getToolTipText()) || label.equals(item.getText())) {
+					display().asyncExec(() -> click(item));
+					return;
+				}
+		throw new AssertionError("no tool '" + label + "'");
 	}
 
 	/** UI thread only: the property sheet of an editor, the first one below its controls. */

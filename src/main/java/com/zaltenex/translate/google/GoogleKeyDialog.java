@@ -236,7 +236,7 @@ class GoogleKeyDialog extends Dialog {
             okButton= new Button(buttons, SWT.PUSH);
             okButton.setEnabled(false);
             okButton.setLayoutData(gd);
-            okButton.setText("");
+            okButton.setText("OK");
             okButton.addListener(SWT.Selection, e -> {
                accepted= true;
                shell.dispose();
