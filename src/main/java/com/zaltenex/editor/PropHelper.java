@@ -258,7 +258,7 @@ public class PropHelper {
 				verifyQueue.put(cnr, q = new QueuedVerify(provider != null ? provider : q != null ? q.provider : null, q != null ? q.callbacks : new ArrayList<>()));
 			if (callback != null && !q.callbacks.contains(callback))
 				q.callbacks.add(callback);
-			if (verifyScheduled || !PlatformUI.isWorkbenchRunning())
+			if (verifyScheduled || !PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getDisplay().isDisposed())
 				return;
 			verifyScheduled = true;
 		}

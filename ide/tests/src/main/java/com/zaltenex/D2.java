@@ -37,6 +37,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
@@ -267,6 +269,35 @@ public final class D2 {
 					return;
 				}
 		throw new AssertionError("no tool '" + label + "'");
+	}
+
+	/** UI thread only: the item with that text in a tree (expanding the items on the way), or null. */
+	public static TreeItem item(Tree tree, String text) {
+		return find(tree.getItems(), text);
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			if (text.equals(item.getText()))
+				return item;
+			item.setExpanded(true);
+			TreeItem found = find(item.getItems(), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** UI thread only: what a click on a tree item does. */
+	public static void select(Tree tree, String text) {
+		select(item(tree, text));
+	}
+
+	public static void select(TreeItem item) {
+		item.getParent().setSelection(item);
+		Event e = new Event();
+		e.item = item;
+		item.getParent().notifyListeners(SWT.Selection, e);
 	}
 
 	/** UI thread only: the property sheet of an editor, the first one below its controls. */

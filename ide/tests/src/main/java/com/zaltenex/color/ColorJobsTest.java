@@ -109,16 +109,16 @@ class ColorJobsTest {
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
 		D2.run(() -> {
 			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream()
-					.filter(t -> item(t, "c9a") != null).findFirst().orElseThrow();
+					.filter(t -> D2.item(t, "c9a") != null).findFirst().orElseThrow();
 			for (String name : new String[] { "c9a", "c9b" }) {
-				select(tree, name);
+				D2.select(tree, name);
 				Button member = D2.button(editor.getSite().getShell(), "Member of this palette: " + name);
 				member.setSelection(true);
 				D2.click(member);
 			}
 			assertTrue(palette.contains(a) && palette.contains(b));
 			assertEquals("c9b", palette.getMember(b).getPropName(), "a member is named after its colour");
-			select(tree, "c9a");
+			D2.select(tree, "c9a");
 			Button member = D2.button(editor.getSite().getShell(), "Member of this palette: c9a");
 			assertTrue(member.getSelection());
 			member.setSelection(false);
@@ -147,7 +147,7 @@ class ColorJobsTest {
 					.getDisplay().asyncExec(() -> D2.click(b))));
 			Shell dialog = D2.awaitShell("Select the palette color to point at");
 			D2.run(() -> {
-				select(D2.controls(dialog, Tree.class).get(0), target);
+				D2.select(D2.controls(dialog, Tree.class).get(0), target);
 				D2.click(D2.button(dialog, "OK"));
 			});
 			D2.waitFor("the dialog to close", dialog::isDisposed);
@@ -196,8 +196,8 @@ class ColorJobsTest {
 		D2.writeFile(style.getFile("c12follow.izistyle"), follow);
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
 		D2.run(() -> {
-			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream().filter(t -> item(t, "c12red") != null).findFirst().orElseThrow();
-			TreeItem literal = item(tree, "c12red"), pointing = item(tree, "c12follow");
+			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream().filter(t -> D2.item(t, "c12red") != null).findFirst().orElseThrow();
+			TreeItem literal = D2.item(tree, "c12red"), pointing = D2.item(tree, "c12follow");
 			assertEquals("#FF0000", literal.getText(1));
 			assertEquals("(#FF0000)", literal.getText(2), "dark falls back to light");
 			assertEquals("-> " + red.getReferencePropName() + " = #FF0000", pointing.getText(1));
@@ -227,30 +227,5 @@ class ColorJobsTest {
 	private static int rgb(ImageData data) {
 		var rgb = data.palette.getRGB(data.getPixel(data.width / 2, data.height / 2));
 		return rgb.red << 16 | rgb.green << 8 | rgb.blue;
-	}
-
-	private static TreeItem item(Tree tree, String text) {
-		return find(tree.getItems(), text);
-	}
-
-	private static TreeItem find(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			if (text.equals(item.getText()))
-				return item;
-			item.setExpanded(true);
-			TreeItem found = find(item.getItems(), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** What a click on a tree item does. */
-	static void select(Tree tree, String text) {
-		TreeItem item = item(tree, text);
-		tree.setSelection(item);
-		org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-		e.item = item;
-		tree.notifyListeners(org.eclipse.swt.SWT.Selection, e);
 	}
 }
