@@ -32,6 +32,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -271,6 +273,22 @@ public final class D2 {
 		throw new AssertionError("no tool '" + label + "'");
 	}
 
+	/** UI thread only: opens the context menu of a control as a right click does and chooses the item that starts so. */
+	public static void contextMenu(Control control, String start) {
+		control.notifyListeners(SWT.MenuDetect, new Event());
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> texts = new ArrayList<>();
+		for (MenuItem item : menu.getItems()) {
+			texts.add(item.getText());
+			if (item.getText().replace("&", "").startsWith(start)) {
+				click(item);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item '" + start + "' in " + texts);
+	}
+
 	/** UI thread only: the item with that text in a tree (expanding the items on the way), or null. */
 	public static TreeItem item(Tree tree, String text) {
 		return find(tree.getItems(), text);
@@ -280,7 +298,12 @@ public final class D2 {
 		for (TreeItem item : items) {
 			if (text.equals(item.getText()))
 				return item;
-			item.setExpanded(true);
+			if (!item.getExpanded()) {
+				Event e = new Event();
+				e.item = item;
+				item.getParent().notifyListeners(SWT.Expand, e);
+				item.setExpanded(true);
+			}
 			TreeItem found = find(item.getItems(), text);
 			if (found != null)
 				return found;
