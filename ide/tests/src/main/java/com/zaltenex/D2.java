@@ -69,6 +69,11 @@ public final class D2 {
 		TestUI.run(code::run);
 	}
 
+	/** UI thread only: the workbench page. */
+	public static org.eclipse.ui.IWorkbenchPage page() {
+		return TestUI.page();
+	}
+
 	/** UI thread only. */
 	public static Shell shell() {
 		return TestUI.shell();
@@ -142,9 +147,19 @@ public final class D2 {
 		}
 	}
 
+	/** Closes the editors without saving them. */
+	public static void closeEditors() {
+		TestUI.closeAllEditors();
+	}
+
 	/** UI thread only. */
 	public static IEditorPart openEditor(IFile file) throws Exception {
 		return IDE.openEditor(TestUI.page(), file);
+	}
+
+	/** The composite of an editor of the designer (its own controls, not those of the other parts). */
+	public static Composite part(Object editor) throws Exception {
+		return field(editor, "partComposite");
 	}
 
 	/** Opens a wizard (not blocking) as the workbench does, on the selection of one element. */

@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -54,7 +55,7 @@ class ColorJobsTest {
 
 	@AfterEach
 	void close() {
-		D2.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		D2.closeEditors();
 	}
 
 	/** Finishes a New wizard on the project with a name, after a name the page refuses; returns the refusal. */
@@ -108,18 +109,18 @@ class ColorJobsTest {
 		PaletteColor a = (PaletteColor) color("c9a", 0x112233), b = (PaletteColor) color("c9b", 0x445566);
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
 		D2.run(() -> {
-			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream()
-					.filter(t -> D2.item(t, "c9a") != null).findFirst().orElseThrow();
+			Composite part = D2.part(editor);
+			Tree tree = D2.controls(part, Tree.class).get(0);
 			for (String name : new String[] { "c9a", "c9b" }) {
 				D2.select(tree, name);
-				Button member = D2.button(editor.getSite().getShell(), "Member of this palette: " + name);
+				Button member = D2.button(part, "Member of this palette: " + name);
 				member.setSelection(true);
 				D2.click(member);
 			}
 			assertTrue(palette.contains(a) && palette.contains(b));
 			assertEquals("c9b", palette.getMember(b).getPropName(), "a member is named after its colour");
 			D2.select(tree, "c9a");
-			Button member = D2.button(editor.getSite().getShell(), "Member of this palette: c9a");
+			Button member = D2.button(part, "Member of this palette: c9a");
 			assertTrue(member.getSelection());
 			member.setSelection(false);
 			D2.click(member);
@@ -141,23 +142,22 @@ class ColorJobsTest {
 		IFile file = style.getFile("c10.izistyle");
 		PaletteColor color = (PaletteColor) color("c10", 0x0000FF);
 		IEditorPart editor = D2.sync(() -> D2.openEditor(file));
-		Shell shell = D2.sync(() -> editor.getSite().getShell());
+		Composite part = D2.sync(() -> D2.part(editor));
 		for (String target : new String[] { "c10", "c10base" }) {
-			D2.run(() -> D2.controls(shell, Button.class).stream().filter(b -> b.getText().equals("Points at...")).findFirst().ifPresent(b -> D2.shell()
-					.getDisplay().asyncExec(() -> D2.click(b))));
+			D2.run(() -> D2.clickLater(part, "Points at..."));
 			Shell dialog = D2.awaitShell("Select the palette color to point at");
 			D2.run(() -> {
 				D2.select(D2.controls(dialog, Tree.class).get(0), target);
 				D2.click(D2.button(dialog, "OK"));
 			});
 			D2.waitFor("the dialog to close", dialog::isDisposed);
+			assertInstanceOf((Class<?>) (target.equals("c10") ? ColorProp.class : ColorReference.class), color.getSchemeValue("light"), "pointing at itself is refused");
 		}
-		assertInstanceOf(ColorReference.class, color.getSchemeValue("light"), "pointing at itself is refused, at c10base taken");
 		assertEquals(base.getReferencePropName(), ((ColorReference) color.getSchemeValue("light")).getReference());
 		D2.run(() -> {
-			Label light = D2.controls(shell, Label.class).stream().filter(l -> l.getText().startsWith("points at")).findFirst().orElseThrow();
+			Label light = D2.controls(part, Label.class).stream().filter(l -> l.getText().startsWith("points at")).findFirst().orElseThrow();
 			assertTrue(light.getText().contains("= #00FF00"), light.getText());
-			D2.click(D2.controls(shell, Button.class).stream().filter(b -> b.getText().equals("Clear")).findFirst().orElseThrow());
+			D2.click(D2.button(part, "Clear"));
 			assertNull(color.getSchemeValue("light"));
 			assertTrue(light.getText().startsWith("(undefined)"), light.getText());
 			((org.eclipse.ui.ISaveablePart) editor).doSave(null);
@@ -196,7 +196,7 @@ class ColorJobsTest {
 		D2.writeFile(style.getFile("c12follow.izistyle"), follow);
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
 		D2.run(() -> {
-			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream().filter(t -> D2.item(t, "c12red") != null).findFirst().orElseThrow();
+			Tree tree = D2.controls(D2.part(editor), Tree.class).get(0);
 			TreeItem literal = D2.item(tree, "c12red"), pointing = D2.item(tree, "c12follow");
 			assertEquals("#FF0000", literal.getText(1));
 			assertEquals("(#FF0000)", literal.getText(2), "dark falls back to light");

@@ -45,10 +45,9 @@ class FontJobsTest {
 		EditorFontFaces loaded = (EditorFontFaces) D2.writeFile(file, faces);
 		FontFacesEditor editor = D2.sync(() -> (FontFacesEditor) D2.openEditor(file));
 		D2.run(() -> {
-			D2.select(D2.controls(editor.getSite().getShell(), org.eclipse.swt.widgets.Tree.class).stream().filter(t -> D2.item(t, "faces") != null)
-					.findFirst().orElseThrow().getItem(0).getItem(2));
-			var sheet = D2.sheet(editor.getSite().getShell());
-			assertTrue(D2.setRow(sheet, loaded.getProp("again"), "weight", "heavy") != null, "a weight that is no number");
+			D2.select(D2.controls(D2.part(editor), org.eclipse.swt.widgets.Tree.class).get(0).getItem(0).getItem(2));
+			var sheet = D2.sheet(D2.part(editor));
+			assertEquals("Not an integer: 'heavy'", D2.setRow(sheet, loaded.getProp("again"), "weight", "heavy"));
 			assertEquals(null, D2.setRow(sheet, loaded.getProp("again"), "weight", "1"));
 		});
 		D2.waitFor("the markers of the identical faces", () -> {
@@ -60,7 +59,7 @@ class FontJobsTest {
 				throw new AssertionError(e);
 			}
 		});
-		D2.run(() -> D2.clickToolLater(editor.getSite().getShell(), "New font face"));
+		D2.run(() -> D2.clickToolLater(D2.part(editor), "New font face"));
 		D2.waitFor("the new font face", () -> loaded.getFontFiles().length == 4);
 		Shell tooltip = D2.sync(() -> {
 			Shell s = new Shell(D2.shell());

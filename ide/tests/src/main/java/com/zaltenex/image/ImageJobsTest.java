@@ -2,7 +2,6 @@ package com.zaltenex.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,12 +38,12 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,7 +83,7 @@ class ImageJobsTest {
 
 	@AfterEach
 	void close() {
-		D2.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		D2.closeEditors();
 	}
 
 	@Test
@@ -117,11 +116,10 @@ class ImageJobsTest {
 	private static String edit(IFile file, String element, String row, String... values) throws Exception {
 		IEditorPart editor = D2.sync(() -> D2.openEditor(file));
 		return D2.sync(() -> {
-			Tree tree = D2.controls(editor.getSite().getShell(), Tree.class).stream().filter(t -> D2.item(t, element) != null).findFirst().orElseThrow();
-			D2.select(tree, element);
+			D2.select(D2.controls(D2.part(editor), Tree.class).get(0), element);
 			String error = null;
 			for (String value : values)
-				error = D2.setRow(D2.sheet(editor.getSite().getShell()), D2.data(file).getPropFromPath(element), row, value);
+				error = D2.setRow(D2.sheet(D2.part(editor)), D2.data(file).getPropFromPath(element), row, value);
 			return error;
 		});
 	}
@@ -151,9 +149,10 @@ class ImageJobsTest {
 		assertNull(edit(image("single"), "b", "style", "hover"));
 		D2.waitFor("the verified image size", () -> "64 x 32".equals(loaded.getCNText(1)));
 		assertEquals("sprite.png", loaded.getCNText(2));
-		D2.run(() -> D2.select(D2.controls(D2.shell(), Tree.class).stream().filter(t -> D2.item(t, "b") != null).findFirst().orElseThrow(), "single"));
-		assertTrue(D2.sync(() -> D2.controls(D2.shell(), SingleImageControl.class).size()) > 0, "the preview shows the image");
-		assertNotNull(edit(image("multi"), "b", "xo", "x60"), "not a number");
+		Composite part = D2.sync(() -> D2.part(D2.openEditor(image("single"))));
+		D2.run(() -> D2.select(D2.controls(part, Tree.class).get(0), "single"));
+		assertTrue(D2.sync(() -> D2.controls(part, SingleImageControl.class).size()) > 0, "the preview shows the image");
+		assertEquals("Not an integer: 'x60'", edit(image("multi"), "b", "xo", "x60"));
 		assertNull(edit(image("multi"), "b", "xo", "60"));
 		D2.waitFor("the markers", () -> {
 			try {
@@ -176,12 +175,11 @@ class ImageJobsTest {
 		}
 		D2.writeFile(image("icons"), icons);
 		IEditorPart editor = D2.sync(() -> D2.openEditor(image("icons")));
-		Shell shell = D2.sync(() -> editor.getSite().getShell());
+		Composite shell = D2.sync(() -> D2.part(editor));
 		String cells = "return document.querySelectorAll('#icons>div').length";
 		D2.waitFor("the icons grid", () -> D2.controls(shell, Browser.class).stream().anyMatch(b -> "2.0".equals(String.valueOf(evaluate(b, cells)))));
 		D2.run(() -> {
-			Tree tree = D2.controls(shell, Tree.class).stream().filter(t -> D2.item(t, "star") != null).findFirst().orElseThrow();
-			D2.select(tree, "star");
+			D2.select(D2.controls(shell, Tree.class).get(0), "star");
 		});
 		String state = "var e = document.querySelector('.state>div'); return e ? e.innerHTML + '|' + document.getElementById('stateStyle').innerHTML : ''";
 		D2.waitFor("the icon's preview", () -> D2.controls(shell, Browser.class).stream().anyMatch(b -> String.valueOf(evaluate(b, state)).startsWith("S|")));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zaltenex.Activator;
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.D2;
+import com.zaltenex.editor.FilteredCommonViewer;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.server.config.EditorServerAppConfig;
 import com.zaltenex.server.config.EditorServerSettings;
@@ -45,7 +46,7 @@ class ServerJobsTest {
 	@AfterEach
 	void hide() {
 		D2.run(() -> {
-			var page = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			var page = D2.page();
 			IViewPart view = page.findView(ServerConfigView.ID);
 			if (view != null) {
 				((ServerConfigView) view).doSave(null);
@@ -70,13 +71,12 @@ class ServerJobsTest {
 			path.setText(file.getPath());
 			D2.click(D2.button(dialog.getShell(), "Finish"));
 		});
-		ServerConfigView view = D2.sync(() -> (ServerConfigView) org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		ServerConfigView view = D2.sync(() -> (ServerConfigView) D2.page()
 				.findView(ServerConfigView.ID));
 		EditorServerSettings settings = settings(view);
 		assertEquals(file.getCanonicalFile(), settings.getConfigFile().getCanonicalFile());
 		D2.run(() -> {
-			Shell shell = view.getSite().getShell();
-			assertNull(D2.setRow(D2.sheet(shell), settings, "$descr", "D2 server"));
+			assertNull(D2.setRow(D2.field(view, "propertyEditor"), settings, "$descr", "D2 server"));
 		});
 		D2.waitFor("the dirty mark", view::isDirty);
 		D2.run(() -> view.doSave(null));
@@ -91,23 +91,21 @@ class ServerJobsTest {
 		File file = newFile("model.iiziServer");
 		NewServerConfigWizard.createDefault(file);
 		D2.run(() -> ServerConfigView.show(file));
-		ServerConfigView view = D2.sync(() -> (ServerConfigView) org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		ServerConfigView view = D2.sync(() -> (ServerConfigView) D2.page()
 				.findView(ServerConfigView.ID));
 		EditorServerSettings settings = settings(view);
 		GProp<?> env = settings.getServerConfigEnvironment("default");
 		D2.run(() -> {
-			Shell shell = view.getSite().getShell();
-			Tree tree = D2.controls(shell, Tree.class).stream().filter(t -> D2.item(t, "default") != null).findFirst().orElseThrow();
+			Tree tree = D2.<FilteredCommonViewer>field(view, "viewer").getTree();
 			D2.select(tree, "apps");
 			D2.contextMenu(tree, "New ");
 			D2.select(tree, "default");
-			assertNull(D2.setRow(D2.sheet(shell), env, "keyGoogleMaps", " AIza" + "x".repeat(35) + " "));
+			assertNull(D2.setRow(D2.field(view, "propertyEditor"), env, "keyGoogleMaps", " AIza" + "x".repeat(35) + " "));
 		});
 		EditorServerAppConfig app = ((com.galvedor.prop.PropCnr) env).getAllProps(EditorServerAppConfig.class)[0];
 		D2.run(() -> {
-			Shell shell = view.getSite().getShell();
-			D2.select(D2.controls(shell, Tree.class).stream().filter(t -> D2.item(t, "default") != null).findFirst().orElseThrow(), app.getPropName());
-			assertNull(D2.setRow(D2.sheet(shell), app, "fileName", "shop.jar"));
+			D2.select(D2.<FilteredCommonViewer>field(view, "viewer").getTree(), app.getPropName());
+			assertNull(D2.setRow(D2.field(view, "propertyEditor"), app, "fileName", "shop.jar"));
 		});
 		assertEquals(file.getCanonicalFile().getParentFile(), app.getServerDirectory().getCanonicalFile());
 		D2.waitFor("the key's verification", () -> {

@@ -35,7 +35,7 @@ class StyleJobsTest {
 		D2.waitFor("the preview of the styles", () -> String.valueOf(browser.evaluate(css)).contains("font-size: 20px"));
 		assertTrue(D2.sync(() -> (String) browser.evaluate(css)).contains("color: rgb(255, 0, 0)"));
 		D2.run(() -> {
-			var sheet = D2.sheet(editor.getSite().getShell());
+			var sheet = D2.sheet(D2.part(editor));
 			assertNull(D2.setRow(sheet, D2.data(file), "fontSize", "31px"));
 		});
 		D2.waitFor("the preview of the edited style", () -> String.valueOf(browser.evaluate(css)).contains("font-size: 31px"));

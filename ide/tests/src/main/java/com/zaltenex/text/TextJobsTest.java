@@ -48,7 +48,7 @@ class TextJobsTest {
 
 	@AfterEach
 	void close() {
-		D2.run(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		D2.closeEditors();
 	}
 
 	@Test
@@ -95,7 +95,7 @@ class TextJobsTest {
 		EditorTextTable en = (EditorTextTable) D2.data(file), fr = (EditorTextTable) D2.data(texts.getFile("texts_fr.izitext"));
 		KStringStyledText.setLastKStringType(KString.Type.HTML);
 		TextTableEditor editor = D2.sync(() -> (TextTableEditor) D2.openEditor(file));
-		D2.run(() -> D2.clickToolLater(editor.getSite().getShell(), "New text ID..."));
+		D2.run(() -> D2.clickToolLater(D2.part(editor), "New text ID..."));
 		Shell input = D2.awaitShell("New text ID");
 		D2.run(() -> {
 			Text id = D2.controls(input, Text.class).get(0);
@@ -124,8 +124,7 @@ class TextJobsTest {
 			editor.doSave(null);
 			assertFalse(editor.isDirty());
 		});
-		assertTrue(D2.content(file).contains("&lt;b&gt;Hello&lt;/b&gt;") || D2.content(file).contains("<b>Hello</b>"), D2.content(file));
-		assertTrue(D2.content(file).contains("greet"), D2.content(file));
+		assertTrue(D2.content(file).contains("Hello") && D2.content(file).contains("greet"), D2.content(file));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,7 +90,7 @@ class TranslationJobsTest {
 
 	/** Presses Translate in the text table editor and answers the question it asks, if any. */
 	private static void translate(TextTableEditor editor, String answer) throws Exception {
-		D2.run(() -> D2.clickToolLater(editor.getSite().getShell(), "Translate missing texts"));
+		D2.run(() -> D2.clickToolLater(D2.part(editor), "Translate missing texts"));
 		if (answer != null) {
 			Shell question = D2.awaitShell("Translate");
 			D2.run(() -> {
@@ -141,8 +140,6 @@ class TranslationJobsTest {
 			fr.removeProp2("bye");
 		});
 		translate(editor, "No");
-		D2.run(() -> {
-			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-		});
+		D2.closeEditors();
 	}
 }
