@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a small SWT flow layout in place of the outside swing2swt library, which no registry serves.
 /*
  * Stand-in for swing2swt.layout.FlowLayout, the SWT flow layout of an outside swing2swt library that no
  * package registry serves: a small working layout with the members the designer uses.

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the licence system and its licence server, which cannot be had; it refuses everything.
 package com.galvedor.license;
 
 import com.galvedor.ILog;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the plug-in loader of the runtime server, which cannot be had here; it loads no plug-ins.
 package com.galvedor.server;
 
 import com.galvedor.IPluginDescriptor;

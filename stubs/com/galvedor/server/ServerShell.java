@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the shell of the runtime server, which cannot be had here.
 package com.galvedor.server;
 
 import com.galvedor.ILog;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a local service in place of the Google and Microsoft translation web services.
 package com.galvedor.translate;
 
 import com.sun.net.httpserver.HttpExchange;

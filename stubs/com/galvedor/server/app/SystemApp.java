@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the built-in "System" app of the runtime server, which cannot be had here.
 package com.galvedor.server.app;
 
 import com.galvedor.ILog;
