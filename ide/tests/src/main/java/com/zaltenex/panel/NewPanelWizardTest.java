@@ -27,7 +27,10 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -43,6 +46,9 @@ class NewPanelWizardTest {
 		}
 		Activator.getInstance().getPreferenceStore().setToDefault(UIDevices.PREF_MOBILE);
 		WizardDialog dialog = ui(() -> {
+			// as a user does: the project is selected in the Project Explorer, then File > New > Panel
+			IViewPart explorer = PanelJobsKit.window().getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(model.getProject()));
 			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(NewPanelWizard.WIZARD_ID).createWizard();
 			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model.getProject()));
 			WizardDialog d = new WizardDialog(PanelJobsKit.window().getShell(), wizard);
