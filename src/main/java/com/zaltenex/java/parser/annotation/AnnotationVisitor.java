@@ -343,6 +343,7 @@ class AnnotationVisitor extends ASTVisitor {
     
                     // in case of scope class, back-reference must point toward the right thing (java class)
                     if (atype.isScope && (atype.refPropClasses != null) && (tb != null) && (prop != null)) {
+                        msg = null;
                         String annotated = tb.getQualifiedName();
                         if (prop instanceof IBackReferenceProvider) {
                             msg = ((IBackReferenceProvider) prop).isBackReferenceValid(atype, annotated, false);
