@@ -2,6 +2,8 @@ package com.zaltenex.java;
 
 import com.zaltenex.java.parser.ParsedJavaSource;
 import com.zaltenex.java.prop.IClassReferenceListener;
+import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ProjectManager;
 import com.galvedor.event.GEvent;
 import com.galvedor.prop.GProp;
 
@@ -128,12 +130,24 @@ public class JavaClass {
 		if (newClassName.equals(className)) return;
 		javaSource.renameClass(this,newClassName);
 		className=newClassName;
-		for (IClassReferenceListener l : listeners) l.onRename(this,newClassName);
+		for (IClassReferenceListener l : listeners) {
+			l.onRename(this,newClassName);
+			onRefactored(l);
+		}
 	}
 
 	/** A method of the class was renamed: the listeners follow it. */
 	public void onMethodRenamed(String signature,String oldMethodName,String newMethodName) {
-		for (IClassReferenceListener l : listeners) l.onMethodRenamed(this,signature,oldMethodName,newMethodName);
+		for (IClassReferenceListener l : listeners) {
+			l.onMethodRenamed(this,signature,oldMethodName,newMethodName);
+			onRefactored(l);
+		}
+	}
+
+	/** The designer file of a listener is saved after the refactoring. */
+	private static void onRefactored(IClassReferenceListener l) {
+		ModuleModel m=l instanceof GProp<?> p ? ProjectManager.getInstance().getModuleModel(p) : null;
+		if (m!=null) m.onJavaRefactored((GProp<?>)l);
 	}
 
 	@Override

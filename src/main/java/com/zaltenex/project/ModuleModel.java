@@ -524,7 +524,8 @@ public class ModuleModel {
 
 	/**
 	 * Refactor after the operations of the bits (on the UI thread): the references are resolved
-	 * again, and the files changed by a project rename are saved unless an editor has them open.
+	 * again, and the files changed by a project rename or a Java refactoring are saved unless an
+	 * editor has them open.
 	 */
 	public void applyRefactor(int bits) {
 		if (disposed || (bits&getRefactorBits())==0) return;
@@ -572,6 +573,16 @@ public class ModuleModel {
 			}
 		}
 		if (p instanceof PropCnr c) for (GProp<?> x : c.getProps()) refactorNames(x,newName,oldName);
+	}
+
+	/** A Java refactoring (a rename) changed the property: its file is saved by {@link #applyRefactor(int)}. */
+	public void onJavaRefactored(GProp<?> p) {
+		PropCnr file=p.getParent(FilePropCnr.class);
+		if (file==null || disposed) return;
+		synchronized (refactoredFiles) {
+			refactoredFiles.add(file);
+		}
+		ProjectManager.getInstance().recordOperation(RefactoringOperation.JAVA_REFACTOR);
 	}
 
 	/** The project is cleaned: the problem markers of the properties are made again. */

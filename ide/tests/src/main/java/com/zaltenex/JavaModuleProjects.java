@@ -178,6 +178,11 @@ public final class JavaModuleProjects {
 		T get() throws Exception;
 	}
 
+	/** @return the text of the designer's console (its log) */
+	public static String consoleText() {
+		return ((org.eclipse.ui.console.TextConsole) Console.getConsole()).getDocument().get();
+	}
+
 	/** Run on the UI thread (see {@link TestUI#sync}). */
 	public static <T> T ui(Code<T> code) {
 		return TestUI.sync(code::get);

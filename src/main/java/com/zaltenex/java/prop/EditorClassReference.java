@@ -9,6 +9,7 @@ import com.galvedor.event.GEvent;
 import com.galvedor.event.ResolveReferencesEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClassReference;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.IClassReferenceOwner;
 import com.galvedor.prop.IClassReferenceOwnerUpdates;
 import com.galvedor.prop.PropCnr;
@@ -356,7 +357,11 @@ public class EditorClassReference extends ClassReference implements IClassRefere
 		// notifying the Owner of the ClassReferences
 		PropCnr parent = getParent();
 		if (parent != null) {
-			parent.onEvent(new JavaMethodEvent(this, signature, oldMethodName, newMethodName));
+			JavaMethodEvent event = new JavaMethodEvent(this, signature, oldMethodName, newMethodName);
+			parent.onEvent(event);
+			// events bubble up: the method references below the owner that use this class get it too
+			for (GProp<?> p : parent.getAllProps(GProp.class))
+				if (EditorMethodReference.getClassReference(p.getParent()) == this) p.onEventSelf(event);
 		}
 	}
 }
