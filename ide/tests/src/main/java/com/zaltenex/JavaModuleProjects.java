@@ -35,6 +35,13 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ltk.core.refactoring.Change;
+import org.eclipse.ltk.core.refactoring.CheckConditionsOperation;
+import org.eclipse.ltk.core.refactoring.CompositeChange;
+import org.eclipse.ltk.core.refactoring.CreateChangeOperation;
+import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
+import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
+import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -125,6 +132,35 @@ public final class JavaModuleProjects {
 		idle();
 		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		idle();
+	}
+
+	/**
+	 * Run a refactoring as the refactoring wizard does: check its conditions, create its change (whose names and the
+	 * names of its children are added to the list) and perform it, unless the check failed.
+	 *
+	 * @return the status of the check
+	 */
+	public static RefactoringStatus refactor(RefactoringDescriptor descriptor, List<String> changeNames) throws Exception {
+		RefactoringStatus status = new RefactoringStatus();
+		CreateChangeOperation create = new CreateChangeOperation(
+				new CheckConditionsOperation(descriptor.createRefactoring(status), CheckConditionsOperation.ALL_CONDITIONS), RefactoringStatus.FATAL);
+		create.run(null);
+		status.merge(create.getConditionCheckingStatus());
+		if (create.getChange() != null) {
+			names(create.getChange(), changeNames);
+			ResourcesPlugin.getWorkspace().run(new PerformChangeOperation(create.getChange()), null);
+		}
+		idle();
+		return status;
+	}
+
+	private static void names(Change c, List<String> names) {
+		names.add(c.getName());
+		if (c instanceof CompositeChange cc) {
+			for (Change child : cc.getChildren()) {
+				names(child, names);
+			}
+		}
 	}
 
 	/** @return the messages of the problem markers of the type (and its subtypes) on the resource and below */

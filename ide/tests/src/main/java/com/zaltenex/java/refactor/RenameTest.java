@@ -2,9 +2,9 @@ package com.zaltenex.java.refactor;
 
 import static com.zaltenex.JavaModuleProjects.await;
 import static com.zaltenex.JavaModuleProjects.build;
-import static com.zaltenex.JavaModuleProjects.idle;
 import static com.zaltenex.JavaModuleProjects.moduleProject;
 import static com.zaltenex.JavaModuleProjects.read;
+import static com.zaltenex.JavaModuleProjects.refactor;
 import static com.zaltenex.JavaModuleProjects.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,15 +24,9 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.ltk.core.refactoring.Change;
-import org.eclipse.ltk.core.refactoring.CheckConditionsOperation;
-import org.eclipse.ltk.core.refactoring.CompositeChange;
-import org.eclipse.ltk.core.refactoring.CreateChangeOperation;
-import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
 import org.eclipse.ltk.core.refactoring.RefactoringCore;
 import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
@@ -95,24 +89,9 @@ class RenameTest {
 	private static List<String> rename(String id, IJavaElement element, String newName) throws Exception {
 		RefactoringDescriptor d = RefactoringCore.getRefactoringContribution(id).createDescriptor(id, null, "rename", null,
 				new HashMap<>(Map.of("input", element.getHandleIdentifier(), "name", newName, "references", "true")), RefactoringDescriptor.NONE);
-		RefactoringStatus status = new RefactoringStatus();
-		CreateChangeOperation create = new CreateChangeOperation(
-				new CheckConditionsOperation(d.createRefactoring(status), CheckConditionsOperation.ALL_CONDITIONS), RefactoringStatus.FATAL);
-		create.run(null);
-		assertTrue(status.isOK() && create.getConditionCheckingStatus().isOK(), create.getConditionCheckingStatus().toString());
 		List<String> names = new ArrayList<>();
-		names(create.getChange(), names);
-		ResourcesPlugin.getWorkspace().run(new PerformChangeOperation(create.getChange()), null);
-		idle();
+		RefactoringStatus status = refactor(d, names);
+		assertTrue(status.isOK(), status.toString());
 		return names;
-	}
-
-	private static void names(Change c, List<String> names) {
-		names.add(c.getName());
-		if (c instanceof CompositeChange cc) {
-			for (Change child : cc.getChildren()) {
-				names(child, names);
-			}
-		}
 	}
 }
