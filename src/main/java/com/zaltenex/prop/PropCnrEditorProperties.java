@@ -57,7 +57,7 @@ public class PropCnrEditorProperties
     /**
      * The rows for a container in a sheet of a setup: those the setup lists for its class
      * ({@link PropertyEditorSetup#getRows}), else those of the {@link IPropCnrEditorProperties} named after its class
-     * (or a superclass) with "0" appended.
+     * (or a superclass) with "0" appended, in the package of the class or else of the setup.
      *
      * @return the rows, null when the container has none
      */
@@ -69,17 +69,22 @@ public class PropCnrEditorProperties
         if (cnr instanceof IPropCnrEditorProperties p)
             return p.getEditProperties(cnr);
         for (Class<?> c = cnr.getClass(); c != null && c != PropCnr.class; c = c.getSuperclass()) {
-            Object provider = providers.computeIfAbsent(c, PropCnrEditorProperties::provider);
+            Object provider = providers.computeIfAbsent(c, k -> provider(k.getName() + "0", k.getClassLoader()));
             if (provider instanceof IPropCnrEditorProperties p)
                 return p.getEditProperties(cnr);
         }
+        // the designer's rows of a container class of the core library are in the package of the setup
+        String base = setup != null ? setup.bundle.getBaseBundleName() : null;
+        if (base != null && provider(base.substring(0, base.lastIndexOf('.') + 1) + cnr.getClass().getSimpleName() + "0",
+            PropCnrEditorProperties.class.getClassLoader()) instanceof IPropCnrEditorProperties p)
+            return p.getEditProperties(cnr);
         return null;
     }
 
-    private static Object provider(Class<?> c)
+    private static Object provider(String name, ClassLoader loader)
     {
         try {
-            Class<?> p = Class.forName(c.getName() + "0", true, c.getClassLoader());
+            Class<?> p = Class.forName(name, true, loader);
             if (IPropCnrEditorProperties.class.isAssignableFrom(p))
                 return p.getDeclaredConstructor().newInstance();
         }
@@ -87,7 +92,7 @@ public class PropCnrEditorProperties
             // no editor properties for this class
         }
         catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
-            ILog.SEVERE(PropCnrEditorProperties.class, "Cannot create the editor properties of " + c.getName(), e);
+            ILog.SEVERE(PropCnrEditorProperties.class, "Cannot create the editor properties " + name, e);
         }
         return Boolean.FALSE;
     }

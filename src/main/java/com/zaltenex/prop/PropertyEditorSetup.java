@@ -39,7 +39,7 @@ public class PropertyEditorSetup
         "BoolProp", "BoolPropEditor", "IntProp", "IntPropEditor", "LongProp", "IntPropEditor",
         "ColorProp", "ColorPropEditor", "ValueProp", "ValuePropEditor", "PKCS12IdentityProp", "PKCS12IdentityPropEditor");
 
-    private final ResourceBundle bundle;
+    final ResourceBundle bundle;
     private final Map<String, IEditedPropertyEntry<?, ?>> editors = new HashMap<>();
     private final Map<String, Object> instances = new HashMap<>();
     private final Map<String, PropertyEditorGroupInfo> groups = new HashMap<>();

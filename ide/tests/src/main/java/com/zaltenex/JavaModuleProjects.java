@@ -45,7 +45,13 @@ import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.SWT;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -263,6 +269,50 @@ public final class JavaModuleProjects {
 			return found.get() != null;
 		});
 		return found.get();
+	}
+
+	/** UI thread: open the properties dialog of the resource on the page, without waiting for it to close. */
+	public static PreferenceDialog propertyDialog(IResource r, String pageId) {
+		PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(TestUI.shell(), r, pageId, new String[] { pageId }, null);
+		d.setBlockOnOpen(false);
+		d.open();
+		return d;
+	}
+
+	/** UI thread: the first control of the class below the composite (depth first), or null. */
+	public static <T> T find(Composite parent, Class<T> cls) {
+		List<Control> all = new ArrayList<>();
+		flatten(parent, all);
+		return all.stream().filter(cls::isInstance).map(cls::cast).findFirst().orElse(null);
+	}
+
+	/** UI thread: the first text field after the label (its text without '&' and ':') below the composite, or null. */
+	public static Text textAfter(Composite parent, String label) {
+		List<Control> all = new ArrayList<>();
+		flatten(parent, all);
+		boolean found = false;
+		for (Control c : all) {
+			found |= c instanceof Label l && l.getText().replace("&", "").replace(":", "").trim().equals(label);
+			if (found && c instanceof Text t) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** UI thread: type the text into the field and press Enter. */
+	public static void type(Text field, String text) {
+		field.setText(text);
+		field.notifyListeners(SWT.DefaultSelection, new Event());
+	}
+
+	private static void flatten(Composite parent, List<Control> all) {
+		for (Control c : parent.getChildren()) {
+			all.add(c);
+			if (c instanceof Composite cc) {
+				flatten(cc, all);
+			}
+		}
 	}
 
 	/** UI thread: the button with the label (mnemonics ignored), or null. */
