@@ -127,7 +127,9 @@ public class DesignerProp implements INavigatorPresentation
     @Override
     public int getCNCategory()
     {
-        return 0;
+        // the top container of a module folder sorts by the category of the folder
+        ModuleFolder f = isRoot ? getFolder() : null;
+        return f != null ? f.category : 0;
     }
 
     @Override
