@@ -697,6 +697,7 @@ public class JavaManager extends FileChangesCollection
 	public void onOpen(ModuleModel mm)
 	{
 		JavaProject jp;
+		ArrayList<JavaProject> used=new ArrayList<>();
 		synchronized (this)
 		{
 			// getJavaProject re-enters this monitor, which Java allows. The build is scheduled
@@ -704,8 +705,15 @@ public class JavaManager extends FileChangesCollection
 			jp=getJavaProject(mm.getProject());
 			if (jp==null) return;
 			jp.setModuleModel(mm);
+			// the Java projects on the build path of the module that were not parsed are from now on
+			for (IProject p : mm.getBuildPathProjects()) if (javaProjects.get(p) instanceof JavaProject b && !b.isParsingRequired()) used.add(b);
 		}
 		scheduleFullBuild(jp,mm,null);
+		for (JavaProject b : used)
+		{
+			b.saveClasspathAndReset();
+			scheduleFullBuild(b,null,null);
+		}
 	}
 
 	/**
