@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CheckConditionsOperation;
@@ -42,6 +43,7 @@ import org.eclipse.ltk.core.refactoring.CreateChangeOperation;
 import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
 import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -49,13 +51,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.SWT;
-import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.console.TextConsole;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 
 /**
@@ -222,7 +223,7 @@ public final class JavaModuleProjects {
 
 	/** @return the text of the designer's console (its log) */
 	public static String consoleText() {
-		return ((org.eclipse.ui.console.TextConsole) Console.getConsole()).getDocument().get();
+		return ((TextConsole) Console.getConsole()).getDocument().get();
 	}
 
 	/** Run on the UI thread (see {@link TestUI#sync}). */
@@ -317,15 +318,9 @@ public final class JavaModuleProjects {
 
 	/** UI thread: the button with the label (mnemonics ignored), or null. */
 	public static Button button(Composite parent, String label) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button b && label.equals(b.getText().replace("&", ""))) {
-				return b;
-			}
-			Button b = c instanceof Composite cc ? button(cc, label) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
+		List<Control> all = new ArrayList<>();
+		flatten(parent, all);
+		return all.stream().filter(c -> c instanceof Button b && label.equals(b.getText().replace("&", ""))).map(Button.class::cast).findFirst()
+				.orElse(null);
 	}
 }

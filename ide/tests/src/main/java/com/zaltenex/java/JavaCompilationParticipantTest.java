@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.java.problem.AnnotationProblem;
+import com.zaltenex.project.ModuleModel;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 import com.galvedor.prop.Atom;
 
@@ -27,7 +28,7 @@ class JavaCompilationParticipantTest {
 		IProject p = moduleProject("annoMod").getProject();
 		EditorVirtualSpace vs = new EditorVirtualSpace(Atom.DATA_CONTAINER);
 		vs.getClassReference(null, true).setPropValue("demo.Main");
-		write(p, "iiziModule/vs/main.izivs", vs);
+		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
 		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); boolean refOnly() default false; }\n");
 		write(p, "src/demo/Main.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"annoMod:/vs/main\")\npublic class Main {}\n");
 		write(p, "src/demo/Other.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"annoMod:/vs/nope\")\npublic class Other {}\n");

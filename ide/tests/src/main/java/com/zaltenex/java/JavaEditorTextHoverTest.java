@@ -24,15 +24,15 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.internal.ui.text.java.hover.JavaEditorTextHoverDescriptor;
+import org.eclipse.jdt.ui.text.java.hover.IJavaEditorTextHover;
 import org.eclipse.jface.text.IInformationControl;
-import org.eclipse.jface.text.IInformationControlExtension;
 import org.eclipse.jface.text.IInformationControlExtension2;
-import org.eclipse.jface.text.ITextHoverExtension;
+import org.eclipse.jface.text.IInformationControlExtension;
 import org.eclipse.jface.text.ITextHoverExtension2;
+import org.eclipse.jface.text.ITextHoverExtension;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.Region;
-import org.eclipse.jdt.ui.text.java.hover.IJavaEditorTextHover;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -55,7 +55,7 @@ class JavaEditorTextHoverTest {
 		EditorVirtualSpace vs = new EditorVirtualSpace(Atom.DATA_CONTAINER);
 		vs.getClassReference(null, true).setPropValue("demo.Main");
 		vs.setProp2(new StringProp(Atom.DESCR, "The space of the hover"));
-		write(p, "iiziModule/vs/main.izivs", vs);
+		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
 		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		String source = "package demo;\n@com.galvedor.api.vs.VS(ref=\"hoverMod:/vs/main\")\npublic class Main {\n\tpublic String s = \"hoverMod:/vs/other\";\n}\n";
 		IFile file = write(p, "src/demo/Main.java", source);
@@ -94,7 +94,7 @@ class JavaEditorTextHoverTest {
 				link.notifyListeners(SWT.Selection, open);
 				IEditorPart opened = page().getActiveEditor();
 				assertTrue(opened instanceof VirtualSpaceEditor, String.valueOf(opened));
-				assertEquals(p.getFile("iiziModule/vs/main.izivs"), opened.getEditorInput().getAdapter(IFile.class));
+				assertEquals(p.getFile(ModuleModel.MODULE_FOLDER + "/vs/main.izivs"), opened.getEditorInput().getAdapter(IFile.class));
 			} finally {
 				small.dispose();
 				control.dispose();

@@ -35,10 +35,10 @@ class ViewerComparatorTest {
 		ModuleModel m = moduleProject("treeMod");
 		IProject p = m.getProject();
 		for (String f : new String[] { "vs/zeta.izivs", "vs/alpha.izivs", "vs/sub/mid.izivs" }) {
-			write(p, "iiziModule/" + f, new EditorVirtualSpace(Atom.DATA_CONTAINER));
+			write(p, ModuleModel.MODULE_FOLDER + "/" + f, new EditorVirtualSpace(Atom.DATA_CONTAINER));
 		}
-		write(p, "iiziModule/vs/notes.txt", "not a VirtualSpace");
-		write(p, "iiziModule/text/texts.izitext", new EditorTextTable(Atom.DATA_CONTAINER));
+		write(p, ModuleModel.MODULE_FOLDER + "/vs/notes.txt", "not a VirtualSpace");
+		write(p, ModuleModel.MODULE_FOLDER + "/text/texts.izitext", new EditorTextTable(Atom.DATA_CONTAINER));
 		ui(() -> {
 			Shell shell = new Shell();
 			shell.setLayout(new FillLayout());

@@ -47,7 +47,7 @@ class RenameTest {
 		VSField field = new VSField(Atom.get("f"));
 		field.setProp2(new EditorFieldActor(Atom.get("actor"), "check"));
 		vs.setProp2(field);
-		write(p, "iiziModule/vs/main.izivs", vs);
+		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
 		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		write(p, "src/demo/Old.java", """
 				package demo;
@@ -75,7 +75,7 @@ class RenameTest {
 		EditorVirtualSpace space = (EditorVirtualSpace) loaded.getParent();
 		await("the class reference renamed", () -> "demo.Renamed".equals(space.getClassReference().getString("")));
 		assertEquals("validate", actor.getMethodName());
-		IFile file = p.getFile("iiziModule/vs/main.izivs");
+		IFile file = p.getFile(ModuleModel.MODULE_FOLDER + "/vs/main.izivs");
 		await("the designer file saved", () -> {
 			try {
 				return read(file).contains(">validate<") && read(file).contains(">demo.Renamed<");

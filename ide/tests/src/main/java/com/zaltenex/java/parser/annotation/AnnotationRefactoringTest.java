@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zaltenex.Activator;
 import com.zaltenex.BehindTheGate;
+import com.zaltenex.project.ModuleModel;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 import com.galvedor.prop.Atom;
 
@@ -29,7 +30,7 @@ class AnnotationRefactoringTest {
 		for (String name : new String[] { "Main", "Side" }) {
 			EditorVirtualSpace vs = new EditorVirtualSpace(Atom.DATA_CONTAINER);
 			vs.getClassReference(null, true).setPropValue("demo." + name);
-			write(p, "iiziModule/vs/" + name.toLowerCase() + ".izivs", vs);
+			write(p, ModuleModel.MODULE_FOLDER + "/vs/" + name.toLowerCase() + ".izivs", vs);
 		}
 		IFile main = write(p, "src/demo/Main.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/main\")\npublic class Main {}\n");
 		IFile side = write(p, "src/demo/Side.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/side\")\npublic class Side {}\n");
@@ -37,9 +38,9 @@ class AnnotationRefactoringTest {
 		IFile con = write(p, "src/demo/Const.java", constant);
 		build();
 
-		Activator.prepareFolder(p.getFolder("iiziModule/vs/sub"), null);
-		p.getFile("iiziModule/vs/main.izivs").move(p.getFile("iiziModule/vs/main2.izivs").getFullPath(), true, null);
-		p.getFile("iiziModule/vs/side.izivs").move(p.getFile("iiziModule/vs/sub/side.izivs").getFullPath(), true, null);
+		Activator.prepareFolder(p.getFolder(ModuleModel.MODULE_FOLDER + "/vs/sub"), null);
+		p.getFile(ModuleModel.MODULE_FOLDER + "/vs/main.izivs").move(p.getFile(ModuleModel.MODULE_FOLDER + "/vs/main2.izivs").getFullPath(), true, null);
+		p.getFile(ModuleModel.MODULE_FOLDER + "/vs/side.izivs").move(p.getFile(ModuleModel.MODULE_FOLDER + "/vs/sub/side.izivs").getFullPath(), true, null);
 		await("the sources rewritten", () -> {
 			try {
 				return read(main).contains("main2") && read(side).contains("sub");
