@@ -14,8 +14,9 @@ public final class GStroke {
 		MITER, ROUND, BEVEL
 	}
 
+	/** In the order of the stroke dialog's style names. */
 	public enum Style {
-		SOLID, DASHED, DOTTED
+		NONE, SOLID, SHORT_DASH, SHORT_DOT, SHORT_DASH_DOT, SHORT_DASH_DOT_DOT, DOT, DASH, LONG_DASH, DASH_DOT, LONG_DASH_DOT, LONG_DASH_DOT_DOT
 	}
 
 	public final Cap cap;

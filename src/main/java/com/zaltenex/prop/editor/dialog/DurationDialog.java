@@ -236,6 +236,7 @@ public class DurationDialog extends Dialog
             b.addListener(SWT.Selection, e->{
                 infinite = b.getSelection();
                 setChildrenEnabled();
+                computeDuration();
             });
             setChildrenEnabled();
         }
