@@ -200,6 +200,32 @@ public final class PropEditorsUI {
 		throw new AssertionError("no menu item '" + text + "'");
 	}
 
+	/** UI thread: the first item with this text below the items, depth first (expanding on the way), or null. */
+	public static org.eclipse.swt.widgets.TreeItem item(org.eclipse.swt.widgets.TreeItem[] items, String text) {
+		for (org.eclipse.swt.widgets.TreeItem i : items) {
+			if (i.getText().equals(text))
+				return i;
+			i.setExpanded(true);
+			i.getParent().notifyListeners(SWT.Expand, expandEvent(i));
+			org.eclipse.swt.widgets.TreeItem f = item(i.getItems(), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	private static Event expandEvent(Widget item) {
+		Event e = new Event();
+		e.item = item;
+		return e;
+	}
+
+	/** UI thread: select a tree item as a click does. */
+	public static void select(org.eclipse.swt.widgets.TreeItem item) {
+		item.getParent().setSelection(item);
+		item.getParent().notifyListeners(SWT.Selection, expandEvent(item));
+	}
+
 	/** UI thread: a key traversal (SWT.TRAVERSE_RETURN, SWT.TRAVERSE_ESCAPE) on a control. */
 	public static void traverse(Control c, int detail) {
 		Event e = new Event();

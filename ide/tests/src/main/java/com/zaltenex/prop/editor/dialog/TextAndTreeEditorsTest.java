@@ -100,11 +100,11 @@ class TextAndTreeEditorsTest {
 			Tree tree = find(s, Tree.class, x -> true);
 			TreeItem project = Stream.of(tree.getItems()).filter(i -> i.getText().equals("d1select")).findFirst().orElseThrow();
 			TreeItem second = project.getItem(0).getItem(0);
-			select(tree, project);
+			select(project);
 			assertFalse(button(s, "OK").isEnabled(), "a project is not a colour");
 			tree.notifyListeners(SWT.DefaultSelection, new Event());
 			assertFalse(s.isDisposed());
-			select(tree, second);
+			select(second);
 			assertTrue(button(s, "OK").isEnabled());
 			tree.notifyListeners(SWT.DefaultSelection, new Event());
 		});
@@ -120,12 +120,5 @@ class TextAndTreeEditorsTest {
 			else
 				l.addAll(paths(i.getItems(), prefix + i.getText() + "/"));
 		return l;
-	}
-
-	private static void select(Tree tree, TreeItem item) {
-		tree.setSelection(item);
-		Event e = new Event();
-		e.item = item;
-		tree.notifyListeners(SWT.Selection, e);
 	}
 }
