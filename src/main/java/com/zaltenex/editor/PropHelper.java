@@ -155,7 +155,10 @@ public class PropHelper {
 	public static IStatus pasteProps(String label, PropCnr parent, int index, GProp<?>[] props, IPropUndoRedo undoRedo, Shell shell) {
 		if (parent.isPropReadOnly())
 			return Activator.createErrorStatus("The target " + parent.getPropName() + " is read-only");
-		String error = executeOperation(shell, new PastePropsOperation(label, parent, index, props, true, undoRedo));
+		PastePropsOperation op = new PastePropsOperation(label, parent, index, props, true, undoRedo);
+		op.addContext((IUndoContext) undoRedo.getUndoContext());
+		addUndoContext(parent, op);
+		String error = executeOperation(shell, op);
 		return error == null ? Status.OK_STATUS : Activator.createErrorStatus(error);
 	}
 

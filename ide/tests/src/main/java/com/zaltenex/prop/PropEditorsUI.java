@@ -152,6 +152,12 @@ public final class PropEditorsUI {
 		throw new AssertionError("no " + type.getSimpleName() + " after '" + label + "'");
 	}
 
+	/** UI thread: the property sheet of an editor (brought to the top). */
+	public static PropertyEditor sheet(org.eclipse.ui.IEditorPart editor) {
+		page().activate(editor);
+		return find(editor.getSite().getShell(), PropertyEditor.class, Control::isVisible);
+	}
+
 	/** UI thread: the composite of the editor of the property sheet row with this prompt (the label, define button, then it). */
 	public static Composite row(Composite sheet, String prompt) {
 		MultiPropLabel l = find(sheet, MultiPropLabel.class, x -> prompt.equals(x.getText()));
@@ -220,10 +226,24 @@ public final class PropEditorsUI {
 		return e;
 	}
 
-	/** UI thread: select a tree item as a click does. */
-	public static void select(org.eclipse.swt.widgets.TreeItem item) {
-		item.getParent().setSelection(item);
-		item.getParent().notifyListeners(SWT.Selection, expandEvent(item));
+	/** UI thread: select tree items as a click (with Ctrl for more) does. */
+	public static void select(org.eclipse.swt.widgets.TreeItem... items) {
+		items[0].getParent().setSelection(items);
+		items[0].getParent().notifyListeners(SWT.Selection, expandEvent(items[0]));
+	}
+
+	/** UI thread: the tree of the target viewer of a designer editor. */
+	public static org.eclipse.swt.widgets.Tree tree(org.eclipse.ui.IEditorPart editor) {
+		return ((org.eclipse.jface.viewers.TreeViewer) ((com.zaltenex.editor.PropEditorPart) editor).getTargetViewer()).getTree();
+	}
+
+	/** UI thread: run a command (IWorkbenchCommandConstants) in an editor, as its menu item or key does. */
+	public static void command(org.eclipse.ui.IEditorPart editor, String id) throws Exception {
+		page().activate(editor);
+		while (display().readAndDispatch()) {
+			// the pending updates of the editor (e.g. of its undo state) first
+		}
+		editor.getSite().getService(org.eclipse.ui.handlers.IHandlerService.class).executeCommand(id, null);
 	}
 
 	/** UI thread: a key traversal (SWT.TRAVERSE_RETURN, SWT.TRAVERSE_ESCAPE) on a control. */
@@ -277,6 +297,14 @@ public final class PropEditorsUI {
 		IFile f = model.getProject().getFile(path);
 		Activator.savePropertiesFile(data, f, null);
 		return f;
+	}
+
+	/** Write a panel file with the components, and return its data container as the module holds it. */
+	public static IFile panel(ModuleModel model, String name, com.galvedor.prop.GProp<?>... comps) throws Exception {
+		com.zaltenex.panel.prop.EUIPanel panel = new com.zaltenex.panel.prop.EUIPanel(com.galvedor.prop.Atom.DATA_CONTAINER);
+		for (com.galvedor.prop.GProp<?> c : comps)
+			panel.getCompsCnr().addProp2(c);
+		return write(model, "iiziModule/panel/" + name + ".izipanel", panel);
 	}
 
 	/** The text of a workspace file. */

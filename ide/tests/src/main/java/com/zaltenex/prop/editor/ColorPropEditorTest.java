@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchCommandConstants;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import java.util.stream.Stream;
 
@@ -44,7 +43,7 @@ class ColorPropEditorTest {
 		c.addProp2(new ColorProp(Atom.get("light"), new GColor(0xFF336699, true)));
 		file = write(moduleProject("d1colors"), "iiziModule/style/brand.izistyle", c);
 		editor = sync(() -> IDE.openEditor(page(), file));
-		sheet = sync(() -> find(editor.getSite().getShell(), PropertyEditor.class, x -> true));
+		sheet = sync(() -> sheet(editor));
 	}
 
 	@AfterEach
@@ -85,7 +84,7 @@ class ColorPropEditorTest {
 		assertEquals("inherit", value("Light"));
 		String xml = saved();
 		assertTrue(xml.contains("<ColorProp name=\"light\">inherit</ColorProp>") && xml.contains("<ColorProp name=\"dark\">#FF000080</ColorProp>"), xml);
-		run(() -> editor.getSite().getService(IHandlerService.class).executeCommand(IWorkbenchCommandConstants.EDIT_UNDO, null));
+		run(() -> command(editor, IWorkbenchCommandConstants.EDIT_UNDO));
 		assertEquals("#336699  51,102,153  transp 0%", value("Light"));
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
-import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.PropertyEditor;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 import com.galvedor.prop.Atom;
@@ -21,7 +20,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchCommandConstants;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,11 +33,6 @@ class VSParticipantEditorTest {
 		run(() -> page().closeAllEditors(false));
 	}
 
-	/** UI thread: select the first item of the tree (of the editor) whose first item is a designer element. */
-	static void selectInDesignerTree(IEditorPart editor) {
-		select(find(editor.getSite().getShell(), Tree.class, x -> x.getItemCount() > 0 && x.getItem(0).getData() instanceof DesignerProp).getItem(0));
-	}
-
 	/** The VirtualSpace is chosen in the selection dialog, then another one dropped: both sides of the link follow; Undo is one step. */
 	@Test
 	void selectDropAndUndo() throws Exception {
@@ -48,8 +41,8 @@ class VSParticipantEditorTest {
 		write(model, "iiziModule/vs/space2.izivs", new EditorVirtualSpace(Atom.DATA_CONTAINER));
 		IFile file = write(model, "iiziModule/panel/p.izipanel", new EUIPanel(Atom.DATA_CONTAINER));
 		IEditorPart editor = sync(() -> IDE.openEditor(page(), file));
-		run(() -> selectInDesignerTree(editor));
-		PropertyEditor sheet = sync(() -> find(editor.getSite().getShell(), PropertyEditor.class, x -> x.getEditedProperties().length == 1));
+		run(() -> select(tree(editor).getItem(0)));
+		PropertyEditor sheet = sync(() -> sheet(editor));
 		IVSParticipant panel = (IVSParticipant) sheet.getEditedProperties()[0];
 
 		var menu = open(() -> {
@@ -77,10 +70,7 @@ class VSParticipantEditorTest {
 		});
 		assertEquals("vs/space2", panel.getVirtualSpace().getReferencePropName());
 		assertTrue(panel.getVirtualSpace().getParticipantsHolder().contains(panel) && !space1.getParticipantsHolder().contains(panel));
-		run(() -> {
-			page().activate(editor);
-			editor.getSite().getService(IHandlerService.class).executeCommand(IWorkbenchCommandConstants.EDIT_UNDO, null);
-		});
+		run(() -> command(editor, IWorkbenchCommandConstants.EDIT_UNDO));
 		assertEquals(space1, panel.getVirtualSpace());
 		assertTrue(space1.getParticipantsHolder().contains(panel));
 		run(() -> editor.doSave(null));
