@@ -24,32 +24,28 @@ final class SubOperations
         return prop;
     }
 
-    /** @return true when the participant's container has a child of that name and can be changed */
+    /**
+     * @return false when the participant's container is there but read-only. The names are not checked: the
+     *         operation checks these for all its sub-operations at once, in the state before (redo) or after (undo)
+     *         all of them, where a name an earlier sub-operation adds or a later one removes is not there yet
+     *         ({@link ContainerParticipant} compares the contents of every container touched)
+     */
     static boolean exists(ContainerParticipant cp, Atom atom)
     {
         try
         {
-            PropCnr cnr = cp.getPropCnr();
-            return null != cnr.getProp(atom) && !cnr.isPropReadOnly();
+            return !cp.getPropCnr().isPropReadOnly();
         }
         catch (PropException | ClassCastException e)
         {
-            return false;
+            return true;
         }
     }
 
-    /** @return true when the participant's container exists, can be changed and has no child of that name */
+    /** @return as {@link #exists} */
     static boolean free(ContainerParticipant cp, Atom atom)
     {
-        try
-        {
-            PropCnr cnr = cp.getPropCnr();
-            return null == cnr.getProp(atom) && !cnr.isPropReadOnly();
-        }
-        catch (PropException | ClassCastException e)
-        {
-            return false;
-        }
+        return exists(cp, atom);
     }
 
     static GProp<?> copy(GProp<?> prop) throws PropException
