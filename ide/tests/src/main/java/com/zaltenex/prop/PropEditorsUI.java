@@ -101,9 +101,15 @@ public final class PropEditorsUI {
 		return f.get(20, TimeUnit.SECONDS);
 	}
 
-	/** Wait (at most 20 s) until the condition, checked on the UI thread, holds. */
+	/** Wait (at most 20 s) until the condition, checked on the UI thread, holds (an AssertionError counts as not yet). */
 	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !sync(condition::getAsBoolean);) {
+		for (long end = System.currentTimeMillis() + 20000; !sync(() -> {
+			try {
+				return condition.getAsBoolean();
+			} catch (AssertionError e) {
+				return false;
+			}
+		});) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(50);
@@ -299,11 +305,14 @@ public final class PropEditorsUI {
 		return f;
 	}
 
-	/** Write a panel file with the components, and return its data container as the module holds it. */
+	/** Write a panel file with an absolute layout and the components. */
 	public static IFile panel(ModuleModel model, String name, com.galvedor.prop.GProp<?>... comps) throws Exception {
 		com.zaltenex.panel.prop.EUIPanel panel = new com.zaltenex.panel.prop.EUIPanel(com.galvedor.prop.Atom.DATA_CONTAINER);
-		for (com.galvedor.prop.GProp<?> c : comps)
+		panel.addProp2(new com.zaltenex.panel.prop.EAbsoluteLayout(com.galvedor.prop.Atom.LAYOUT_MANAGER));
+		for (com.galvedor.prop.GProp<?> c : comps) {
+			((PropCnr) c).addProp2(new com.galvedor.prop.ui.AbsoluteData(com.galvedor.prop.Atom.LAYOUT));
 			panel.getCompsCnr().addProp2(c);
+		}
 		return write(model, "iiziModule/panel/" + name + ".izipanel", panel);
 	}
 
