@@ -1,10 +1,16 @@
 package com.zaltenex.prop;
 
 import com.zaltenex.Activator;
+import com.zaltenex.editor.PropEditorPart;
+import com.zaltenex.panel.prop.EAbsoluteLayout;
+import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.project.ModuleNature;
 import com.zaltenex.project.ProjectManager;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.AbsoluteData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,18 +28,26 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
 /**
  * Helpers of the workbench tests of the property editors and their dialogs. Tests run on a non-UI thread: widget
@@ -159,7 +173,7 @@ public final class PropEditorsUI {
 	}
 
 	/** UI thread: the property sheet of an editor (brought to the top). */
-	public static PropertyEditor sheet(org.eclipse.ui.IEditorPart editor) {
+	public static PropertyEditor sheet(IEditorPart editor) {
 		page().activate(editor);
 		return find(editor.getSite().getShell(), PropertyEditor.class, Control::isVisible);
 	}
@@ -180,13 +194,13 @@ public final class PropEditorsUI {
 	}
 
 	/** UI thread: the button with this text. */
-	public static org.eclipse.swt.widgets.Button button(Composite root, String text) {
-		return find(root, org.eclipse.swt.widgets.Button.class, b -> text.equals(b.getText()));
+	public static Button button(Composite root, String text) {
+		return find(root, Button.class, b -> text.equals(b.getText()));
 	}
 
 	/** UI thread: what a click does (a check box or radio button changes its state first). */
 	public static void click(Widget w) {
-		if (w instanceof org.eclipse.swt.widgets.Button b && (b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+		if (w instanceof Button b && (b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
 			b.setSelection(!b.getSelection());
 		w.notifyListeners(SWT.Selection, new Event());
 	}
@@ -199,9 +213,9 @@ public final class PropEditorsUI {
 
 	/** UI thread: choose an item of a control's pop-up menu (a check item changes its state first). */
 	public static void choose(Control owner, String text) {
-		org.eclipse.swt.widgets.Menu menu = owner.getMenu();
+		Menu menu = owner.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
-		for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+		for (MenuItem item : menu.getItems()) {
 			if (text.equals(item.getText())) {
 				if ((item.getStyle() & SWT.CHECK) != 0)
 					item.setSelection(!item.getSelection());
@@ -213,13 +227,13 @@ public final class PropEditorsUI {
 	}
 
 	/** UI thread: the first item with this text below the items, depth first (expanding on the way), or null. */
-	public static org.eclipse.swt.widgets.TreeItem item(org.eclipse.swt.widgets.TreeItem[] items, String text) {
-		for (org.eclipse.swt.widgets.TreeItem i : items) {
+	public static TreeItem item(TreeItem[] items, String text) {
+		for (TreeItem i : items) {
 			if (i.getText().equals(text))
 				return i;
 			i.setExpanded(true);
 			i.getParent().notifyListeners(SWT.Expand, expandEvent(i));
-			org.eclipse.swt.widgets.TreeItem f = item(i.getItems(), text);
+			TreeItem f = item(i.getItems(), text);
 			if (f != null)
 				return f;
 		}
@@ -233,23 +247,23 @@ public final class PropEditorsUI {
 	}
 
 	/** UI thread: select tree items as a click (with Ctrl for more) does. */
-	public static void select(org.eclipse.swt.widgets.TreeItem... items) {
+	public static void select(TreeItem... items) {
 		items[0].getParent().setSelection(items);
 		items[0].getParent().notifyListeners(SWT.Selection, expandEvent(items[0]));
 	}
 
 	/** UI thread: the tree of the target viewer of a designer editor. */
-	public static org.eclipse.swt.widgets.Tree tree(org.eclipse.ui.IEditorPart editor) {
-		return ((org.eclipse.jface.viewers.TreeViewer) ((com.zaltenex.editor.PropEditorPart) editor).getTargetViewer()).getTree();
+	public static Tree tree(IEditorPart editor) {
+		return ((TreeViewer) ((PropEditorPart) editor).getTargetViewer()).getTree();
 	}
 
 	/** UI thread: run a command (IWorkbenchCommandConstants) in an editor, as its menu item or key does. */
-	public static void command(org.eclipse.ui.IEditorPart editor, String id) throws Exception {
+	public static void command(IEditorPart editor, String id) throws Exception {
 		page().activate(editor);
 		while (display().readAndDispatch()) {
 			// the pending updates of the editor (e.g. of its undo state) first
 		}
-		editor.getSite().getService(org.eclipse.ui.handlers.IHandlerService.class).executeCommand(id, null);
+		editor.getSite().getService(IHandlerService.class).executeCommand(id, null);
 	}
 
 	/** UI thread: a key traversal (SWT.TRAVERSE_RETURN, SWT.TRAVERSE_ESCAPE) on a control. */
@@ -306,11 +320,11 @@ public final class PropEditorsUI {
 	}
 
 	/** Write a panel file with an absolute layout and the components. */
-	public static IFile panel(ModuleModel model, String name, com.galvedor.prop.GProp<?>... comps) throws Exception {
-		com.zaltenex.panel.prop.EUIPanel panel = new com.zaltenex.panel.prop.EUIPanel(com.galvedor.prop.Atom.DATA_CONTAINER);
-		panel.addProp2(new com.zaltenex.panel.prop.EAbsoluteLayout(com.galvedor.prop.Atom.LAYOUT_MANAGER));
-		for (com.galvedor.prop.GProp<?> c : comps) {
-			((PropCnr) c).addProp2(new com.galvedor.prop.ui.AbsoluteData(com.galvedor.prop.Atom.LAYOUT));
+	public static IFile panel(ModuleModel model, String name, GProp<?>... comps) throws Exception {
+		EUIPanel panel = new EUIPanel(Atom.DATA_CONTAINER);
+		panel.addProp2(new EAbsoluteLayout(Atom.LAYOUT_MANAGER));
+		for (GProp<?> c : comps) {
+			((PropCnr) c).addProp2(new AbsoluteData(Atom.LAYOUT));
 			panel.getCompsCnr().addProp2(c);
 		}
 		return write(model, "iiziModule/panel/" + name + ".izipanel", panel);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.color.prop.EditorPaletteColor;
-import com.zaltenex.prop.PropertyEditor;
 import com.zaltenex.prop.editor.color.swt.ColorChooserComposite;
 import com.zaltenex.prop.editor.color.swt.SwatchGridCanvas;
 import com.galvedor.prop.Atom;
@@ -94,7 +93,9 @@ class ColorPropEditorTest {
 		run(() -> mouse(find(row(sheet, "Light"), IZ_Label.class, l -> l.getText().isEmpty()), SWT.MouseDown, 3));
 		Shell dropDown = dropDown();
 		int picked = sync(() -> {
-			SwatchGridCanvas grid = find(dropDown, ColorChooserComposite.class, x -> true).getSwatchesTab().getPaletteGrid();
+			ColorChooserComposite chooser = find(dropDown, ColorChooserComposite.class, x -> true);
+			chooser.setSelectedTab(ColorChooserComposite.TAB_SWATCHES);
+			SwatchGridCanvas grid = chooser.getSwatchesTab().getPaletteGrid();
 			Rectangle cell = grid.cellBounds(40);
 			Event e = new Event();
 			e.button = 1;

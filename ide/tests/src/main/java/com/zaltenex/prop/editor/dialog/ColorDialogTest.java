@@ -43,6 +43,7 @@ class ColorDialogTest {
 			assertEquals("336699", c.getHexField().getText());
 			type(c.getHexField(), "12345");
 			assertEquals("336699", c.getHexField().getText(), "an unreadable hex text gives way to the colour");
+			c.setSelectedTab(ColorChooserComposite.TAB_SWATCHES);
 			SwatchGridCanvas grid = c.getSwatchesTab().getPaletteGrid();
 			Rectangle cell = grid.cellBounds(75);
 			Event e = new Event();

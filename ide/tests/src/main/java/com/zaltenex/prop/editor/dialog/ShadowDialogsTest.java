@@ -11,7 +11,6 @@ import com.zaltenex.prop.editor.color.swt.ColorChooserComposite;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;

@@ -1,9 +1,7 @@
 package com.zaltenex.prop.editor.dialog;
 
 import static com.zaltenex.prop.PropEditorsUI.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
