@@ -109,10 +109,12 @@ public class NewModuleProjectWizardStartup extends Wizard implements INewWizard 
 		if (project.exists()) throw new CoreException(new Status(IStatus.ERROR,Activator.PLUGIN_ID,"A project '"+name+"' exists already"));
 		SubMonitor sm=SubMonitor.convert(monitor,"Creating module project '"+name+"'",6);
 		step(feedBack,sm,"Creating the Java project '"+name+"'...");
-		IProjectDescription d=ws.newProjectDescription(name);
-		d.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.create(d,sm.split(1));
+		project.create(ws.newProjectDescription(name),sm.split(1));
 		project.open(sm.split(1));
+		// natures set on an open project are configured: the Java nature adds the Java builder
+		IProjectDescription d=project.getDescription();
+		d.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(d,null);
 		IFolder src=project.getFolder("src");
 		src.create(true,true,null);
 		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()), JavaRuntime.getDefaultJREContainerEntry() },

@@ -19,10 +19,12 @@ import com.galvedor.license.IDesignerLicenseSystem;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -178,6 +180,7 @@ class SetupWizardTest {
 		JobsA.async(() -> JobsA.click(JobsA.find(wizard.dialog.getShell(), Button.class, "Finish")));
 		JobsA.waitFor(() -> JobsA.sync(() -> wizard.dialog.getShell() == null), "the wizard to finish");
 		assertTrue(project.hasNature(ModuleNature.NATURE_ID));
+		assertTrue(Arrays.stream(project.getDescription().getBuildSpec()).anyMatch(c -> JavaCore.BUILDER_ID.equals(c.getBuilderName())), "Java builder");
 		JobsA.waitFor(() -> ProjectManager.getInstance().getModuleModel(project) != null, "the quickstart module");
 		File[] configs = serverDir.listFiles();
 		assertEquals(1, configs.length);
