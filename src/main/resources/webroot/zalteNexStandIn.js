@@ -4,7 +4,7 @@
  * (layout of com.galvedor.SendTransaction: byte, unsigned in 7-bit groups, boolean, string as UTF-8 byte count + 1),
  * draws the components of the panel's client property tree (com.galvedor.prop.PropMgr) as named boxes, and in the
  * designer reports clicks as marked components (com.zaltenex.panel.ClientSideEditor: 106 marks, 110 parent/child
- * of the mark exist, 4 ready; answers 100 marks, 102 select sibling, 103 select parent/child). Nothing more.
+ * of the mark exist, 4 ready; answers 100 marks, 102 select sibling, 103 select parent/child, 104 print). Nothing more.
  */
 (function () {
 	"use strict";
@@ -82,7 +82,8 @@
 			else if (code === 101) r.unsigned();
 			else if (code === 102) sibling(r.bool());
 			else if (code === 103) parentChild(r.bool());
-			else if (code < 104 || code > 106) { console.log("Stand-in ignores transaction " + code); return; }
+			else if (code === 104) window.print();
+			else if (code < 105 || code > 106) { console.log("Stand-in ignores transaction " + code); return; }
 		}
 	}
 

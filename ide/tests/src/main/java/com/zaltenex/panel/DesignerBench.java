@@ -90,9 +90,11 @@ public final class DesignerBench {
 	/** A flex-layout panel with a component per name: a label for "label...", else a button, its text "Text of name". */
 	public static EUIPanel panel(String... comps) throws Exception {
 		EUIPanel panel = new EUIPanel(Atom.DATA_CONTAINER);
-		panel.addProp2(new EFlexLayout(Atom.LAYOUT_MANAGER));
+		EFlexLayout layout = new EFlexLayout(Atom.LAYOUT_MANAGER);
+		panel.addProp2(layout);
 		for (String c : comps) {
 			EUIComponent comp = c.startsWith("label") ? new EUILabel(Atom.get(c)) : new EUIButton(Atom.get(c));
+			comp.addProp2(layout.createDefaultLayoutProp(comp));
 			comp.addProp2(new KStringProp(Atom.get("$text"), new KString(KString.Type.PLAIN, "Text of " + c, true)));
 			panel.getCompsCnr().addProp2(comp);
 		}
