@@ -129,7 +129,7 @@ public class ExternalizeTextsDialog extends Dialog
 	protected void configureShell(Shell shell)
 	{
 		super.configureShell(shell);
-		shell.setText("Externalize texts to " + textTable.getPropName());
+		shell.setText("Externalize texts to " + textTable.getReferencePropName());
 	}
 
 	@Override

@@ -207,15 +207,19 @@ public final class DesignerBench {
 		widget.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Wait for the visible dialog shell of the title. */
-	public static Shell shell(String title) {
+	/** Wait for the visible dialog shell of the title that the code started with {@link #later} opens. */
+	public static Shell shell(String title, Object[] later) {
 		Shell[] shell = new Shell[1];
-		waitUntil("dialog '" + title + "'", () -> (shell[0] = sync(() -> {
+		waitUntil("dialog '" + title + "'", () -> {
+			if ((Boolean) later[2])
+				throw new AssertionError("no dialog '" + title + "', the caller returned " + later[0], (Throwable) later[1]);
+			return (shell[0] = sync(() -> {
 			for (Shell s : Display.getDefault().getShells())
 				if (s.isVisible() && title.equals(s.getText()))
 					return s;
 			return null;
-		})) != null);
+		})) != null;
+		});
 		return shell[0];
 	}
 
