@@ -27,6 +27,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -166,9 +167,10 @@ public class VirtualSpaceEditor extends PropEditorPart
 					: element instanceof GProp<?> p && p.hasPropTreeError(true) ? appUI.imageError : appUI.getImage("vs_field.png");
 			}
 		});
-		viewer.setInput(virtualSpace);
+		viewer.setInput(this); // not the VirtualSpace: an input that is also the root element cannot be revealed
 		viewer.expandToLevel(2);
 		viewer.addSelectionChangedListener(e -> onSelection());
+		getMultiSelectionProvider().setDefaultProvider(viewer);
 		viewer.addDoubleClickListener(e -> {
 			if (getSelected() instanceof EditorFieldActor)
 				editActor(false);
@@ -198,6 +200,14 @@ public class VirtualSpaceEditor extends PropEditorPart
 				sashWeights = w;
 		});
 		onSelection();
+	}
+
+	/** Select the properties (fields, actors) in the tree, e.g. the target of a VS reference shown from a panel. */
+	@Override
+	public boolean doOpen(GProp<?>[] props)
+	{
+		viewer.setSelection(new StructuredSelection(props), true);
+		return !viewer.getSelection().isEmpty();
 	}
 
 	private GProp<?> getSelected()
