@@ -24,11 +24,18 @@ public class ProjectRootPropCnr extends PropCnr {
 	}
 
 	/**
-	 * @param reference "project:/path" of a property of a loaded module project
+	 * @param reference "project:/path" of a property of a loaded module project, or a module's "path" (e.g. the
+	 *                  panel links of the web server's index page) looked up in the loaded modules
 	 * @return the property (the data of a file), or null
 	 */
 	public static GProp<?> getAnyPropFromReference(String reference) {
 		int colon=reference!=null ? reference.indexOf(':') : -1;
+		if (colon<0 && reference!=null) {
+			for (ModuleModel m : ProjectManager.getInstance().getLoadedModuleModels()) {
+				GProp<?> p=m.isDisposed() ? null : m.getRootContainer().getPropFromReference(reference);
+				if (p!=null) return p;
+			}
+		}
 		if (colon<=0) return null;
 		ModuleModel m=ProjectManager.getInstance().getModuleModel(reference.substring(0,colon));
 		return m!=null && !m.isDisposed() ? m.getRootContainer().getPropFromReference(reference) : null;
