@@ -34,6 +34,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -66,10 +67,11 @@ public final class DesignerBench {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (project.exists())
 			project.delete(true, true, null);
-		IProjectDescription d = ResourcesPlugin.getWorkspace().newProjectDescription(name);
-		d.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.create(d, null);
+		project.create(null);
 		project.open(null);
+		IProjectDescription d = project.getDescription();
+		d.setNatureIds(new String[] { JavaCore.NATURE_ID }); // configured so: with the Java builder
+		project.setDescription(d, null);
 		IFolder src = project.getFolder("src");
 		src.create(true, true, null);
 		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()), JavaRuntime.getDefaultJREContainerEntry() },
@@ -158,10 +160,11 @@ public final class DesignerBench {
 		return null;
 	}
 
-	/** The tool item with the tool tip in the part of the control (the nearest ancestor holding one). */
+	/** The tool item with the tool tip (or of the action of the text) in the part of the control (the nearest ancestor holding one). */
 	public static ToolItem toolItem(Control inPart, String toolTip) {
 		for (Control c = inPart; c != null; c = c.getParent()) {
-			ToolItem item = find(c, ToolItem.class, t -> toolTip.equals(t.getToolTipText()));
+			ToolItem item = find(c, ToolItem.class,
+					t -> toolTip.equals(t.getToolTipText()) || t.getData() instanceof ActionContributionItem a && toolTip.equals(a.getAction().getText()));
 			if (item != null)
 				return item;
 		}
