@@ -1,6 +1,9 @@
 package com.zaltenex.panel.prop;
 
 import com.zaltenex.Activator;
+import com.zaltenex.java.IShowJavaSource;
+import com.zaltenex.java.prop.EditorClassReference;
+import com.zaltenex.java.prop.EditorMethodReference;
 import com.zaltenex.link.ILinkOperation;
 import com.zaltenex.link.LinkData;
 import com.zaltenex.prop.ITransferContainerProps;
@@ -10,20 +13,27 @@ import com.galvedor.api.AnnotationType;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EditorPropCnr;
 import com.galvedor.prop.GRect;
+import com.galvedor.prop.IClassReferenceOwner;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.LayoutProp;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIPanelBase;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * What every component, container and panel of the designer has: marks and bounds in the design view, editor
  * settings, styles and links.
  */
-public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable
+public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable, IShowJavaSource
 {
 	/** Name of the container of editor settings ({@link #getEditorPropCnr(boolean)}). */
 	Atom EDITOR_PROPS = Atom.get("editorProps");
@@ -74,6 +84,33 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	default AnnotationType[] getMethodReferenceAnnotationTypes()
 	{
 		return NO_ANNOTATION_TYPES;
+	}
+
+	/**
+	 * Shows the class of the panel ({@link AnnotationType#UI}) or of its VirtualSpace ({@link AnnotationType#VS}), or
+	 * the method of the component's event reference ({@code $OnUIAction} ...) in the Java editor.
+	 */
+	@Override
+	default boolean showJava(boolean show, AnnotationType annotationType, Shell shell)
+	{
+		UIPanelBase panel = this instanceof UIComp c ? c.getUIPanel() : null;
+		Object owner = annotationType == AnnotationType.VS ? panel != null ? panel.getVirtualSpace() : null : annotationType.isScope ? panel : this;
+		IJavaElement element = null;
+		if (annotationType.isScope && owner instanceof IClassReferenceOwner o && o.getClassReference(null, false) instanceof EditorClassReference ref)
+			element = ref.getType();
+		else if (!annotationType.isScope && owner instanceof PropCnr cnr && cnr.getProp("$" + annotationType.name()) instanceof EditorMethodReference ref)
+			element = ref.getJavaElement();
+		if (element == null || !show)
+			return element != null;
+		try
+		{
+			return JavaUI.openInEditor(element) != null;
+		}
+		catch (CoreException e)
+		{
+			Activator.errorMessageBox(shell, "Go to Java", "Failed opening '" + element.getElementName() + "' in the Java editor.", e);
+			return false;
+		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static com.zaltenex.panel.DesignerBench.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zaltenex.BehindTheGate;
+import com.zaltenex.java.prop.EditorMethodReference;
 import com.zaltenex.panel.prop.EFlexLayout;
 import com.zaltenex.panel.prop.EUIContainer;
 import com.zaltenex.panel.prop.EUILabel;
@@ -18,8 +19,13 @@ import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSFieldReference;
 import com.galvedor.prop.vs.VSParticipant;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -31,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** B-J15: the designer's "Show" menu (container tab, VirtualSpace, VS field) and connecting a VirtualSpace. */
+/** B-J15: the designer's "Show" menu (container tab, VirtualSpace, VS field, Java class and method) and connecting a VirtualSpace. */
 @ExtendWith(BehindTheGate.class)
 class DesignerShowTest {
 	@AfterEach
@@ -106,6 +112,34 @@ class DesignerShowTest {
 		assertTrue(orders.getParticipantsHolder().contains(edited));
 		run(() -> editor.getSite().getService(IHandlerService.class).executeCommand("org.eclipse.ui.edit.undo", null));
 		assertNull(edited.getVirtualSpace(), "undone");
+	}
+
+	@Test
+	void goToTheJavaClassAndEventMethodOfThePanel() throws Exception {
+		IProject project = moduleProject("B15Java");
+		project.getFolder("src/app").create(true, true, null);
+		IFile java = project.getFile("src/app/Home.java");
+		java.create(new ByteArrayInputStream(("package app;\n\npublic class Home {\n\tpublic void clicked(Object event) {\n\t}\n}\n").getBytes(StandardCharsets.UTF_8)),
+				true, null);
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		EUIPanel panel = panel("button1", "button2");
+		panel.getClassReference(null, true).setPropValue("app.Home");
+		((PropCnr) panel.getCompsCnr().getProp("button1")).addProp2(new EditorMethodReference(Atom.get("$OnUIAction"), "clicked"));
+		PanelEditor editor = open(save(project, "panel/home.izipanel", panel));
+		Menu menu = sync(editor.browser::getMenu);
+		mark(editor, "button2");
+		run(() -> {
+			assertNull(menuItem(menu, "Show", "Go to Java method for event OnUIAction"), "button2 has no action method");
+			assertNull(menuItem(menu, "Show", "Go to VirtualSpace connected Java class"), "no VirtualSpace");
+			choose(menuItem(menu, "Show", "Go to Panel connected Java class"));
+			assertEquals(java, page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
+			page().activate(editor);
+		});
+		mark(editor, "button1");
+		run(() -> {
+			choose(menuItem(menu, "Show", "Go to Java method for event OnUIAction"));
+			assertEquals("clicked", ((ITextSelection) page().getActiveEditor().getSite().getSelectionProvider().getSelection()).getText());
+		});
 	}
 
 	private static EditorVirtualSpace virtualSpace() {
