@@ -14,6 +14,7 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
@@ -107,11 +108,7 @@ class GeneralPreferencePageTest {
 			e.keyCode = key;
 		else
 			e.character = (char) key;
-		run(() -> c().post(e));
-	}
-
-	private static org.eclipse.swt.widgets.Display c() {
-		return org.eclipse.swt.widgets.Display.getDefault();
+		run(() -> Display.getDefault().post(e));
 	}
 
 	private static void set(Spinner spinner, int value) {
