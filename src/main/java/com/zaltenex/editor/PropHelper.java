@@ -6,6 +6,7 @@ import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.editor.complex.ContainerSelection;
 import com.zaltenex.editor.complex.IComplexOperationSelection;
 import com.zaltenex.link.LinkData;
+import com.zaltenex.link.PropLink;
 import com.zaltenex.panel.prop.ILinkCapable;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.FilePropCnr;
@@ -173,8 +174,8 @@ public class PropHelper {
 			return;
 		ArrayList<ILinkCapable> links = new ArrayList<>();
 		for (GProp<?> s : sources)
-			if (s instanceof ILinkCapable l && !s.isDisposed())
-				links.add(l);
+			if (!s.isDisposed())
+				links.add(PropLink.of(s));
 		new LinkData(adaptable, links).doLink(true, Activator.getSomeShell(), true);
 		if (undoRedo != null)
 			undoRedo.updateStates();

@@ -3,9 +3,9 @@ package com.zaltenex.panel;
 import com.zaltenex.Activator;
 import com.zaltenex.Preference;
 import com.zaltenex.color.DesignerPalette;
+import com.zaltenex.link.PropLink;
 import com.zaltenex.panel.prop.DragDropLinkAdapter;
 import com.zaltenex.panel.prop.DragDropPropCnr;
-import com.zaltenex.panel.prop.ILinkCapable;
 import com.zaltenex.panel.prop.UICompDesignerProp;
 import com.zaltenex.project.ModuleModel;
 import com.zaltenex.prop.DesignerProp;
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
@@ -342,19 +344,20 @@ public class ClientSideEditor implements EventListener, IPropMgrOwner, Runnable
 		scheduleUpdate();
 	}
 
-	/** Fill the model with what is dragged from the palette, for the drop's paths {@link DropInfo#DRAGGED}. */
+	/** Fill the model with what is dragged from the palette or a designer's tree, for the drop's paths {@link DropInfo#DRAGGED}. */
 	private void prepareDrop()
 	{
 		model.initializeDND();
-		StructuredSelection selection = dragging;
+		IStructuredSelection selection = dragging != null ? dragging
+				: LocalSelectionTransfer.getTransfer().getSelection() instanceof IStructuredSelection s ? s : null;
 		if (selection != null)
 			for (Object o : selection.toList())
 			{
 				Object item = o instanceof DesignerProp d ? d.getPropCnr() : o;
 				if (item instanceof UIComp comp)
 					model.addDNDComp(comp);
-				else if (item instanceof ILinkCapable link)
-					model.addProp2(new DragDropLinkAdapter(model.createUniqueAtom("link"), link));
+				else if (item instanceof GProp<?> p)
+					model.addProp2(new DragDropLinkAdapter(model.createUniqueAtom("link"), PropLink.of(p)));
 			}
 	}
 

@@ -16,14 +16,16 @@ import com.galvedor.prop.ui.LayoutProp;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 
 /**
  * What every component, container and panel of the designer has: marks and bounds in the design view, editor
  * settings, styles and links.
  */
-public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable
+public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable, IAdaptable
 {
 	/** Name of the container of editor settings ({@link #getEditorPropCnr(boolean)}). */
 	Atom EDITOR_PROPS = Atom.get("editorProps");
@@ -77,6 +79,12 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	}
 
 	@Override
+	default <T> T getAdapter(Class<T> adapter)
+	{
+		return adapter.isInstance(this) ? adapter.cast(this) : Platform.getAdapterManager().getAdapter(this, adapter);
+	}
+
+	@Override
 	default IStatus isLinkCapable(LinkData linkData)
 	{
 		return isUIComponentLinkCapable(linkData);
@@ -89,10 +97,13 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	}
 
 	/**
-	 * @return OK when every dragged item can be linked to this component, else the first refusal
+	 * @return OK when every dragged item can be linked to this component, else the first refusal; a component that
+	 *         is itself an item is refused
 	 */
 	default IStatus isUIComponentLinkCapable(LinkData linkData)
 	{
+		if (linkData.getTarget() != this)
+			return Activator.createErrorStatus(getDesigner().getCNText(0) + " is a component: it can be moved or copied, not linked");
 		if (linkData.getLinkCapables().isEmpty())
 			return new Status(IStatus.INFO, Activator.PLUGIN_ID, "Nothing to link");
 		for (ILinkCapable item : linkData.getLinkCapables())
@@ -108,6 +119,8 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	default Collection<ILinkOperation> getUIComponentLinkOperations(LinkData linkData)
 	{
 		ArrayList<ILinkOperation> operations = new ArrayList<>();
+		if (linkData.getTarget() != this)
+			return operations;
 		for (ILinkCapable item : linkData.getLinkCapables())
 			operations.addAll(item.getLinkOperations(linkData));
 		return operations;

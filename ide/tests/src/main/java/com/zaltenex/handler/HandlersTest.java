@@ -1,6 +1,8 @@
 package com.zaltenex.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +12,21 @@ import com.zaltenex.JobsA;
 import com.zaltenex.dnd.ClipboardHelper;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.EUILabel;
+import com.zaltenex.project.Folder;
+import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ProjectManager;
+import com.zaltenex.prop.FilePropCnr;
+import com.zaltenex.prop.IPropUndoContext;
+import com.zaltenex.style.prop.EditorStyles;
+import com.zaltenex.vs.prop.EditorVirtualSpace;
 import com.zaltenex.webserver.InternalWebServer;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.StringProp;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.vs.VSField;
+import com.galvedor.prop.vs.VSParticipant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,10 +34,12 @@ import java.util.List;
 
 import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
@@ -61,8 +76,9 @@ class HandlersTest {
 	}
 
 	/**
-	 * A-J18: Paste Link runs on one selected component with properties on the clipboard, else it is disabled. (What it
-	 * links, VirtualSpace fields or actions, is not in the tree: a copied component links nothing.)
+	 * A-J18: Paste Link runs on one selected component with properties on the clipboard, else it is disabled. It gives
+	 * the component a reference to what was copied (a style its styles extend, a VirtualSpace field); Undo takes the
+	 * link back. A copied component cannot be linked: the message says so.
 	 */
 	@Test
 	void pasteLinkNeedsOneTargetAndCopiedProperties() throws Exception {
@@ -72,15 +88,55 @@ class HandlersTest {
 		EUILabel label = new EUILabel(Atom.get("l1"));
 		panel.addProp2(button);
 		panel.addProp2(label);
+		EditorStyles big = new EditorStyles(Atom.DATA_CONTAINER);
+		big.addProp2(new StringProp(Atom.get("fontSize"), "31px"));
+		GProp<?> style = item(project, Folder.STYLE, "big", big);
+		EditorVirtualSpace data = new EditorVirtualSpace(Atom.DATA_CONTAINER);
+		data.addProp2(new VSField(Atom.get("name")));
+		PropCnr vs = item(project, Folder.VIRTUAL_SPACE, "data", data);
+		VSParticipant connection = new VSParticipant(Atom.VIRTUALSPACE);
+		connection.setPropValue(vs.getReferencePropName());
+		panel.addProp2(connection);
 		StructuredSelection one = new StructuredSelection(label.getDesigner());
 		JobsA.run(() -> Activator.getClipboard().clearContents());
 		assertThrows(NotEnabledException.class, () -> JobsA.run(() -> execute(PasteLink.ID, one)));
-		JobsA.run(() -> ClipboardHelper.setClipboard(new GProp<?>[] { button }, new StructuredSelection(button.getDesigner()), false));
+		copy(style);
 		StructuredSelection both = new StructuredSelection(new Object[] { button.getDesigner(), label.getDesigner() });
 		assertThrows(NotEnabledException.class, () -> JobsA.run(() -> execute(PasteLink.ID, both)));
-		String before = Arrays.toString(panel.getProps());
+
 		JobsA.run(() -> execute(PasteLink.ID, one));
+		EditorStyles styles = (EditorStyles) label.getProp(Atom.STYLES);
+		assertEquals(style.getReferencePropName(), styles.getString("extends"));
+		assertEquals("31px", styles.getStyles(true).get(0).value, "the style is found through the reference");
+		JobsA.run(() -> OperationHistoryFactory.getOperationHistory().undo(((IPropUndoContext) panel).getUndoContext(), null, null));
+		assertNull(styles.getProp("extends"));
+		copy(vs.getProp("name"));
+		JobsA.run(() -> execute(PasteLink.ID, one));
+		assertSame(vs.getProp("name"), label.getVSField());
+
+		copy(button);
+		String before = Arrays.toString(panel.getProps());
+		try {
+			ErrorDialog.AUTOMATED_MODE = false; // the harness's setting: error dialogs only logged
+			JobsA.async(() -> execute(PasteLink.ID, one));
+			assertTrue(JobsA.answer("Link", "OK").contains("b1 is a component: it can be moved or copied, not linked"));
+		} finally {
+			ErrorDialog.AUTOMATED_MODE = true;
+		}
 		assertEquals(before, Arrays.toString(panel.getProps()));
+	}
+
+	private static void copy(GProp<?> prop) {
+		JobsA.run(() -> ClipboardHelper.setClipboard(new GProp<?>[] { prop }, StructuredSelection.EMPTY, false));
+	}
+
+	/** @return the data of a new file of the module folder, once the module has loaded it */
+	private static PropCnr item(IProject project, Folder folder, String name, PropCnr data) throws Exception {
+		Activator.savePropertiesFile(data, project.getFile(ModuleModel.MODULE_FOLDER + "/" + folder.folderName + "/" + name + "." + folder.fileExtension.extension), null);
+		PropCnr[] loaded = new PropCnr[1];
+		JobsA.waitFor(() -> (loaded[0] = ProjectManager.getInstance().getModuleModel(project).getModuleFolder(folder.folderName).getContainer()
+				.getProp(name) instanceof FilePropCnr f ? f.getDataContainer() : null) != null, "the file " + name);
+		return loaded[0];
 	}
 
 	/** UI thread: the command executed through the handler service, with the selection when not null. */

@@ -153,7 +153,7 @@ class PanelDesignerEditTest {
 		assertEquals(2, ui(() -> editor.panel.getCompsCnr().getPropCount()));
 	}
 
-	/** B-J5: drops of the page move and copy components; Copy + Paste Before/After; Copy Reference. */
+	/** B-J5: drops of the page move and copy components, a link drop links styles; Copy + Paste Before/After; Copy Reference. */
 	@Test
 	void movesCopiesAndPastesComponents() throws Exception {
 		PanelEditor editor = open(panelFile("Move", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
@@ -166,6 +166,21 @@ class PanelDesignerEditTest {
 		undo(editor);
 		undo(editor);
 		assertEquals("a,b,c", names(editor));
+		// a link drop of the styles of c, dragged from the tree (styles included), onto the panel: it extends them
+		GProp<?> styles = ui(() -> ((PropCnr) comp(editor, "c")).getProp(Atom.STYLES));
+		PanelJobsKit.run(() -> {
+			editor.setIncludeStyles(true);
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(styles)));
+			drag(editor.getTreeViewer().getControl(), true);
+		});
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 2, 0));
+		PanelJobsKit.run(() -> {
+			drag(editor.getTreeViewer().getControl(), false);
+			editor.setIncludeStyles(false);
+		});
+		assertEquals(styles.getReferencePropName(), ui(() -> editor.panel.getProp(Atom.STYLES, PropCnr.class).getString("extends")));
+		undo(editor);
+		assertEquals(null, ui(() -> editor.panel.getProp(Atom.STYLES, PropCnr.class).getProp("extends")));
 
 		PanelJobsKit.run(() -> {
 			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, "c"))));
