@@ -4811,7 +4811,7 @@ public class PanelEditor extends PropEditorPart
                         || (((IEUICompCommon) comp).getBounds() == null)) {
                     alignedOK = false;
                 }
-                canDistribute &= comp.getLayout().canSetPosition();
+                canDistribute &= comp.getLayout() != null && comp.getLayout().canSetPosition();
             }
         }
         // Each action is enabled by a dry run of the real operation. The drop-down is enabled only
@@ -4835,7 +4835,7 @@ public class PanelEditor extends PropEditorPart
     /**
      * Aligns the target components to the first one in the list. It returns false for fewer than
      * two components, for an unknown mode, or if any component is a panel, is not IEUICompCommon,
-     * or lacks bounds or parent client bounds.
+     * or lacks layout data, bounds or parent client bounds.
      */
     boolean alignComponents(final boolean execute, final int mode) {
         // A positive mode, or alignToMarked, asks getTargetComponents for the marked list. The
@@ -4846,7 +4846,7 @@ public class PanelEditor extends PropEditorPart
         }
         for (final Iterator<UIComp> it = comps.iterator(); it.hasNext();) {
             final UIComp comp = it.next();
-            if (comp instanceof UIPanelBase || !(comp instanceof IEUICompCommon)
+            if (comp instanceof UIPanelBase || !(comp instanceof IEUICompCommon) || comp.getLayout() == null
                     || (((IEUICompCommon) comp).getBounds() == null)
                     || (((IEUICompCommon) comp).getParentClientBounds() == null)) {
                 return false; // not standard display component, not in unit' screen coordinates

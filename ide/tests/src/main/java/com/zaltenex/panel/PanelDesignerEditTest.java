@@ -54,6 +54,7 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -215,9 +216,12 @@ class PanelDesignerEditTest {
 	/** B-J6: align and distribute marked components by the bounds the page reports; move/size attributes; component alignment. */
 	@Test
 	void alignsDistributesAndSetsAlignmentAndMoveSizeAttributes() throws Exception {
+		EUIContainer noData = new EUIContainer(Atom.get("n"));
+		noData.getCompsCnr().addProp2(new EUILabel(Atom.get("p")));
+		noData.getCompsCnr().addProp2(new EUILabel(Atom.get("q")));
 		PanelEditor editor = open(panelFile("Align", panel(new EAbsoluteLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
 				new EUILabel(Atom.get("b")), PanelJobsKit.fill(new EUIContainer(Atom.get("g")), new EGridLayout(Atom.LAYOUT_MANAGER),
-						new EUILabel(Atom.get("x")), new EUILabel(Atom.get("y"))))));
+						new EUILabel(Atom.get("x")), new EUILabel(Atom.get("y"))), noData)));
 		sendBounds(editor, "comps/a", 10, 20, 100, 30, 0, 0, 800, 600);
 		sendBounds(editor, "comps/b", 50, 80, 40, 20, 0, 0, 800, 600);
 		clickBox(editor, "comps/a", false);
@@ -228,6 +232,16 @@ class PanelDesignerEditTest {
 		assertEquals(new GUnit(20), ui(() -> b.getProp("y").getPropValue()));
 		PanelJobsKit.run(() -> choose(editor, "Align components", "Distribute", "Distribute horizontally"));
 		assertEquals(new GUnit(115), ui(() -> b.getProp("x").getPropValue()));
+		// components without layout data (p, q) cannot be aligned: the align actions are off
+		sendBounds(editor, "comps/n/comps/p", 0, 0, 10, 10, 0, 0, 100, 100);
+		sendBounds(editor, "comps/n/comps/q", 0, 20, 10, 10, 0, 0, 100, 100);
+		clickBox(editor, "comps/n/comps/p", false);
+		clickBox(editor, "comps/n/comps/q", true);
+		await("p and q marked", () -> selected(editor).size() == 2 && selected(editor).get(0).getPropName().equals("p"));
+		assertFalse(ui(() -> PanelJobsKit.<ToolItem>field(editor, "alignToolItem").getEnabled()));
+		clickBox(editor, "comps/a", false);
+		clickBox(editor, "comps/b", true);
+		await("a and b marked", () -> selected(editor).size() == 2 && selected(editor).get(0).getPropName().equals("a"));
 
 		PanelJobsKit.run(() -> choose(editor, "Absolute layout actions", "Move horizontally"));
 		assertEquals(1, ui(() -> ((AbsoluteData) b).getMoveSizeX()));
