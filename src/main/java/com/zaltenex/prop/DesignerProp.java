@@ -153,10 +153,12 @@ public class DesignerProp implements INavigatorPresentation
         return p instanceof IPropDesigner d && d.getDesigner() != null ? d.getDesigner() : p;
     }
 
+    /** @return the name of the container, of the file for a file's data container */
     @Override
     public String getCNText(int providerFlags)
     {
-        String name = propertyContainer.getPropName();
+        PropCnr p = propertyContainer;
+        String name = (p.getPropAtom() == Atom.DATA_CONTAINER && p.getParent() instanceof FilePropCnr f ? f : p).getPropName();
         return name != null ? name : getCNDescriptionType();
     }
 

@@ -87,7 +87,7 @@ class JavaEditorTextHoverTest {
 				assertTrue(((IInformationControlExtension) control).hasContents());
 				List<String> texts = new ArrayList<>();
 				Link link = texts(shell.getDisplay().getShells(), texts);
-				assertTrue(texts.contains("The space of the hover") && texts.stream().anyMatch(t -> t.endsWith("  (VirtualSpace)")), texts.toString());
+				assertTrue(texts.contains("The space of the hover") && texts.contains("main  (VirtualSpace)"), texts.toString());
 				assertEquals("<a href=\"o\">Open in editor</a> or <a href=\"f\">fit to size</a>", link.getText());
 				Event open = new Event();
 				open.text = "o";
