@@ -1,6 +1,7 @@
 package com.zaltenex.project;
 
 import com.zaltenex.Activator;
+import com.zaltenex.editor.PropHelper;
 import com.zaltenex.java.JavaManager;
 import com.zaltenex.java.JavaRootContainer;
 import com.zaltenex.plugin.PluginDescriptor;
@@ -208,12 +209,13 @@ public class ModuleModel {
 		loaded=true;
 		JavaManager.getInstance().onOpen(this);
 		if (resolveReferences) root.resolveReferences(true);
+		PropHelper.queueVerify(root);
 		sm.done();
 	}
 
-	/** All module projects are loaded: references to other modules are resolved. */
+	/** All module projects are loaded: references to other modules are resolved, and the tree is verified again. */
 	public void afterStartup() {
-		if (!disposed) root.resolveReferences(false);
+		refresh();
 	}
 
 	private static ModuleProjectSettings newSettings() {
@@ -499,9 +501,14 @@ public class ModuleModel {
 		}
 	}
 
-	/** The workspace changes of a delta are in the tree: references that may now resolve are resolved. */
+	/**
+	 * The workspace changes of a delta are in the tree: references that may now resolve are resolved, and the tree
+	 * is verified again (soon).
+	 */
 	public void refresh() {
-		if (!disposed) root.resolveReferences(false);
+		if (disposed) return;
+		root.resolveReferences(false);
+		PropHelper.queueVerify(root);
 	}
 
 	// ---------------------------------------------------------------- references and refactoring

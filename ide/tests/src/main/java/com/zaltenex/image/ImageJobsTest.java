@@ -146,9 +146,9 @@ class ImageJobsTest {
 		}
 		EditorImageDefinition loaded = (EditorImageDefinition) D2.writeFile(image("single"), single);
 		D2.writeFile(image("multi"), multi);
-		assertNull(edit(image("single"), "b", "style", "hover"));
-		D2.waitFor("the verified image size", () -> "64 x 32".equals(loaded.getCNText(1)));
+		D2.waitFor("the image size verified on load", () -> "64 x 32".equals(loaded.getCNText(1)));
 		assertEquals("sprite.png", loaded.getCNText(2));
+		assertNull(edit(image("single"), "b", "style", "hover"));
 		Composite part = D2.sync(() -> D2.part(D2.openEditor(image("single"))));
 		D2.run(() -> D2.select(D2.controls(part, Tree.class).get(0), "single"));
 		assertTrue(D2.sync(() -> D2.controls(part, SingleImageControl.class).size()) > 0, "the preview shows the image");
