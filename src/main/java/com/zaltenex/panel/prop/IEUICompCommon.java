@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.ui.JavaUI;
@@ -33,7 +35,8 @@ import org.eclipse.swt.widgets.Shell;
  * What every component, container and panel of the designer has: marks and bounds in the design view, editor
  * settings, styles and links.
  */
-public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable, IShowJavaSource
+public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransferContainerProps, ILinkCapable, IShowJavaSource,
+		IAdaptable
 {
 	/** Name of the container of editor settings ({@link #getEditorPropCnr(boolean)}). */
 	Atom EDITOR_PROPS = Atom.get("editorProps");
@@ -114,6 +117,12 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	}
 
 	@Override
+	default <T> T getAdapter(Class<T> adapter)
+	{
+		return adapter.isInstance(this) ? adapter.cast(this) : Platform.getAdapterManager().getAdapter(this, adapter);
+	}
+
+	@Override
 	default IStatus isLinkCapable(LinkData linkData)
 	{
 		return isUIComponentLinkCapable(linkData);
@@ -126,10 +135,13 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	}
 
 	/**
-	 * @return OK when every dragged item can be linked to this component, else the first refusal
+	 * @return OK when every dragged item can be linked to this component, else the first refusal; a component that
+	 *         is itself an item is refused
 	 */
 	default IStatus isUIComponentLinkCapable(LinkData linkData)
 	{
+		if (linkData.getTarget() != this)
+			return Activator.createErrorStatus(getDesigner().getCNText(0) + " is a component: it can be moved or copied, not linked");
 		if (linkData.getLinkCapables().isEmpty())
 			return new Status(IStatus.INFO, Activator.PLUGIN_ID, "Nothing to link");
 		for (ILinkCapable item : linkData.getLinkCapables())
@@ -145,6 +157,8 @@ public interface IEUICompCommon extends IEUICompBase, IExtendsSelection, ITransf
 	default Collection<ILinkOperation> getUIComponentLinkOperations(LinkData linkData)
 	{
 		ArrayList<ILinkOperation> operations = new ArrayList<>();
+		if (linkData.getTarget() != this)
+			return operations;
 		for (ILinkCapable item : linkData.getLinkCapables())
 			operations.addAll(item.getLinkOperations(linkData));
 		return operations;
