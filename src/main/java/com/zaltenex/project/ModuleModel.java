@@ -76,6 +76,8 @@ public class ModuleModel {
 	private volatile ModuleProjectSettings settings;
 	private volatile ModuleNature nature;
 	private volatile boolean loaded, disposed;
+	/** Whether a delta since the last {@link #refresh()} added, removed or changed files of the tree. */
+	private boolean treeChanged;
 	private List<IProject> buildPathProjects;
 	private KStringInfoProviderAdapter infoProvider;
 
@@ -215,6 +217,7 @@ public class ModuleModel {
 
 	/** All module projects are loaded: references to other modules are resolved, and the tree is verified again. */
 	public void afterStartup() {
+		treeChanged=true;
 		refresh();
 	}
 
@@ -373,6 +376,7 @@ public class ModuleModel {
 		if (r instanceof IFile && rel.toString().equals(SETTINGS_FILE)) {
 			if (kind!=IResourceDelta.REMOVED && (kind==IResourceDelta.ADDED || (flags&IResourceDelta.CONTENT)!=0)) {
 				loadSettings();
+				treeChanged=true;
 				changedFiles.add(r.getFullPath().toString());
 			}
 			return false;
@@ -391,10 +395,12 @@ public class ModuleModel {
 			if (c==null) return false;
 			if (kind==IResourceDelta.REMOVED) c.removeProp2(Atom.SETTINGS);
 			else loadFolderSettings(c,(IFile)r);
+			treeChanged=true;
 			changedFiles.add(r.getFullPath().toString());
 			return false;
 		}
 		if (r instanceof IFile f && !isItem(f,mf)) return false;
+		if (kind!=IResourceDelta.CHANGED || (flags&(IResourceDelta.CONTENT|IResourceDelta.REPLACED))!=0) treeChanged=true;
 		try {
 			switch (kind) {
 			case IResourceDelta.ADDED:
@@ -503,12 +509,13 @@ public class ModuleModel {
 
 	/**
 	 * The workspace changes of a delta are in the tree: references that may now resolve are resolved, and the tree
-	 * is verified again (soon).
+	 * is verified again (soon) when files were added, removed or changed (not for markers alone).
 	 */
 	public void refresh() {
 		if (disposed) return;
 		root.resolveReferences(false);
-		PropHelper.queueVerify(root);
+		if (treeChanged) PropHelper.queueVerify(root);
+		treeChanged=false;
 	}
 
 	// ---------------------------------------------------------------- references and refactoring
