@@ -3,6 +3,9 @@ package com.zaltenex.java;
 import com.zaltenex.java.prop.IClassReferenceListener;
 import com.zaltenex.project.ModuleModel;
 
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaModelException;
+
 /**
  * The Java source of a class that is not found in a module: it records the class until it appears,
  * then tells its listeners to look it up again.
@@ -58,8 +61,16 @@ public class LicenseRegistration extends JavaSource {
 		return new MethodLookup("Class '"+jc.getClassName()+"' is not found, the method '"+methodName+"' cannot be looked up");
 	}
 
+	/** @return whether the manager now finds the class (as it looks it up): in a parsed source or a class file */
 	@Override
 	protected boolean isRenewRequired(JavaClass jc) {
-		return !model.isDisposed() && JavaManager.getInstance().getSourceType(model,jc.getClassName())!=Type.UNRESOLVED;
+		if (model.isDisposed()) return false;
+		try {
+			IType t=model.getJavaProject().findType(jc.getClassName());
+			return t!=null && (JavaManager.getInstance().getParsedJavaSource(t)!=null || JavaHelper.getClassFile(t)!=null);
+		}
+		catch (JavaModelException e) {
+			return false;
+		}
 	}
 }
