@@ -54,8 +54,8 @@ class DeviceMatchDialogTest {
 			assertFalse(button(dialog, "OK").isEnabled(), "the name is unchanged");
 			find(find(dialog, IzFilter.class, f -> true), Text.class, t -> true).setText("Device");
 		});
-		waitUntil("the filtered list", () -> sync(() -> names(find(dialog, Table.class, t -> true))).stream().sorted().toList()
-				.equals(List.of("Desktop", "Phone", "Tablet", "iPad", "iPhone")));
+		waitUntil("the filtered list, sorted by name", () -> sync(() -> names(find(dialog, Table.class, t -> true)))
+				.equals(List.of("Desktop", "iPad", "iPhone", "Phone", "Tablet")));
 		run(() -> {
 			Table devices = find(dialog, Table.class, t -> true);
 			devices.setSelection(names(devices).indexOf("iPhone"));
