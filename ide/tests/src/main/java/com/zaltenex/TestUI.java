@@ -18,19 +18,19 @@ import org.eclipse.ui.PlatformUI;
  * Test helpers. Tests run on a non-UI thread; everything that touches widgets or the workbench goes through
  * {@link #sync}, which runs it on the UI thread and re-throws whatever it threw (assertion errors included).
  */
-final class TestUI {
-	interface ThrowingSupplier<T> {
+public final class TestUI {
+	public interface ThrowingSupplier<T> {
 		T get() throws Exception;
 	}
 
-	interface ThrowingRunnable {
+	public interface ThrowingRunnable {
 		void run() throws Exception;
 	}
 
 	private TestUI() {
 	}
 
-	static <T> T sync(ThrowingSupplier<T> code) {
+	public static <T> T sync(ThrowingSupplier<T> code) {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> error = new AtomicReference<>();
 		display().syncExec(() -> {
@@ -46,7 +46,7 @@ final class TestUI {
 		return result.get();
 	}
 
-	static void run(ThrowingRunnable code) {
+	public static void run(ThrowingRunnable code) {
 		sync(() -> {
 			code.run();
 			return null;
@@ -58,7 +58,7 @@ final class TestUI {
 		throw (E) t;
 	}
 
-	static Display display() {
+	public static Display display() {
 		return PlatformUI.getWorkbench().getDisplay();
 	}
 

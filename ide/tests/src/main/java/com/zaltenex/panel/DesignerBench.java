@@ -1,6 +1,7 @@
 package com.zaltenex.panel;
 
 import com.zaltenex.Activator;
+import com.zaltenex.TestUI;
 import com.zaltenex.panel.prop.EFlexLayout;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.EUIComponent;
@@ -256,26 +257,11 @@ public final class DesignerBench {
 
 	/** Run on the UI thread; what it throws is thrown here. */
 	public static <T> T sync(Code<T> code) {
-		Object[] result = new Object[2];
-		Display.getDefault().syncExec(() -> {
-			try {
-				result[0] = code.get();
-			} catch (Throwable t) {
-				result[1] = t;
-			}
-		});
-		if (result[1] != null)
-			throw DesignerBench.<RuntimeException>sneaky((Throwable) result[1]);
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
+		return TestUI.sync(code::get);
 	}
 
 	public static void run(Step step) {
-		sync(() -> {
-			step.run();
-			return null;
-		});
+		TestUI.run(step::run);
 	}
 
 	/** Start on the UI thread what opens a modal dialog; its result, once the dialog closed, is in the array. */

@@ -1,6 +1,7 @@
 package com.zaltenex.prop;
 
 import com.zaltenex.Activator;
+import com.zaltenex.TestUI;
 import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.panel.prop.EAbsoluteLayout;
 import com.zaltenex.panel.prop.EUIPanel;
@@ -72,30 +73,11 @@ public final class PropEditorsUI {
 
 	/** Run on the UI thread and return the result; what it throws is thrown here. */
 	public static <T> T sync(Code<T> code) {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Throwable> error = new AtomicReference<>();
-		display().syncExec(() -> {
-			try {
-				result.set(code.get());
-			} catch (Throwable t) {
-				error.set(t);
-			}
-		});
-		if (error.get() != null)
-			throw PropEditorsUI.<RuntimeException>sneaky(error.get());
-		return result.get();
+		return TestUI.sync(code::get);
 	}
 
 	public static void run(Step step) {
-		sync(() -> {
-			step.run();
-			return null;
-		});
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <E extends Throwable> E sneaky(Throwable t) throws E {
-		throw (E) t;
+		TestUI.run(step::run);
 	}
 
 	/** Start a modal dialog's open() on the UI thread; the future completes with what it returns. */
