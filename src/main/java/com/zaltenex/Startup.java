@@ -82,7 +82,8 @@ public class Startup implements IStartup {
 		JavaManager.getInstance();
 
 		// Returning here, or at any later early return, leaves startingUp true: queued callbacks
-		// are not run and registrations keep returning true.
+		// are not run and registrations keep returning true. The paused build jobs are released
+		// where the start ends locked (and by the Activator's stop).
 		Activator activator = Activator.awaitInstance();
 		if (activator == null) {
 			return;
@@ -96,6 +97,7 @@ public class Startup implements IStartup {
 			String s = "zalteNex does not function if the Java Unlimited JCE Policy is not enabled for the JRE/JDK";
 			Activator.setEnabled(false);
 			PropEditorPart.invalidLicense(new LicenseException(s));
+			StartupJobRescheduler.stop();
 			Activator.messageBoxAsync("Java Unlimited Encryption Missing", s, SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
 			return;
 		}
@@ -174,6 +176,7 @@ public class Startup implements IStartup {
 		}
 		Activator.setEnabled(false);
 		PropEditorPart.invalidLicense(new LicenseException(status));
+		StartupJobRescheduler.stop();
 		Activator.messageBoxAsync("IIZI License", "The IIZI functionality is disabled in Eclipse.\n" 
 				+ "\n" 
 				+ "Reason: " + status, SWT.ICON_WARNING | SWT.OK);

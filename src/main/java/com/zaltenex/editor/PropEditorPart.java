@@ -3,6 +3,7 @@ package com.zaltenex.editor;
 import com.zaltenex.Activator;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.ImageRegistry;
+import com.zaltenex.Startup;
 import com.zaltenex.dnd.ClipboardHelper;
 import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.editor.complex.ContainerSelection;
@@ -306,8 +307,20 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 	@Override
 	public void createPartControl(Composite parent) {
 		partComposite = parent;
-		if (licenseException != null) {
-			createLicenseExceptionComposite(parent, licenseException.getMessage());
+		// Until the start has enabled the designer (a null state counts as not enabled), the lock shows; the
+		// content is created once the start is over, and never when the licence gate locks.
+		if (licenseException != null || !Activator.isEnabled()) {
+			createLicenseExceptionComposite(parent, licenseException != null ? licenseException.getMessage()
+					: "zalteNex is not enabled: its start, with the licence check, has not completed.");
+			if (licenseException == null)
+				Startup.isStartingUp(() -> {
+					if (parent.isDisposed() || licenseException != null || !Activator.isEnabled())
+						return;
+					for (Control child : parent.getChildren())
+						child.dispose();
+					createPartControl(parent);
+					parent.layout(true, true);
+				});
 			return;
 		}
 		GridLayout layout = new GridLayout(1, false);
@@ -410,7 +423,7 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			targetViewer.getControl().setFocus();
 		else if (partComposite != null && !partComposite.isDisposed())
 			partComposite.setFocus();
-		if (licenseException == null)
+		if (licenseException == null && toolBar != null)
 			onSetFocus();
 	}
 

@@ -20,6 +20,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -57,7 +58,15 @@ class LicenceGateTest {
 		});
 	}
 
-	private static Label find(Composite parent, String start) {
+	/** A-J10: a locked start has ended, so the builds it paused run again. */
+	@Test
+	void aLockedStartResumesTheBuilds() throws Exception {
+		IProject p = JavaModuleProjects.javaProject("plain").getProject();
+		JavaModuleProjects.write(p, "src/p/A.java", "package p;\nclass A {\n}\n");
+		JavaModuleProjects.await("the automatic build of p/A.java", () -> p.getFile("bin/p/A.class").exists());
+	}
+
+	static Label find(Composite parent, String start) {
 		for (Control child : parent.getChildren()) {
 			if (child instanceof Label label && label.isVisible() && label.getText().startsWith(start)) {
 				return label;

@@ -2,7 +2,13 @@ package com.zaltenex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaltenex.text.TextTableEditor;
+import com.zaltenex.text.prop.EditorTextTable;
+import com.galvedor.prop.Atom;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -10,12 +16,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -76,6 +84,26 @@ class StartupTest {
 		}
 		assertTrue(build.join(10000, null) && manual.join(10000, null));
 		assertTrue(ran.containsAll(List.of("auto build", "manual build")), ran.toString());
+	}
+
+	/** A-J3: an editor opened while the designer is not yet enabled shows the lock, and its content once the start ends. */
+	@Test
+	void anEditorOpenedBeforeTheDesignerIsEnabledShowsTheLockUntilTheStartEnds() throws Exception {
+		IFile file = JavaModuleProjects.write(TestUI.newProject("early"), "texts.izitext", new EditorTextTable(Atom.DATA_CONTAINER));
+		Field enabled = Activator.class.getDeclaredField("enabled");
+		enabled.setAccessible(true);
+		startingUp(true);
+		enabled.set(null, null);
+		try {
+			JobsA.run(() -> IDE.openEditor(TestUI.page(), file));
+			assertNotNull(JobsA.sync(() -> LicenceGateTest.find(TestUI.shell(), "The zalteNex functionality is disabled.")));
+		} finally {
+			enabled.set(null, Boolean.TRUE);
+			endStart();
+		}
+		assertNull(JobsA.sync(() -> LicenceGateTest.find(TestUI.shell(), "The zalteNex functionality is disabled.")));
+		assertTrue(JobsA.sync(() -> TestUI.page().getActiveEditor() instanceof TextTableEditor e && e.getSite().getSelectionProvider() != null));
+		TestUI.closeAllEditors();
 	}
 
 	private static Job job(String name, Object family, boolean user, List<String> ran) {
