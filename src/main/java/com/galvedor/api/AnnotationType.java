@@ -21,8 +21,8 @@ import com.galvedor.prop.vs.VirtualSpace;
  * {@link #signature} (return type and parameter types by simple name, e.g. {@code void(UIActionEvent)}), is public
  * and is static exactly when {@link #isStatic}; the referenced property has the child {@code "$" + name()}, a method
  * reference naming the method.</li>
- * <li>{@link #PropRef} names a property by {@code ref}, with the optional members {@code type} (its property class)
- * and {@code value} (its value class).</li>
+ * <li>A reference annotation (one with a {@link #processor}: {@link #PropRef}) is a type annotation on String; the
+ * String literal it marks names a property, which the processor resolves.</li>
  * </ul>
  */
 public enum AnnotationType {
@@ -48,7 +48,7 @@ public enum AnnotationType {
 	OnUIValueChange(Packages.UI + "OnUIValueChange", UI, false, false, "UI component", "void(UIValueChangeEvent)", UIComp.class),
 	OnUISelection(Packages.UI + "OnUISelection", UI, false, false, "UI component", "void(UISelectionEvent)", UIComp.class),
 	OnUIUpload(Packages.UI + "OnUIUpload", UI, false, false, "UI component", "void(UIUploadEvent)", UIComp.class),
-	PropRef(Packages.API + "PropRef", null, false, false, "property", null);
+	PropRef(Packages.API + "PropRef", null, false, false, "property", null, new RootReferenceProcessor());
 
 	/** Resolves the value of a reference annotation (a type annotation on String) to a property. */
 	public interface IReferenceProcessor {
@@ -84,6 +84,11 @@ public enum AnnotationType {
 	public final IReferenceProcessor processor;
 
 	AnnotationType(String fqn, AnnotationType scope, boolean isScope, boolean isStatic, String refDescription, String signature, Class<?>... refPropClasses) {
+		this(fqn, scope, isScope, isStatic, refDescription, signature, null, refPropClasses);
+	}
+
+	AnnotationType(String fqn, AnnotationType scope, boolean isScope, boolean isStatic, String refDescription, String signature,
+			IReferenceProcessor processor, Class<?>... refPropClasses) {
 		this.fqn = fqn;
 		this.scope = scope;
 		this.isScope = isScope;
@@ -91,7 +96,7 @@ public enum AnnotationType {
 		this.refDescription = refDescription;
 		this.signature = signature;
 		this.refPropClasses = refPropClasses.length > 0 ? refPropClasses : null;
-		this.processor = null;
+		this.processor = processor;
 	}
 
 	/** @return whether a property class can be referenced by this annotation: a subclass of one of the {@link #refPropClasses} */
@@ -102,6 +107,27 @@ public enum AnnotationType {
 			if (cls != null && c.isAssignableFrom(cls))
 				return true;
 		return false;
+	}
+
+	/** Resolves a reference "project:/path" from the root: the property of the path in that project's tree. */
+	private static class RootReferenceProcessor implements IReferenceProcessor {
+		@Override
+		public Class<?> getScopeClass() {
+			return null;
+		}
+
+		@Override
+		public GProp<?> resolveReference(GProp<?> scope, String reference) throws NotFoundException {
+			GProp<?> prop = scope.getPropFromReference(reference);
+			if (prop == null)
+				throw new NotFoundException("Reference '" + reference + "' not found");
+			return prop;
+		}
+
+		@Override
+		public String getReferencePath(GProp<?> prop) {
+			return prop.getRootParent().getPropName() + ":/" + prop.getReferencePropName();
+		}
 	}
 
 	private interface Packages {

@@ -152,7 +152,8 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 
 	/**
 	 * Find the property of a reference name ({@link #getReferencePropName()}) in the tree of this property, or in the
-	 * tree of another root for "name:path". A file is resolved to its data container.
+	 * tree of another root for "name:path". A file is resolved to its data container, and a name below a file is
+	 * looked for in the file's data container too.
 	 *
 	 * @return the property, or null
 	 */
@@ -169,7 +170,19 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 			if (root == null)
 				return null;
 		}
-		GProp<?> p = root.getPropFromPath(reference);
+		GProp<?> p = root;
+		for (String name : reference.split("/")) {
+			if (name.isEmpty())
+				continue;
+			if (!(p instanceof PropCnr c))
+				return null;
+			GProp<?> child = c.getProp(name);
+			// A reference name leaves out the data containers of files: look in there too
+			if (child == null && c.getProp(Atom.DATA_CONTAINER) instanceof PropCnr data)
+				child = data.getProp(name);
+			if ((p = child) == null)
+				return null;
+		}
 		GProp<?> data = p instanceof PropCnr c ? c.getProp(Atom.DATA_CONTAINER) : null;
 		return data != null ? data : p;
 	}

@@ -20,6 +20,9 @@ import java.io.IOException;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 
@@ -78,9 +81,10 @@ public class EclipseApplicationDistributor extends ApplicationDistributor {
 			}
 			this.dist = dist;
 
-			// mFile is dereferenced here even when dist was supplied, so it must be non-null in
-			// both cases.
-			File appDir = mFile.getProject().getLocation().toFile().getCanonicalFile();		
+			// The project of the file, else the one in the definition's project directory
+			IProject project = mFile != null ? mFile.getProject()
+					: (IProject) ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(IPath.fromFile(dist.getProjectDir()));
+			File appDir = project.getLocation().toFile().getCanonicalFile();		
 			File jarFile = getDestinationJar(appDir);
 			if (jarFile == null)
 				throw new IOException("Destination Jar is undefined");	
@@ -101,7 +105,7 @@ public class EclipseApplicationDistributor extends ApplicationDistributor {
 				if (monitor.isCanceled())
 					throw new CancelException();
 				// The application's own project is always loaded first, before the listed modules.
-				loadModule(new EclipseIProject(mFile.getProject()));
+				loadModule(new EclipseIProject(project));
 				moduleProgressMonitor.worked(1);
 				for (String moduleProjectName : otherModuleProjectNames) {
 					ModuleModel moduleModel = ProjectManager.getInstance().getModuleModel(moduleProjectName);

@@ -34,10 +34,10 @@ public class ModulesEntryValidator implements IEntryValidator {
 		ModuleModel moduleModel = controller.getModuleModel();
 		String moduleName = moduleModel.getProject().getName(); 
 		specifiedModules.clear();
-		// Entries are split on commas only; names are compared as typed, and only entries that are
-		// blank after trimming are rejected.
+		// Entries are split on commas and trimmed, as the distribution reads them ("a, b").
 		for (String specifiedModuleName :  value.split(",")) {
-			if (specifiedModuleName.trim().isEmpty())
+			specifiedModuleName = specifiedModuleName.trim();
+			if (specifiedModuleName.isEmpty())
 				return "Empty Module name is not allowed";
 			if (specifiedModuleName.equals(moduleName))
 				return "Cannot specify its own Module name: "+specifiedModuleName;

@@ -189,6 +189,9 @@ class PropTreeTest {
 		assertEquals("style/brand", data.getReferencePropName());
 		assertEquals("style/brand/$data", data.getFullPropName());
 		assertSame(data, other.getPropFromReference(data.getReferencePropName()));
+		StringProp item = new StringProp(Atom.get("item"));
+		data.addProp(item);
+		assertSame(item, other.getPropFromReference(item.getReferencePropName()), "style/brand/item");
 		assertEquals("brand/$data", data.getRelativePropName(style));
 		assertNull(data.getRelativePropName(other));
 

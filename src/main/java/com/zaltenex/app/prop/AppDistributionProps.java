@@ -245,9 +245,10 @@ public class AppDistributionProps extends ServerAppDistributionProps implements 
 				// Verify properties for the Modules included
 				int errNum = 0;
 				HashSet<String> includedSet = new HashSet<String>();
-				// Entries are not trimmed; "a,,b" yields an empty middle entry, while trailing
-				// empty entries are dropped by split.
+				// Entries are trimmed, as the distribution reads them ("a, b"); "a,,b" yields an empty
+				// middle entry, while trailing empty entries are dropped by split.
 				for (String includeModule : modulesValue.split(",")) {
+					includeModule = includeModule.trim();
 					if (includeModule.isEmpty())
 						pv.add(new PropVerificationError("e"+(errNum++), PropVerificationError.Severity.ERROR, "Modules", (GProp)pModules, "Project name is empty"));
 					else {

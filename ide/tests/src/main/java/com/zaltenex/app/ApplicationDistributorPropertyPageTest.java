@@ -37,6 +37,7 @@ class ApplicationDistributorPropertyPageTest {
 	@Test
 	void okSavesTheVerifiedSettings() throws Exception {
 		moduleProject("libMod");
+		moduleProject("extraMod");
 		IProject p = moduleProject("distMod", "libMod").getProject();
 		p.getFolder("dist").create(true, true, null);
 		ui(() -> {
@@ -51,7 +52,7 @@ class ApplicationDistributorPropertyPageTest {
 			type(textAfter(page, "Modules"), "nope");
 			pe.setFocus(props, 0, "modules");
 			assertEquals("Module project not found: nope", ((BaseEditor<?, ?>) pe.getFocusedBaseEditor()).getError());
-			type(textAfter(page, "Modules"), "libMod");
+			type(textAfter(page, "Modules"), "libMod, extraMod");
 			type(textAfter(page, "Destination jar"), "dist/app.jar");
 			assertEquals(List.of(), errors(props));
 			button(d.getShell(), "Apply and Close").notifyListeners(SWT.Selection, new Event());
@@ -60,7 +61,7 @@ class ApplicationDistributorPropertyPageTest {
 		IFile file = p.getFile(ApplicationDistributorPropertyPage.FILE);
 		AppDistributionProps saved = (AppDistributionProps) Activator.loadPropertiesFile(file);
 		assertEquals("dist/app.jar", saved.getString("destJar"));
-		assertEquals("libMod", saved.getString("modules"));
+		assertEquals("libMod, extraMod", saved.getString("modules"));
 	}
 
 	/** @return the messages of the errors (warnings aside) of the tree */

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.zaltenex.Activator;
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.app.prop.AppDistributionProps;
+import com.zaltenex.project.ModuleModel;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.StringProp;
 
@@ -28,11 +29,16 @@ class EclipseApplicationDistributorTest {
 	@Test
 	void theDefinitionAndItsModulesAreLoaded() throws Exception {
 		moduleProject("shipLib");
-		IProject p = moduleProject("shipApp", "shipLib").getProject();
+		ModuleModel app = moduleProject("shipApp", "shipLib");
+		IProject p = app.getProject();
 		p.getFolder("dist").create(true, true, null);
 		IFile file = definition(p, "dist/app.jar", "shipLib");
 		distributor().loadApplicationDefinition(file, null, new NullProgressMonitor());
 		await("the modules loaded", () -> consoleText().contains("Completed loading required Module projects shipApp, shipLib: @"));
+		AppDistributionProps edited = props("dist/app.jar", "");
+		edited.setModule(app);
+		distributor().loadApplicationDefinition(null, edited, new NullProgressMonitor());
+		await("the module of the definition without its file loaded", () -> consoleText().contains("Completed loading required Module project shipApp: @"));
 
 		assertEquals("Module project 'nope' is not found", assertThrows(FileNotFoundException.class,
 				() -> distributor().loadApplicationDefinition(definition(p, "dist/app.jar", "shipLib, nope"), null, new NullProgressMonitor()))
@@ -48,9 +54,13 @@ class EclipseApplicationDistributorTest {
 	}
 
 	private static IFile definition(IProject p, String jar, String modules) throws Exception {
+		return write(p, ApplicationDistributorPropertyPage.FILE, props(jar, modules));
+	}
+
+	private static AppDistributionProps props(String jar, String modules) {
 		AppDistributionProps props = new AppDistributionProps(Atom.get("appDistribution"));
 		props.setProp2(new StringProp(Atom.get("destJar"), jar));
 		props.setProp2(new StringProp(Atom.get("modules"), modules));
-		return write(p, ApplicationDistributorPropertyPage.FILE, props);
+		return props;
 	}
 }

@@ -56,7 +56,6 @@ class JavaEditorTextHoverTest {
 		vs.getClassReference(null, true).setPropValue("demo.Main");
 		vs.setProp2(new StringProp(Atom.DESCR, "The space of the hover"));
 		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
-		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		String source = "package demo;\n@com.galvedor.api.vs.VS(ref=\"hoverMod:/vs/main\")\npublic class Main {\n\tpublic String s = \"hoverMod:/vs/other\";\n}\n";
 		IFile file = write(p, "src/demo/Main.java", source);
 		build();

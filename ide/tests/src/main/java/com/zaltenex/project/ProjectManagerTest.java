@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.java.JavaManager;
+import com.zaltenex.java.classpath.IzClasspathContainer;
+import com.zaltenex.java.classpath.IzClasspathContainerInitializer;
 import com.zaltenex.java.problem.AnnotationProblem;
 import com.zaltenex.vs.prop.EditorVirtualSpace;
 import com.galvedor.prop.Atom;
@@ -154,10 +156,11 @@ class ProjectManagerTest {
 	@Test
 	void referencesAreValidatedInTheBackground() throws Exception {
 		IProject lib = javaProject("valLib").getProject();
+		// the library's code uses the annotations of the runtime container, as a module project's does
+		IzClasspathContainerInitializer.addContainer(IzClasspathContainer.Type.RUNTIME, JavaCore.create(lib), null);
 		build();
 		// a Java project built before the module that requires it is loaded is then checked too
 		IProject p = moduleProject("valMod", "valLib").getProject();
-		write(lib, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); boolean refOnly() default false; }\n");
 		IFile src = write(lib, "src/lib/Lib.java", "package lib;\n@com.galvedor.api.vs.VS(ref=\"valMod:/vs/main\", refOnly=true)\npublic class Lib {}\n");
 		write(lib, "src/lib/Other.java", "package lib;\n@com.galvedor.api.vs.VS(ref=\"valMod:/vs/main\")\npublic class Other {}\n");
 		IFile bad = write(lib, "src/lib/Bad.java", "package lib;\n@com.galvedor.api.vs.VS(ref=\"main\", refOnly=true)\npublic class Bad {}\n");

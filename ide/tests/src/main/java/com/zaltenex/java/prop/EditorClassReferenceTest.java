@@ -40,7 +40,6 @@ class EditorClassReferenceTest {
 		field.setProp2(new EditorFieldActor(Atom.get("actor"), "check"));
 		vs.setProp2(field);
 		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
-		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		build();
 		PropCnr loaded = (PropCnr) m.getVirtualSpaceModuleFolder().getContainer().getPropFromPath("/main/" + Atom.DATA_CONTAINER);
 		EditorClassReference cls = ((EditorVirtualSpace) loaded).getClassReference();

@@ -48,7 +48,6 @@ class RenameTest {
 		field.setProp2(new EditorFieldActor(Atom.get("actor"), "check"));
 		vs.setProp2(field);
 		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
-		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		write(p, "src/demo/Old.java", """
 				package demo;
 				import com.galvedor.api.vs.OnVSField;

@@ -43,7 +43,6 @@ class ModuleProjectRenameParticipantTest {
 		EditorVirtualSpace vs = new EditorVirtualSpace(Atom.DATA_CONTAINER);
 		vs.getClassReference(null, true).setPropValue("demo.Main");
 		write(p, ModuleModel.MODULE_FOLDER + "/vs/main.izivs", vs);
-		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); }\n");
 		IFile main = write(p, "src/demo/Main.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"prjOld:/vs/main\")\npublic class Main {}\n");
 		build();
 

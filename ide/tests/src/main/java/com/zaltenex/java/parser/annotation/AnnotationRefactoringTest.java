@@ -26,13 +26,12 @@ class AnnotationRefactoringTest {
 	@Test
 	void renamedAndMovedItemsAreRewrittenInTheSources() throws Exception {
 		IProject p = moduleProject("refMod").getProject();
-		write(p, "src/com/galvedor/api/vs/VS.java", "package com.galvedor.api.vs;\npublic @interface VS { String ref(); boolean refOnly() default false; }\n");
 		for (String name : new String[] { "Main", "Side" }) {
 			EditorVirtualSpace vs = new EditorVirtualSpace(Atom.DATA_CONTAINER);
 			vs.getClassReference(null, true).setPropValue("demo." + name);
 			write(p, ModuleModel.MODULE_FOLDER + "/vs/" + name.toLowerCase() + ".izivs", vs);
 		}
-		IFile main = write(p, "src/demo/Main.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/main\")\npublic class Main {}\n");
+		IFile main = write(p, "src/demo/Main.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/main\")\npublic class Main { static final @com.galvedor.api.PropRef String R = \"refMod:/vs/main\"; }\n");
 		IFile side = write(p, "src/demo/Side.java", "package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/side\")\npublic class Side {}\n");
 		String constant = "package demo;\n@com.galvedor.api.vs.VS(ref=Const.R, refOnly=true)\npublic class Const { public static final String R = \"refMod:/vs/main\"; }\n";
 		IFile con = write(p, "src/demo/Const.java", constant);
@@ -49,7 +48,7 @@ class AnnotationRefactoringTest {
 			}
 		});
 		idle();
-		assertEquals("package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/main2\")\npublic class Main {}\n", read(main));
+		assertEquals("package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/main2\")\npublic class Main { static final @com.galvedor.api.PropRef String R = \"refMod:/vs/main2\"; }\n", read(main));
 		assertEquals("package demo;\n@com.galvedor.api.vs.VS(ref=\"refMod:/vs/sub/side\")\npublic class Side {}\n", read(side));
 		assertEquals(constant, read(con), "a constant is not rewritten");
 		await("the message that the constant must be changed by hand", () -> consoleText().contains(
