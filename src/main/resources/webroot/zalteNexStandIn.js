@@ -3,8 +3,9 @@
  * renderer is not part of this repository). It boots the bridge to the editor, reads the transactions it gets
  * (layout of com.galvedor.SendTransaction: byte, unsigned in 7-bit groups, boolean, string as UTF-8 byte count + 1),
  * draws the components of the panel's client property tree (com.galvedor.prop.PropMgr) as named boxes, and in the
- * designer reports clicks as marked components (com.zaltenex.panel.ClientSideEditor: 106 marks, 110 parent/child
- * of the mark exist, 4 ready; answers 100 marks, 102 select sibling, 103 select parent/child, 104 print). Nothing more.
+ * designer reports clicks as marked components, the boxes' bounds after drawing and drops on the boxes
+ * (com.zaltenex.panel.ClientSideEditor: 106 marks, 110 parent/child of the mark exist, 112 bounds, 108 drop, 4 ready;
+ * answers 100 marks, 102 select sibling, 103 select parent/child, 104 print). Nothing more.
  */
 (function () {
 	"use strict";
@@ -34,6 +35,10 @@
 		while (v > 127) { this.b.push((v & 127) | 128); v = Math.floor(v / 128); }
 		this.b.push(v);
 		return this;
+	};
+	Writer.prototype.signed = function (v) {
+		v = Math.round(v);
+		return this.unsigned(v < 0 ? -2 * v - 1 : 2 * v);
 	};
 	Writer.prototype.string = function (s) {
 		if (s === null) return this.unsigned(0);
@@ -93,6 +98,7 @@
 		designDiv.textContent = "";
 		if (panel) designDiv.appendChild(box(panel, true));
 		showMarks();
+		if (panel && send && designer) sendBounds();
 		if (!ready && send && designer) { ready = true; send(new Writer().byte(4).string("stand-in drawn")); }
 	}
 
@@ -120,7 +126,58 @@
 			showMarks();
 			sendMarks();
 		});
+		e.addEventListener("drop", function (ev) {
+			ev.preventDefault();
+			ev.stopPropagation();
+			if (designer) drop(c, ev);
+		});
 		return e;
+	}
+
+	/* Each box's rectangle and its container's client area, in panel pixels. */
+	function sendBounds() {
+		var w = new Writer().byte(112), boxes = [], o = panel.client.getBoundingClientRect();
+		(function walk(c, parent) {
+			boxes.push([c, parent]);
+			comps(c).forEach(function (k) { walk(k, c.client); });
+		})(panel, designDiv);
+		w.unsigned(boxes.length);
+		boxes.forEach(function (b) {
+			var r = b[0].client.getBoundingClientRect(), p = b[1], q = p.getBoundingClientRect();
+			w.string(path(b[0])).signed(r.left - o.left).signed(r.top - o.top).signed(r.width).signed(r.height)
+				.signed(q.left + p.clientLeft - o.left).signed(q.top + p.clientTop - o.top).signed(p.clientWidth).signed(p.clientHeight);
+		});
+		send(w);
+	}
+
+	/*
+	 * A drop on a box: into it when it is a container, else before it in its container. The items come from outside
+	 * the page (the palette's "NewPanelComponent:/name", a designer tree's references, one a line), each named by its
+	 * last name; copied when from the palette or so dropped. Then the position as the container's layout reads it.
+	 */
+	function drop(c, ev) {
+		var t = c.isUIContainer ? c : c.parent.parent, i = c === t ? comps(t).length : comps(t).indexOf(c);
+		var text = ev.dataTransfer.getData("text") || "", names = text.split("\n").filter(function (s) { return s; });
+		var layout = child(t, "layoutManager"), kind = layout ? layout.cls : "", data = c === t ? null : child(c, "layout");
+		var w = new Writer().byte(108).string(path(t)).byte(/^NewPanel/.test(text) || ev.dataTransfer.dropEffect === "copy" ? 1 : 0);
+		w.unsigned(names.length);
+		names.forEach(function (s) { w.string("$drag/" + s.substring(s.lastIndexOf("/") + 1)); });
+		var r = t.client.getBoundingClientRect();
+		if (kind === "AbsoluteLayout") names.forEach(function () {
+			w.unsigned(Math.max(0, Math.round(ev.clientX - r.left))).unsigned(Math.max(0, Math.round(ev.clientY - r.top)));
+		});
+		else if (kind === "GridLayout") w.unsigned(value(data, "row")).unsigned(value(data, "col"));
+		else if (kind === "BorderLayout") w.byte(value(data, "region"));
+		else {
+			w.unsigned(i);
+			if (kind === "HeadingLayout") w.bool(false);
+		}
+		send(w);
+	}
+
+	function value(p, name) {
+		var v = child(p, name);
+		return v ? Math.max(0, parseInt(v.value, 10) || 0) : 0;
 	}
 
 	function find(p) {
@@ -176,6 +233,7 @@
 		designer = document.body.dataset.mode === "designer";
 		window.izDesigner = { designDiv: designDiv, RULER_SIZE: 0, getPanel: function () { return panel; } };
 		window.izParams = { zoom: 100 };
+		designDiv.addEventListener("dragover", function (ev) { ev.preventDefault(); });
 		if (designer && typeof window.EclipseSend === "function") {
 			send = function (w) { window.EclipseSend(String.fromCharCode.apply(null, w.b)); };
 			window.izReceive = function (b64) {

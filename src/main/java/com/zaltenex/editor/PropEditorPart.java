@@ -621,12 +621,23 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 
 	private boolean canPasteInto(DesignerProp target) {
 		PropCnr cnr = target != null ? target.getPropCnr() : editedPropCnr;
+		if (takesNoChildren(cnr))
+			return pasteNextTo(1, false);
 		return cnr != null && !cnr.isPropReadOnly() && ClipboardHelper.hasClipboardProps();
+	}
+
+	/** @return true for a component that takes no children: the paste goes next to it, as a drop in the designer does */
+	private static boolean takesNoChildren(PropCnr cnr) {
+		return cnr instanceof com.galvedor.prop.ui.UIComp && !(cnr instanceof com.galvedor.prop.ui.UIContainer);
 	}
 
 	private void performPaste() {
 		DesignerProp target = selectionEnabler.target;
 		PropCnr cnr = target != null ? target.getPropCnr() : editedPropCnr;
+		if (takesNoChildren(cnr)) {
+			pasteNextTo(1, true);
+			return;
+		}
 		GProp<?>[] props = ClipboardHelper.getClipboardProps();
 		if (cnr == null || props == null)
 			return;

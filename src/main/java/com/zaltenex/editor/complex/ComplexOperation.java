@@ -351,6 +351,18 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
         }
     }
 
+    /**
+     * Undo and redo change the containers (undo puts back copies of removed properties): the
+     * viewer is refreshed to show what they hold before the selection is restored.
+     */
+    private void refreshViewer()
+    {
+        if (null != this.viewer && !this.viewer.getControl().isDisposed())
+        {
+            this.viewer.refresh();
+        }
+    }
+
     @Override
     public boolean canExecute()
     {
@@ -443,6 +455,7 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
         {
             cp.captureFinalOrder();
         }
+        refreshViewer();
         if (null != this.undoRedo)
             this.undoRedo.updateStates();
         if (null != this.selectionAfter)
@@ -515,6 +528,7 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
                 return Activator.createErrorStatus(text, e);
             }
         }
+        refreshViewer();
         if (null != this.undoRedo)
             this.undoRedo.updateStates();
         if (null != this.selectionBefore)

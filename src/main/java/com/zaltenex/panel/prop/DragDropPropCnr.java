@@ -92,6 +92,8 @@ public class DragDropPropCnr extends PropCnr {
 		// The clone, not the dragged component, is added here, so the dragged component keeps its
 		// own parent.
 		UIComp clone = (UIComp) drag.clone();
+		// The palette's drag marker is not inserted with the component.
+		clone.removeProp2("dragging");
 		// Every working copy gets layout data, even when the original has none.
 		if (clone.getLayout() == null)
 			clone.addProp2(new LayoutProp(Atom.LAYOUT));

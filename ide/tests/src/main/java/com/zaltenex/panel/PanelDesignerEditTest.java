@@ -5,12 +5,12 @@ import static com.zaltenex.panel.PanelJobsKit.await;
 import static com.zaltenex.panel.PanelJobsKit.choose;
 import static com.zaltenex.panel.PanelJobsKit.clickBox;
 import static com.zaltenex.panel.PanelJobsKit.drag;
+import static com.zaltenex.panel.PanelJobsKit.dropOnBox;
 import static com.zaltenex.panel.PanelJobsKit.js;
 import static com.zaltenex.panel.PanelJobsKit.open;
 import static com.zaltenex.panel.PanelJobsKit.panel;
 import static com.zaltenex.panel.PanelJobsKit.panelFile;
 import static com.zaltenex.panel.PanelJobsKit.send;
-import static com.zaltenex.panel.PanelJobsKit.sendBounds;
 import static com.zaltenex.panel.PanelJobsKit.tx;
 import static com.zaltenex.panel.PanelJobsKit.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,6 +35,7 @@ import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.prop.IPropDesigner;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.GRect;
 import com.galvedor.prop.GUnit;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.AbsoluteData;
@@ -118,10 +119,11 @@ class PanelDesignerEditTest {
 		assertTrue(PanelJobsKit.logSince(mark).contains("Marked component 'comps/x' is not UIComp"), PanelJobsKit.logSince(mark));
 	}
 
-	/** B-J4: the component chosen in the palette drop-down is dragged into the page: a copy lands in the panel, marked. */
+	/** B-J4: the component chosen in the palette drop-down is dropped on the page: a copy lands in the panel, marked, saved without drag marker. */
 	@Test
 	void insertsTheChosenComponentDraggedIntoThePageAndAddsFromTheContextMenu() throws Exception {
-		PanelEditor editor = open(panelFile("Insert", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")))));
+		IFile file = panelFile("Insert", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a"))));
+		PanelEditor editor = open(file);
 		PanelJobsKit.run(() -> {
 			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
 			choose(editor, "Desktop components", "Button");
@@ -129,13 +131,16 @@ class PanelDesignerEditTest {
 			assertEquals(EUIButton.class.getName(), Activator.getInstance().getPreferenceStore().getString("panel.editor.lastComponentOrContainer"));
 			drag(PanelJobsKit.field(editor, "componentNameLabel"), true);
 		});
-		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 1, 1, DropInfo.DRAGGED + "Button", 0));
+		dropOnBox(editor, "comps/a", "NewPanelComponent:/Button");
 		PanelJobsKit.run(() -> drag(PanelJobsKit.field(editor, "componentNameLabel"), false));
 		UIComp[] comps = ui(() -> editor.panel.getCompsCnr().getUIComps());
 		assertEquals(2, comps.length);
 		assertInstanceOf(EUIButton.class, comps[0]);
 		assertEquals(List.of(comps[0]), ui(() -> selected(editor)));
 		await("the page to mark the button", () -> marked(editor).equals(comps[0].getPropName()));
+		PanelJobsKit.run(() -> editor.doSave(null));
+		PropCnr saved = Activator.loadPropertiesFile(file).getProp(Atom.COMPONENTS, PropCnr.class).getProp(comps[0].getPropName(), PropCnr.class);
+		assertEquals(null, saved.getProp("dragging"));
 
 		// a drop onto a component that is no container is refused (logged), nothing changes
 		int mark = PanelJobsKit.logMark();
@@ -197,6 +202,12 @@ class PanelDesignerEditTest {
 		await("b marked", () -> selected(editor).equals(List.of(comp(editor, "b"))));
 		PanelJobsKit.run(() -> action(editor, "Paste After").run());
 		assertTrue(names(editor).matches("c[^,]+,a,b,c[^,]+,c"), names(editor));
+		// Paste with the label a selected: the label takes no children, the copy goes next to it
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, "a"))));
+			action(editor, "Paste").run();
+		});
+		assertTrue(names(editor).matches("c[^,]+,a,c[^,]+,b,c[^,]+,c"), names(editor));
 
 		// the layout manager copied cannot be pasted among the components: Paste Before is refused
 		PanelJobsKit.run(() -> {
@@ -209,7 +220,7 @@ class PanelDesignerEditTest {
 			assertFalse(action(editor, "Paste Before").isEnabled());
 			action(editor, "Paste Before").run();
 		});
-		assertTrue(names(editor).matches("c[^,]+,a,b,c[^,]+,c"), names(editor));
+		assertTrue(names(editor).matches("c[^,]+,a,c[^,]+,b,c[^,]+,c"), names(editor));
 	}
 
 
@@ -222,19 +233,18 @@ class PanelDesignerEditTest {
 		PanelEditor editor = open(panelFile("Align", panel(new EAbsoluteLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")),
 				new EUILabel(Atom.get("b")), PanelJobsKit.fill(new EUIContainer(Atom.get("g")), new EGridLayout(Atom.LAYOUT_MANAGER),
 						new EUILabel(Atom.get("x")), new EUILabel(Atom.get("y"))), noData)));
-		sendBounds(editor, "comps/a", 10, 20, 100, 30, 0, 0, 800, 600);
-		sendBounds(editor, "comps/b", 50, 80, 40, 20, 0, 0, 800, 600);
 		clickBox(editor, "comps/a", false);
 		clickBox(editor, "comps/b", true);
 		await("a and b marked", () -> selected(editor).size() == 2);
+		// the bounds the page reported of a and of the panel's client area
+		IEUICompCommon a = ui(() -> (IEUICompCommon) comp(editor, "a"));
+		GRect ra = ui(a::getBounds), pa = ui(a::getParentClientBounds);
 		LayoutProp b = ui(() -> ((UIComp) comp(editor, "b")).getLayout());
 		PanelJobsKit.run(() -> choose(editor, "Align components", "Top"));
-		assertEquals(new GUnit(20), ui(() -> b.getProp("y").getPropValue()));
+		assertEquals(new GUnit(ra.getY() - pa.getY()), ui(() -> b.getProp("y").getPropValue()));
 		PanelJobsKit.run(() -> choose(editor, "Align components", "Distribute", "Distribute horizontally"));
-		assertEquals(new GUnit(115), ui(() -> b.getProp("x").getPropValue()));
+		assertEquals(new GUnit(ra.getX() + ra.getCX() + 5 - pa.getX()), ui(() -> b.getProp("x").getPropValue()));
 		// components without layout data (p, q) cannot be aligned: the align actions are off
-		sendBounds(editor, "comps/n/comps/p", 0, 0, 10, 10, 0, 0, 100, 100);
-		sendBounds(editor, "comps/n/comps/q", 0, 20, 10, 10, 0, 0, 100, 100);
 		clickBox(editor, "comps/n/comps/p", false);
 		clickBox(editor, "comps/n/comps/q", true);
 		await("p and q marked", () -> selected(editor).size() == 2 && selected(editor).get(0).getPropName().equals("p"));
@@ -283,6 +293,10 @@ class PanelDesignerEditTest {
 		assertEquals("a,b", names(editor));
 		undo(editor);
 		assertEquals("a,b,c,d", names(editor));
+		// the restored components are in the tree: a click on one in the page selects it there
+		await("c back in the page", () -> Boolean.TRUE.equals(editor.browser.evaluate("return !!izDesigner.getPanel().getPropFromPath('comps/c')")));
+		clickBox(editor, "comps/c", false);
+		await("the tree to select the restored c", () -> selected(editor).equals(List.of(comp(editor, "c"))));
 		// the grid actions need a component laid out by a grid: marking the panel leaves the menu without any
 		clickBox(editor, "", false);
 		await("the panel marked", () -> selected(editor).size() == 1);

@@ -199,6 +199,12 @@ final class PanelJobsKit {
 				+ ";c.client.dispatchEvent(new MouseEvent('click',{bubbles:true,ctrlKey:" + add + "}));return true;");
 	}
 
+	/** Drops the text, as a drag from outside the page brings it, on the box of the component in the design page. */
+	static void dropOnBox(PanelEditor editor, String path, String text) {
+		js(editor, "var d=new DataTransfer();d.setData('text/plain','" + text + "');izDesigner.getPanel().getPropFromPath('" + path
+				+ "').client.dispatchEvent(new DragEvent('drop',{bubbles:true,cancelable:true,dataTransfer:d}));return true;");
+	}
+
 	/** Sends a transaction from the design page to the editor, through the page's bridge (EclipseSend). */
 	static void send(PanelEditor editor, SendTransaction st) {
 		StringBuilder codes = new StringBuilder();
@@ -208,7 +214,7 @@ final class PanelJobsKit {
 		js(editor, "EclipseSend(String.fromCharCode(" + codes + "));return 1;");
 	}
 
-	/** A transaction of the page: the code, then strings, booleans and unsigned ints (Integer), signed (Long, zigzag). */
+	/** A transaction of the page: the code, then strings, booleans and unsigned ints (Integer). */
 	static SendTransaction tx(int code, Object... values) {
 		SendTransaction st = new SendTransaction();
 		st.appendByte(code);
@@ -217,18 +223,11 @@ final class PanelJobsKit {
 				st.appendString(s);
 			} else if (v instanceof Boolean b) {
 				st.appendBoolean(b);
-			} else if (v instanceof Long l) {
-				st.appendUnsigned((int) (l << 1 ^ l >> 63));
 			} else {
 				st.appendUnsigned((Integer) v);
 			}
 		}
 		return st;
-	}
-
-	/** What the page reports of the geometry: per component its path and x, y, width, height, then its container's client area. */
-	static void sendBounds(PanelEditor editor, String path, int x, int y, int cx, int cy, int px, int py, int pcx, int pcy) {
-		send(editor, tx(ClientSideEditor.TRANS_BOUNDS, 1, path, (long) x, (long) y, (long) cx, (long) cy, (long) px, (long) py, (long) pcx, (long) pcy));
 	}
 
 	/**
