@@ -28,6 +28,8 @@ import com.galvedor.license.LicenseException;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IPropUndoRedo;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.swt.IzMenu;
 
 import java.util.ArrayList;
@@ -641,7 +643,7 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 
 	/** @return true for a component that takes no children: the paste goes next to it, as a drop in the designer does */
 	private static boolean takesNoChildren(PropCnr cnr) {
-		return cnr instanceof com.galvedor.prop.ui.UIComp && !(cnr instanceof com.galvedor.prop.ui.UIContainer);
+		return cnr instanceof UIComp && !(cnr instanceof UIContainer);
 	}
 
 	private void performPaste() {
