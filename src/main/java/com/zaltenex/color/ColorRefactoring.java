@@ -13,6 +13,7 @@ import com.galvedor.event.GEvent;
 import com.galvedor.event.PropMoveEvent;
 import com.galvedor.event.PropNameEvent;
 import com.galvedor.prop.ColorRefRefactor;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PaletteColor;
 import com.galvedor.prop.PropCnr;
 
@@ -24,7 +25,8 @@ import java.util.List;
  * entry is renamed or moved, every color reference that points to its old textual location is
  * rewritten. Reference rewriting is delegated to the shared {@link ColorRefRefactor}, applied to
  * all loaded module roots; the listener only checks that the changed container is a palette entry
- * and computes the old reference from the event.
+ * and computes the old reference from the event. The files of the rewritten references are saved as
+ * after a Java refactoring (a file open in an editor is left dirty there).
  */
 public final class ColorRefactoring {
     private ColorRefactoring() {
@@ -73,7 +75,12 @@ public final class ColorRefactoring {
         // References may live in any loaded module, so every live root is rewritten, not just the
         // event's root.
         List<PropCnr> roots = getLoadedModuleRoots();
-        List<?> rewritten = ColorRefRefactor.rename(roots, oldPropName, propName);
+        List<GProp<?>> rewritten = ColorRefRefactor.rename(roots, oldPropName, propName);
+        for (GProp<?> p : rewritten) {
+            ModuleModel moduleModel = ProjectManager.getInstance().getModuleModel(p);
+            if (moduleModel != null)
+                moduleModel.onJavaRefactored(p);
+        }
         if (!rewritten.isEmpty())
             ILog.INFO(ColorRefactoring.class, "Palette color " + oldPropName + " is now " + propName
                     + ": " + rewritten.size() + " color reference(s) rewritten");

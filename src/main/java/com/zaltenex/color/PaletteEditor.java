@@ -16,6 +16,7 @@ import com.zaltenex.prop.PropertyEditor;
 import com.zaltenex.swt.IzFilter;
 import com.zaltenex.swt.LineWidget;
 import com.galvedor.ILog;
+import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ColorReference;
@@ -74,6 +75,11 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 	 * got; evaluating a method reference again gives a new object that would not match.
 	 */
 	private final Runnable refreshTask = this::scheduleRefresh;
+	/** The style folder the tree shows; its colors and folders are followed as they are added, changed or renamed. */
+	private PropCnr styleFolder;
+	private final EventListener styleFolderListener = e -> {
+		if(e.isVerifyEvent()) scheduleRefresh();
+	};
 	
 	/**
 	 * Shows folders and files whose data container is a PaletteColor, so other designer files and
@@ -106,6 +112,7 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 	public void dispose() {
 		// Stops palette changes from scheduling refreshes for an editor that is going away.
 		DesignerPalette.removeListener(refreshTask);
+		if(styleFolder != null) styleFolder.removePropListener(styleFolderListener);
 		super.dispose();
 	}
 
@@ -189,6 +196,8 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 		// The designer is the single root; expanding two levels shows it together with its direct
 		// children.
 		viewer.setInput(new Object[] { moduleFolder.getContainer().getDesigner() });
+		styleFolder = moduleFolder.getContainer();
+		styleFolder.addPropListener(styleFolderListener);
 		viewer.expandToLevel(2);
 		viewer.addDoubleClickListener(this);
 		ViewerToolTipSupport.enableFor(viewer);
@@ -297,7 +306,10 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 			synchronized(this) {
 				refreshPending = false;
 			}
-			if(!this.isDisposed()) refreshDetails();
+			if(!this.isDisposed()) {
+				viewer.refresh();
+				refreshDetails();
+			}
 		});
 	}
 

@@ -743,6 +743,10 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			selectionProvider.setActive(viewer);
 		});
 		control.addListener(SWT.MenuDetect, e -> {
+			// GTK tells of a right-click before it selects the item clicked: the menu is for that item
+			var clicked = e.detail == SWT.MENU_MOUSE ? viewer.getTree().getItem(control.toControl(e.x, e.y)) : null;
+			if (clicked != null && !viewer.getStructuredSelection().toList().contains(clicked.getData()))
+				viewer.setSelection(new StructuredSelection(clicked.getData()));
 			Menu old = control.getMenu();
 			IzMenu menu = new IzMenu(control);
 			DesignerProp selected = Activator.getFirstSelectedProperty(viewer.getSelection());

@@ -538,8 +538,8 @@ public class ModuleModel {
 
 	/**
 	 * Refactor after the operations of the bits (on the UI thread): the references are resolved
-	 * again, and the files changed by a project rename or a Java refactoring are saved unless an
-	 * editor has them open.
+	 * again, and the files changed by a project rename, a Java refactoring or a palette colour rename
+	 * are saved unless an editor has them open.
 	 */
 	public void applyRefactor(int bits) {
 		if (disposed || (bits&getRefactorBits())==0) return;
@@ -589,7 +589,7 @@ public class ModuleModel {
 		if (p instanceof PropCnr c) for (GProp<?> x : c.getProps()) refactorNames(x,newName,oldName);
 	}
 
-	/** A Java refactoring (a rename) changed the property: its file is saved by {@link #applyRefactor(int)}. */
+	/** A Java refactoring (a rename) or a colour rename changed the property: its file is saved by {@link #applyRefactor(int)}. */
 	public void onJavaRefactored(GProp<?> p) {
 		PropCnr file=p.getParent(FilePropCnr.class);
 		if (file==null || disposed) return;

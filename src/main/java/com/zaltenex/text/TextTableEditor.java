@@ -1,5 +1,6 @@
 package com.zaltenex.text;
 
+import com.zaltenex.Activator;
 import com.zaltenex.ImageRegistry;
 import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.editor.PropHelper;
@@ -8,6 +9,7 @@ import com.zaltenex.editor.complex.ContainerSelection;
 import com.zaltenex.editor.complex.IComplexOperationSelection;
 import com.zaltenex.jface.PartAction;
 import com.zaltenex.jface.TooltipTableViewer;
+import com.zaltenex.prop.FilePropCnr;
 import com.zaltenex.swt.IzFilter;
 import com.zaltenex.swt.LineWidget;
 import com.zaltenex.text.prop.EditorTextTable;
@@ -30,7 +32,11 @@ import com.galvedor.translate.TranslationEngine;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -77,12 +83,16 @@ public class TextTableEditor extends PropEditorPart implements IComplexOperation
 	private Font italicFont;
 	private String editedTextID;
 	private boolean refreshPending;
+	/** The tables of the family other than the edited one whose texts changed since the last save. */
+	private final Set<EditorTextTable> changedTables = ConcurrentHashMap.newKeySet();
 
 	private final EventListener tableListener = event -> {
 		switch (event.getEventID()) {
 		case GEvent.ADDED, GEvent.REMOVED, GEvent.NAME, GEvent.REORDER, GEvent.MOVE, GEvent.REPLACED, GEvent.RELOAD, GEvent.DISPOSE:
 			scheduleRefresh();
 		}
+		if (event.isVerifyEvent())
+			onTableChanged(event.getSource());
 	};
 
 	public TextTableEditor()
@@ -301,6 +311,41 @@ public class TextTableEditor extends PropEditorPart implements IComplexOperation
 	protected void onEditedPropertyChangedForVerify(GEvent event)
 	{
 		scheduleRefresh();
+	}
+
+	/** A text of another table of the family changed: the editor is dirty until that table is saved with it. */
+	private void onTableChanged(GProp<?> source)
+	{
+		for (EditorTextTable t : editorTables)
+			if (t != textTable && (source == t || source.isPropChildOf(t)) && changedTables.add(t))
+				Display.getDefault().asyncExec(() -> {
+					if (!isDisposed())
+						firePropertyChange(PROP_DIRTY);
+				});
+	}
+
+	@Override
+	public boolean isDirty()
+	{
+		return super.isDirty() || !changedTables.isEmpty();
+	}
+
+	/** Saves the other tables of the family that changed, then the edited one. */
+	@Override
+	public void doSave(IProgressMonitor monitor)
+	{
+		for (EditorTextTable t : changedTables) {
+			FilePropCnr file = t.getParent(FilePropCnr.class);
+			try {
+				if (file != null && file.getIFile() != null)
+					Activator.savePropertiesFile(t, file.getIFile(), monitor);
+				changedTables.remove(t);
+			}
+			catch (CoreException e) {
+				Activator.openError(getShell(), "Save " + file.getIFile().getName(), e);
+			}
+		}
+		super.doSave(monitor);
 	}
 
 	@Override

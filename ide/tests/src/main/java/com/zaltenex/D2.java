@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -290,7 +291,20 @@ public final class D2 {
 
 	/** UI thread only: opens the context menu of a control as a right click does and chooses the item that starts so. */
 	public static void contextMenu(Control control, String start) {
-		control.notifyListeners(SWT.MenuDetect, new Event());
+		contextMenu(control, new Event(), start);
+	}
+
+	/** UI thread only: a right click on a tree item as GTK tells of it (before the click selects the item); see above. */
+	public static void contextMenu(TreeItem item, String start) {
+		Event click = new Event();
+		Point p = item.getParent().toDisplay(item.getBounds().x + 1, item.getBounds().y + 1);
+		click.x = p.x;
+		click.y = p.y;
+		contextMenu(item.getParent(), click, start);
+	}
+
+	private static void contextMenu(Control control, Event click, String start) {
+		control.notifyListeners(SWT.MenuDetect, click);
 		Menu menu = control.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
 		List<String> texts = new ArrayList<>();

@@ -106,11 +106,23 @@ class ColorJobsTest {
 	void paletteEditorAddsAndRemovesMembersUndoablyAndSaves() throws Exception {
 		IFile file = style.getFile("p9.izistyle");
 		EditorPalette palette = (EditorPalette) D2.writeFile(file, new EditorPalette(Atom.DATA_CONTAINER));
-		PaletteColor a = (PaletteColor) color("c9a", 0x112233), b = (PaletteColor) color("c9b", 0x445566);
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		Composite part = D2.sync(() -> D2.part(editor));
+		Tree tree = D2.sync(() -> D2.controls(part, Tree.class).get(0));
+		for (String name : new String[] { "c9a", "c9b" }) {
+			D2.run(() -> {
+				D2.select(tree.getItem(0));
+				D2.clickToolLater(part, "New palette color...");
+			});
+			Shell wizard = D2.awaitShell("New Palette Color");
+			D2.run(() -> {
+				D2.controls(wizard, Text.class).get(0).setText(name);
+				D2.click(D2.button(wizard, "Finish"));
+			});
+			D2.waitFor(name + " in the tree", () -> D2.item(tree, name) != null);
+		}
+		PaletteColor a = (PaletteColor) D2.data(style.getFile("c9a.izistyle")), b = (PaletteColor) D2.data(style.getFile("c9b.izistyle"));
 		D2.run(() -> {
-			Composite part = D2.part(editor);
-			Tree tree = D2.controls(part, Tree.class).get(0);
 			for (String name : new String[] { "c9a", "c9b" }) {
 				D2.select(tree, name);
 				Button member = D2.button(part, "Member of this palette: " + name);
@@ -131,9 +143,11 @@ class ColorJobsTest {
 			assertTrue(editor.isDirty());
 			editor.doSave(null);
 			assertFalse(editor.isDirty());
+			D2.click(D2.button(part, "Clear"));
 		});
 		String saved = D2.content(file);
 		assertTrue(saved.contains(a.getReferencePropName()) && saved.contains(b.getReferencePropName()), saved);
+		D2.waitFor("the cleared value in the tree", () -> D2.item(tree, "c9a").getText(1).startsWith("("));
 	}
 
 	@Test
@@ -217,11 +231,21 @@ class ColorJobsTest {
 		EditorPaletteColor follow = new EditorPaletteColor(Atom.DATA_CONTAINER);
 		follow.addProp(new ColorProp(Atom.get("light"), GColor.ofRef(brand.getReferencePropName())));
 		PropCnr loaded = D2.writeFile(file, palette), follower = D2.writeFile(style.getFile("c13follow.izistyle"), follow);
+		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		IFile followFile = style.getFile("c13follow.izistyle");
+		long stamp = followFile.getModificationStamp();
 		String oldRef = brand.getReferencePropName();
 		style.getFile("c13brand.izistyle").move(IPath.fromPortableString("c13primary.izistyle"), true, null);
 		String newRef = oldRef.replace("c13brand", "c13primary");
 		D2.waitFor("the palette's reference rewritten", () -> newRef.equals(((ColorReference) loaded.getProp("brand")).getReference()));
 		assertEquals(newRef, ((ColorProp) follower.getProp("light")).getColor().getRef());
+		D2.waitFor("the follower saved", () -> followFile.getModificationStamp() != stamp);
+		PropCnr reloaded = (PropCnr) Activator.fileToData(Activator.loadPropertiesFile(followFile));
+		assertEquals(newRef, ((ColorProp) reloaded.getProp("light")).getColor().getRef(), "after a reload");
+		assertTrue(D2.sync(editor::isDirty) && D2.content(file).contains(oldRef), "the open palette is left dirty, unsaved");
+		followFile.move(IPath.fromPortableString("c13other.izistyle"), true, null);
+		Tree tree = D2.sync(() -> D2.controls(D2.part(editor), Tree.class).get(0));
+		D2.waitFor("the renamed color in the palette editor", () -> D2.item(tree, "c13other") != null && D2.item(tree, "c13follow") == null);
 	}
 
 	private static int rgb(ImageData data) {

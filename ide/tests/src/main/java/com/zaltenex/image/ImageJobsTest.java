@@ -150,7 +150,13 @@ class ImageJobsTest {
 		assertEquals("sprite.png", loaded.getCNText(2));
 		assertNull(edit(image("single"), "b", "style", "hover"));
 		Composite part = D2.sync(() -> D2.part(D2.openEditor(image("single"))));
-		D2.run(() -> D2.select(D2.controls(part, Tree.class).get(0), "single"));
+		D2.run(() -> {
+			Tree tree = D2.controls(part, Tree.class).get(0);
+			D2.select(tree, "b");
+			D2.contextMenu(D2.item(tree, "single"), "New Image Style");
+			D2.select(tree, "single");
+		});
+		assertEquals(3, loaded.getProps(EditorImageStyle.class).length, "the menu of the item clicked adds one style");
 		assertTrue(D2.sync(() -> D2.controls(part, SingleImageControl.class).size()) > 0, "the preview shows the image");
 		assertEquals("Not an integer: 'x60'", edit(image("multi"), "b", "xo", "x60"));
 		assertNull(edit(image("multi"), "b", "xo", "60"));

@@ -123,8 +123,12 @@ class TextJobsTest {
 			assertNotNull(fr.getTextProp("greet"), "undo renames back");
 			editor.doSave(null);
 			assertFalse(editor.isDirty());
+			edit(editor, row, 2, "Salut");
+			assertTrue(editor.isDirty(), "a text of another language");
+			editor.doSave(null);
 		});
 		assertTrue(D2.content(file).contains("Hello") && D2.content(file).contains("greet"), D2.content(file));
+		assertTrue(D2.content(texts.getFile("texts_fr.izitext")).contains("Salut"), "the derived table is saved");
 	}
 
 	@Test
