@@ -153,7 +153,8 @@
 	/*
 	 * A drop on a box: into it when it is a container, else before it in its container. The items come from outside
 	 * the page (the palette's "NewPanelComponent:/name", a designer tree's references, one a line), each named by its
-	 * last name; copied when from the palette or so dropped. Then the position as the container's layout reads it.
+	 * last name; copied when from the palette or so dropped. Then the position as the container's layout reads it (on a
+	 * grid container's own box the cell under the mouse).
 	 */
 	function drop(c, ev) {
 		var t = c.isUIContainer ? c : c.parent.parent, i = c === t ? comps(t).length : comps(t).indexOf(c);
@@ -166,6 +167,8 @@
 		if (kind === "AbsoluteLayout") names.forEach(function () {
 			w.unsigned(Math.max(0, Math.round(ev.clientX - r.left))).unsigned(Math.max(0, Math.round(ev.clientY - r.top)));
 		});
+		else if (kind === "GridLayout" && !data)
+			w.unsigned(cell(t, ev.clientY, "top", "bottom", "row")).unsigned(cell(t, ev.clientX, "left", "right", "col"));
 		else if (kind === "GridLayout") w.unsigned(value(data, "row")).unsigned(value(data, "col"));
 		else if (kind === "BorderLayout") w.byte(value(data, "region"));
 		else {
@@ -173,6 +176,14 @@
 			if (kind === "HeadingLayout") w.bool(false);
 		}
 		send(w);
+	}
+
+	/* The row (column) at the mouse in a grid container: that of the children's boxes it reaches, the next past their end. */
+	function cell(t, at, start, end, name) {
+		return comps(t).reduce(function (n, k) {
+			var r = k.client.getBoundingClientRect();
+			return r[start] > at ? n : Math.max(n, value(child(k, "layout"), name) + (at > r[end] ? 1 : 0));
+		}, 0);
 	}
 
 	function value(p, name) {

@@ -166,9 +166,19 @@ class PastePropsOperation extends AbstractOperation
         VSParticipantsHolder.addParticipants(pasted, complex);
         this.complexOperation = complex.hasPerformedAnOperation() ? complex : null;
         this.undoRedo.updateStates();
+        refreshViewer();
         if (null != this.viewer)
             PropHelper.selectPropsAndFocusTreeViewer(pasted, this.viewer);
         return Status.OK_STATUS;
+    }
+
+    /**
+     * The viewer shows the props pasted or removed only once refreshed, as ComplexOperation's viewer.
+     */
+    private void refreshViewer()
+    {
+        if (null != this.viewer && !this.viewer.getControl().isDisposed())
+            this.viewer.refresh();
     }
 
     @Override
@@ -229,6 +239,7 @@ class PastePropsOperation extends AbstractOperation
                 return new Status(IStatus.ERROR, "com.zaltenex", "Failed removing property " + atom + " in target " + cnr, e);
             }
         }
+        refreshViewer();
         this.undoRedo.updateStates();
         return Status.OK_STATUS;
     }

@@ -635,7 +635,7 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 	}
 
 	private boolean canPasteInto(DesignerProp target) {
-		PropCnr cnr = target != null ? target.getPropCnr() : editedPropCnr;
+		PropCnr cnr = pasteTarget(target);
 		if (takesNoChildren(cnr))
 			return pasteNextTo(1, false);
 		return cnr != null && !cnr.isPropReadOnly() && ClipboardHelper.hasClipboardProps();
@@ -646,9 +646,14 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		return cnr instanceof UIComp && !(cnr instanceof UIContainer);
 	}
 
-	private void performPaste() {
-		DesignerProp target = selectionEnabler.target;
+	/** @return the container a paste onto the target goes into: a component container's components, as a drop onto it */
+	private PropCnr pasteTarget(DesignerProp target) {
 		PropCnr cnr = target != null ? target.getPropCnr() : editedPropCnr;
+		return cnr instanceof UIContainer c ? c.getCompsCnr() : cnr;
+	}
+
+	private void performPaste() {
+		PropCnr cnr = pasteTarget(selectionEnabler.target);
 		if (takesNoChildren(cnr)) {
 			pasteNextTo(1, true);
 			return;

@@ -6725,7 +6725,8 @@ public class PanelEditor extends PropEditorPart
                     return;
                 }
                 String descr = selectedComponent.getCNDescriptionType();
-                draggedComp.renameProp(Atom.get(descr));
+                // Named as "Add component" names it: without "/" and the like, which the drop takes for a path.
+                draggedComp.renameProp(Atom.get(descr.replaceAll("[^A-Za-z0-9]", "")));
                 designPropCnr = draggedComp;
                 DesignerProp designer = ((IEUICompBase) draggedComp).getDesigner();
                 draggedComp.setBool("dragging", true);

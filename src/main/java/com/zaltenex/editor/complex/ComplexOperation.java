@@ -352,8 +352,8 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
     }
 
     /**
-     * Undo and redo change the containers (undo puts back copies of removed properties): the
-     * viewer is refreshed to show what they hold before the selection is restored.
+     * Execute, undo and redo change the containers (undo puts back copies of removed properties):
+     * the viewer is refreshed to show what they hold before the selection is restored.
      */
     private void refreshViewer()
     {
@@ -380,6 +380,7 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
         {
             cp.captureFinalOrder();
         }
+        refreshViewer();
         if (null != this.selectionAfter)
         {
             restoreSelection(this.selectionAfter);

@@ -28,6 +28,7 @@ import com.zaltenex.panel.prop.EFlexLayout;
 import com.zaltenex.panel.prop.EGridLayout;
 import com.zaltenex.panel.prop.EUIButton;
 import com.zaltenex.panel.prop.EUIContainer;
+import com.zaltenex.panel.prop.EUIDateTime;
 import com.zaltenex.panel.prop.EUILabel;
 import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.panel.prop.EUIText;
@@ -119,25 +120,29 @@ class PanelDesignerEditTest {
 		assertTrue(PanelJobsKit.logSince(mark).contains("Marked component 'comps/x' is not UIComp"), PanelJobsKit.logSince(mark));
 	}
 
-	/** B-J4: the component chosen in the palette drop-down is dropped on the page: a copy lands in the panel, marked, saved without drag marker. */
+	/**
+	 * B-J4: the component chosen in the palette drop-down ("Date/time", a name with "/") is dropped on the page: a copy
+	 * lands in the panel, marked, saved without drag marker; "Add component" and Delete show in the tree at once.
+	 */
 	@Test
 	void insertsTheChosenComponentDraggedIntoThePageAndAddsFromTheContextMenu() throws Exception {
 		IFile file = panelFile("Insert", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a"))));
 		PanelEditor editor = open(file);
 		PanelJobsKit.run(() -> {
 			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
-			choose(editor, "Desktop components", "Button");
-			assertEquals("Button", PanelJobsKit.<Label>field(editor, "componentNameLabel").getText());
-			assertEquals(EUIButton.class.getName(), Activator.getInstance().getPreferenceStore().getString("panel.editor.lastComponentOrContainer"));
+			choose(editor, "Desktop components", "Date/time");
+			assertEquals("Date/time", PanelJobsKit.<Label>field(editor, "componentNameLabel").getText());
+			assertEquals(EUIDateTime.class.getName(), Activator.getInstance().getPreferenceStore().getString("panel.editor.lastComponentOrContainer"));
 			drag(PanelJobsKit.field(editor, "componentNameLabel"), true);
 		});
-		dropOnBox(editor, "comps/a", "NewPanelComponent:/Button");
+		// the text of the drag names the dragged copy
+		dropOnBox(editor, "comps/a", "NewPanelComponent:/" + ui(() -> PanelJobsKit.<PropCnr>field(editor, "designPropCnr").getPropName()));
 		PanelJobsKit.run(() -> drag(PanelJobsKit.field(editor, "componentNameLabel"), false));
 		UIComp[] comps = ui(() -> editor.panel.getCompsCnr().getUIComps());
 		assertEquals(2, comps.length);
-		assertInstanceOf(EUIButton.class, comps[0]);
+		assertInstanceOf(EUIDateTime.class, comps[0]);
 		assertEquals(List.of(comps[0]), ui(() -> selected(editor)));
-		await("the page to mark the button", () -> marked(editor).equals(comps[0].getPropName()));
+		await("the page to mark the date/time", () -> marked(editor).equals(comps[0].getPropName()));
 		PanelJobsKit.run(() -> editor.doSave(null));
 		PropCnr saved = Activator.loadPropertiesFile(file).getProp(Atom.COMPONENTS, PropCnr.class).getProp(comps[0].getPropName(), PropCnr.class);
 		assertEquals(null, saved.getProp("dragging"));
@@ -148,15 +153,21 @@ class PanelDesignerEditTest {
 		assertTrue(PanelJobsKit.logSince(mark).contains("Drop target 'comps/a' is not a container"), PanelJobsKit.logSince(mark));
 		assertEquals(2, ui(() -> editor.panel.getCompsCnr().getPropCount()));
 
-		// the context menu's "Add component" adds to the selected container at once; Undo removes it
+		// the context menu's "Add component" adds to the selected container at once, selected in the tree; Delete
+		// takes it out of the tree; Undo puts it back
 		PanelJobsKit.run(() -> {
 			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
 			PanelJobsKit.pick(editor.contextMenu, "Add component", "Label");
 		});
-		assertEquals(3, ui(() -> editor.panel.getCompsCnr().getPropCount()));
-		assertInstanceOf(EUILabel.class, ui(() -> editor.panel.getCompsCnr().getUIComps()[2]));
-		undo(editor);
+		UIComp added = ui(() -> editor.panel.getCompsCnr().getUIComps()[2]);
+		assertInstanceOf(EUILabel.class, added);
+		assertEquals(List.of(added), ui(() -> selected(editor)));
+		Object item = designer(added);
+		PanelJobsKit.run(() -> action(editor, "Delete").run());
 		assertEquals(2, ui(() -> editor.panel.getCompsCnr().getPropCount()));
+		assertEquals(null, ui(() -> editor.getTreeViewer().testFindItem(item)));
+		undo(editor);
+		assertEquals(3, ui(() -> editor.panel.getCompsCnr().getPropCount()));
 	}
 
 	/** B-J5: drops of the page move and copy components, a link drop links styles; Copy + Paste Before/After; Copy Reference. */
@@ -208,6 +219,19 @@ class PanelDesignerEditTest {
 			action(editor, "Paste").run();
 		});
 		assertTrue(names(editor).matches("c[^,]+,a,c[^,]+,b,c[^,]+,c"), names(editor));
+		// Paste with the panel selected: the copy goes into its components, selected in the tree and drawn; Undo takes
+		// it out of the tree
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
+			action(editor, "Paste").run();
+		});
+		GProp<?> pasted = ui(() -> editor.panel.getCompsCnr().getUIComps()[6]);
+		assertEquals(List.of(pasted), ui(() -> selected(editor)));
+		await("the copy drawn",
+				() -> Boolean.TRUE.equals(editor.browser.evaluate("return !!izDesigner.getPanel().getPropFromPath('comps/" + pasted.getPropName() + "')")));
+		Object pastedItem = designer(pasted);
+		undo(editor);
+		assertEquals(null, ui(() -> editor.getTreeViewer().testFindItem(pastedItem)));
 
 		// the layout manager copied cannot be pasted among the components: Paste Before is refused
 		PanelJobsKit.run(() -> {
@@ -303,6 +327,18 @@ class PanelDesignerEditTest {
 		AssertionError none = assertThrows(AssertionError.class,
 				() -> PanelJobsKit.run(() -> choose(editor, "Grid layout actions", "Insert row after")));
 		assertTrue(none.getMessage().contains("no enabled menu item 'Insert row after'"), none.getMessage());
+
+		// two palette drops onto an empty grid panel, the second below and right of the first: both are kept
+		PanelEditor empty = open(panelFile("GridDrops", panel(new EGridLayout(Atom.LAYOUT_MANAGER))));
+		PanelJobsKit.run(() -> {
+			choose(empty, "Desktop components", "Label");
+			drag(PanelJobsKit.field(empty, "componentNameLabel"), true);
+		});
+		dropOnBox(empty, "", "NewPanelComponent:/Label");
+		await("the first drawn", () -> Boolean.TRUE.equals(empty.browser.evaluate("return izDesigner.getPanel().getUIComps().length==1")));
+		dropOnBox(empty, "", "NewPanelComponent:/Label");
+		PanelJobsKit.run(() -> drag(PanelJobsKit.field(empty, "componentNameLabel"), false));
+		assertEquals(2, ui(() -> empty.panel.getCompsCnr().getPropCount()));
 	}
 
 	/** B-J8: "Container layout" assigns the Flexbox layout to the selected container after the question; No keeps it. */

@@ -199,10 +199,11 @@ final class PanelJobsKit {
 				+ ";c.client.dispatchEvent(new MouseEvent('click',{bubbles:true,ctrlKey:" + add + "}));return true;");
 	}
 
-	/** Drops the text, as a drag from outside the page brings it, on the box of the component in the design page. */
+	/** Drops the text, as a drag from outside the page brings it, on the box of the component in the design page, at its lower right. */
 	static void dropOnBox(PanelEditor editor, String path, String text) {
-		js(editor, "var d=new DataTransfer();d.setData('text/plain','" + text + "');izDesigner.getPanel().getPropFromPath('" + path
-				+ "').client.dispatchEvent(new DragEvent('drop',{bubbles:true,cancelable:true,dataTransfer:d}));return true;");
+		js(editor, "var d=new DataTransfer();d.setData('text/plain','" + text + "');var e=izDesigner.getPanel().getPropFromPath('" + path
+				+ "').client,r=e.getBoundingClientRect();e.dispatchEvent(new DragEvent('drop',{bubbles:true,cancelable:true,dataTransfer:d,"
+				+ "clientX:r.right-2,clientY:r.bottom-2}));return true;");
 	}
 
 	/** Sends a transaction from the design page to the editor, through the page's bridge (EclipseSend). */
