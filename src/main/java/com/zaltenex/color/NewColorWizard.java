@@ -23,7 +23,7 @@ public class NewColorWizard extends NewWizard {
 	}
 
 	@Override
-	public void addPages() {
+	protected void addWizardPages() {
 		ModuleFolder styleModuleFolder = model.getStyleModuleFolder();
 		// The location is restricted to the style module folder.
 		addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Palette Color", "Enter the color name and select its location under the style folder.", styleModuleFolder, styleModuleFolder.getContainer(), false));

@@ -14,7 +14,7 @@ public class NewPaletteWizard extends NewWizard {
 	}
 
 	@Override
-	public void addPages() {
+	protected void addWizardPages() {
 		ModuleFolder styleModuleFolder = model.getStyleModuleFolder();
 		// The palette's location is restricted to the style module folder.
 		addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Palette", "Enter the palette name and select its location under the style folder.", styleModuleFolder, styleModuleFolder.getContainer(), false));

@@ -26,12 +26,18 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.swt.CustomSashForm;
 import com.galvedor.swt.SWTBorderLayout;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -76,9 +82,17 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 	 */
 	private final Runnable refreshTask = this::scheduleRefresh;
 	/** The style folder the tree shows; its colors and folders are followed as they are added, changed or renamed. */
-	private PropCnr styleFolder;
+	private FolderPropCnr styleFolder;
+	/** The colors of the style folder (each in its own file) changed, as in the details, since the last save. */
+	private final Set<PaletteColor> changedColors = ConcurrentHashMap.newKeySet();
 	private final EventListener styleFolderListener = e -> {
-		if(e.isVerifyEvent()) scheduleRefresh();
+		if(!e.isVerifyEvent()) return;
+		scheduleRefresh();
+		// A color changed: the editor is dirty until that color is saved with the palette.
+		PaletteColor color = (e.getSource() instanceof PaletteColor pc) ? pc : e.getSource().getParent(PaletteColor.class);
+		if((color != null) && changedColors.add(color)) Display.getDefault().asyncExec(() -> {
+			if(!isDisposed()) firePropertyChange(PROP_DIRTY);
+		});
 	};
 	
 	/**
@@ -263,9 +277,31 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 	}
 
 	private void openWizard(NewWizard wizard) {
-		// The wizard starts from the current tree selection.
-		wizard.init(PlatformUI.getWorkbench(), (IStructuredSelection)viewer.getSelection());
+		// The wizard starts from the current tree selection, with nothing selected from the style folder
+		// (else it would take the first module project).
+		IStructuredSelection selection = viewer.getStructuredSelection();
+		wizard.init(PlatformUI.getWorkbench(), selection.isEmpty() ? new StructuredSelection(styleFolder.getDesigner()) : selection);
 		new WizardDialog(getShell(),wizard).open();
+	}
+
+	@Override
+	public boolean isDirty() {
+		return super.isDirty() || !changedColors.isEmpty();
+	}
+
+	/** Saves the colors that changed, then the palette. */
+	@Override
+	public void doSave(IProgressMonitor monitor) {
+		for(PaletteColor color : changedColors) {
+			FilePropCnr file = color.getParent(FilePropCnr.class);
+			try {
+				if((file != null) && (file.getIFile() != null) && !color.isDisposed()) Activator.savePropertiesFile(color,file.getIFile(),monitor);
+				changedColors.remove(color);
+			} catch(CoreException e) {
+				Activator.openError(getShell(),"Save " + file.getIFile().getName(),e);
+			}
+		}
+		super.doSave(monitor);
 	}
 
 	@Override

@@ -66,6 +66,7 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -77,6 +78,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IMemento;
@@ -768,9 +770,14 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			targetViewer = viewer;
 			selectionProvider.setActive(viewer);
 		});
+		TreeItem[] pressed = new TreeItem[1];
+		control.addListener(SWT.MouseDown, e -> pressed[0] = e.button == 3 ? viewer.getTree().getItem(new Point(e.x, e.y)) : null);
 		control.addListener(SWT.MenuDetect, e -> {
-			// GTK tells of a right-click before it selects the item clicked: the menu is for that item
+			// GTK tells of a right-click before it selects the item clicked, a real click without its coordinates (0,0):
+			// the menu is for the item clicked, else for the one under the last right-button press
 			var clicked = e.detail == SWT.MENU_MOUSE ? viewer.getTree().getItem(control.toControl(e.x, e.y)) : null;
+			if (clicked == null && e.detail == SWT.MENU_MOUSE)
+				clicked = pressed[0];
 			if (clicked != null && !viewer.getStructuredSelection().toList().contains(clicked.getData()))
 				viewer.setSelection(new StructuredSelection(clicked.getData()));
 			Menu old = control.getMenu();

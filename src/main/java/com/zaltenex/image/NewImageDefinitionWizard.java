@@ -48,7 +48,7 @@ public class NewImageDefinitionWizard extends NewWizard {
 	}
 
 	@Override
-	public void addPages() {
+	protected void addWizardPages() {
 		ModuleFolder imageFolder = model.getImageModuleFolder();
 		addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New Image Definition", "Enter the image definition name and select its location under the image folder.",
 				imageFolder, imageFolder.getContainer(), false));

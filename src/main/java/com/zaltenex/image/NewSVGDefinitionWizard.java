@@ -24,7 +24,7 @@ public class NewSVGDefinitionWizard extends NewWizard {
 	}
 
 	@Override
-	public void addPages() {
+	protected void addWizardPages() {
 		ModuleFolder imageFolder = model.getImageModuleFolder();
 		addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New SVG Definition", "Enter the SVG definition name and select its location under the image folder.",
 				imageFolder, imageFolder.getContainer(), false));

@@ -18,7 +18,7 @@ public class NewFolderWizard extends NewWizard {
 	}
 
 	@Override
-	public void addPages() {
+	protected void addWizardPages() {
 		Object o=selection.getFirstElement();
 		ModuleFolder mf=o instanceof DesignerProp d ? d.getFolder() : null;
 		if (mf==null || mf.getModuleModel()!=model) mf=model.getPanelModuleFolder();

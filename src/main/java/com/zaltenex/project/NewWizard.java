@@ -17,7 +17,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -53,11 +52,14 @@ public abstract class NewWizard extends Wizard implements INewWizard {
 		if (m!=null) model=m;
 	}
 
-	/** The pages are only made while the plug-in is enabled. */
+	/** The pages are only made while the plug-in is enabled; else the wizard refuses before any page is made. */
 	@Override
-	public void createPageControls(Composite pageContainer) {
-		Activator.checkEnabledOrStarting(pageContainer.getShell(),this);
-		super.createPageControls(pageContainer);
+	public final void addPages() {
+		if (Activator.checkEnabledOrStarting(getShell(),this)==1) addWizardPages();
+	}
+
+	/** Add the pages of the wizard (the plug-in is enabled); none here. */
+	protected void addWizardPages() {
 	}
 
 	void setNamePage(NewWizardPage page) {

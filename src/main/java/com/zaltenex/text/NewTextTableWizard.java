@@ -38,9 +38,9 @@ public class NewTextTableWizard extends NewWizard
 
 	/**
 	 * Create pages.
-	 * @see org.eclipse.jface.wizard.Wizard#addPages()
+	 * @see NewWizard#addWizardPages()
 	 */
-	public void addPages()
+	protected void addWizardPages()
 	{
 		NewWizardPage page1 = new NewWizardPage
 		(this, WIZARD_ID + ".page1", "New Text Table", "Enter text table name and select location.",

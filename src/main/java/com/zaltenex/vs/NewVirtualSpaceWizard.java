@@ -32,7 +32,7 @@ public class NewVirtualSpaceWizard extends NewWizard
 	}
 
 	@Override
-	public void addPages()
+	protected void addWizardPages()
 	{
 		ModuleFolder folder = model.getVirtualSpaceModuleFolder();
 		addPage(new NewWizardPage(this, WIZARD_ID + ".page1", "New VirtualSpace", "Enter the VirtualSpace name and select its location.", folder,

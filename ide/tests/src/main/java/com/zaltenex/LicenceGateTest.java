@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltenex.text.NewTextTableWizard;
 import com.zaltenex.text.TextTableEditor;
 import com.zaltenex.text.prop.EditorTextTable;
 import com.galvedor.prop.Atom;
@@ -21,9 +22,11 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Tag;
@@ -64,6 +67,20 @@ class LicenceGateTest {
 		IProject p = JavaModuleProjects.javaProject("plain").getProject();
 		JavaModuleProjects.write(p, "src/p/A.java", "package p;\nclass A {\n}\n");
 		JavaModuleProjects.await("the automatic build of p/A.java", () -> p.getFile("bin/p/A.class").exists());
+	}
+
+	/** A-J3: a New wizard of a designer file refuses in the locked start, before any page is made. */
+	@Test
+	void aNewWizardRefusesInTheLockedStart() throws Exception {
+		WizardDialog dialog = TestUI.sync(() -> {
+			WizardDialog d = new WizardDialog(TestUI.shell(), new NewTextTableWizard());
+			d.setBlockOnOpen(false);
+			d.open();
+			return d;
+		});
+		Shell refusal = D2.awaitShell("zalteNex Disabled");
+		TestUI.run(() -> D2.click(D2.button(refusal, "OK")));
+		D2.waitFor("the wizard closed", () -> dialog.getShell() == null);
 	}
 
 	static Label find(Composite parent, String start) {

@@ -3,6 +3,7 @@ package com.zaltenex.color;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.zaltenex.D2;
 import com.zaltenex.color.prop.EditorPalette;
 import com.zaltenex.color.prop.EditorPaletteColor;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ProjectManager;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ColorProp;
 import com.galvedor.prop.ColorReference;
@@ -109,9 +111,12 @@ class ColorJobsTest {
 		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
 		Composite part = D2.sync(() -> D2.part(editor));
 		Tree tree = D2.sync(() -> D2.controls(part, Tree.class).get(0));
+		D2.moduleProject("d2-color-b");
+		assertNotSame(model, ProjectManager.getInstance().getFirstModuleModelProject(), "another module project is the first");
 		for (String name : new String[] { "c9a", "c9b" }) {
 			D2.run(() -> {
-				D2.select(tree.getItem(0));
+				if (name.equals("c9b"))
+					D2.select(tree.getItem(0));
 				D2.clickToolLater(part, "New palette color...");
 			});
 			Shell wizard = D2.awaitShell("New Palette Color");
@@ -148,6 +153,11 @@ class ColorJobsTest {
 		String saved = D2.content(file);
 		assertTrue(saved.contains(a.getReferencePropName()) && saved.contains(b.getReferencePropName()), saved);
 		D2.waitFor("the cleared value in the tree", () -> D2.item(tree, "c9a").getText(1).startsWith("("));
+		D2.run(() -> {
+			assertTrue(editor.isDirty(), "a light value changed in the details");
+			editor.doSave(null);
+		});
+		assertFalse(D2.content(style.getFile("c9a.izistyle")).contains("light"), "the cleared light value saved");
 	}
 
 	@Test
