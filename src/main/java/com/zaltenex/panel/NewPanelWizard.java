@@ -16,8 +16,8 @@ public class NewPanelWizard extends NewWizard {
 
     public static final String WIZARD_ID = NewPanelWizard.class.getName();
 
-    private final NewPanelPropertiesPage propertiesPage;
-    private final NewPanelConfirmPage confirmPage;
+    private NewPanelPropertiesPage propertiesPage;
+    private NewPanelConfirmPage confirmPage;
     private final IPreferenceStore preferenceStore = Activator.getInstance().getPreferenceStore();
 
     /**
@@ -25,6 +25,10 @@ public class NewPanelWizard extends NewWizard {
      */
     public NewPanelWizard() {
         super("New Panel", "new_panel.png");
+    }
+
+    @Override
+    protected void addWizardPages() {
         // The pages are added in order: location, properties, confirm. The confirm page reads the
         // other two, so it is created last.
         final NewWizardPage newPage = new NewWizardPage(this, WIZARD_ID + ".page2", "New Panel", "Enter panel name and select location.", model.getPanelModuleFolder(), model.getPanelModuleFolder().getContainer(), true);

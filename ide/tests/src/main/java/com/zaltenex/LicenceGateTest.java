@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltenex.panel.NewPanelWizard;
 import com.zaltenex.text.NewTextTableWizard;
 import com.zaltenex.text.TextTableEditor;
 import com.zaltenex.text.prop.EditorTextTable;
@@ -15,6 +16,7 @@ import com.galvedor.text.KString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -22,6 +24,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -69,18 +72,20 @@ class LicenceGateTest {
 		JavaModuleProjects.await("the automatic build of p/A.java", () -> p.getFile("bin/p/A.class").exists());
 	}
 
-	/** A-J3: a New wizard of a designer file refuses in the locked start, before any page is made. */
+	/** A-J3: the New wizards of designer files refuse in the locked start, before any page is made. */
 	@Test
 	void aNewWizardRefusesInTheLockedStart() throws Exception {
-		WizardDialog dialog = TestUI.sync(() -> {
-			WizardDialog d = new WizardDialog(TestUI.shell(), new NewTextTableWizard());
-			d.setBlockOnOpen(false);
-			d.open();
-			return d;
-		});
-		Shell refusal = D2.awaitShell("zalteNex Disabled");
-		TestUI.run(() -> D2.click(D2.button(refusal, "OK")));
-		D2.waitFor("the wizard closed", () -> dialog.getShell() == null);
+		for (Class<? extends Wizard> type : List.of(NewTextTableWizard.class, NewPanelWizard.class)) {
+			WizardDialog dialog = TestUI.sync(() -> {
+				WizardDialog d = new WizardDialog(TestUI.shell(), type.getConstructor().newInstance());
+				d.setBlockOnOpen(false);
+				d.open();
+				return d;
+			});
+			Shell refusal = D2.awaitShell("zalteNex Disabled");
+			TestUI.run(() -> D2.click(D2.button(refusal, "OK")));
+			D2.waitFor("the wizard closed", () -> dialog.getShell() == null);
+		}
 	}
 
 	static Label find(Composite parent, String start) {
