@@ -1293,7 +1293,6 @@ public class JavaManager extends FileChangesCollection
 			// defers resource change notifications while it runs.
 			ResourcesPlugin.getWorkspace().run(pm->
 			{
-				cc.initializeValidationData(pm);
 				RefactoringStatus rs=cc.isValid(pm);
 				if (rs.isOK())
 				{

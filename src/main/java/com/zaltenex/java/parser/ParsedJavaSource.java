@@ -57,6 +57,8 @@ public class ParsedJavaSource extends JavaSource {
 	private final ConcurrentHashMap<String,String> signatures=new ConcurrentHashMap<>();
 	private JavaSourceFileProcessor<?> current;
 	private volatile boolean disposed, valid, refactoringRequired;
+	/** The modification stamp of the file when it was last parsed by a build */
+	private volatile long parsedStamp;
 
 	/**
 	 * @param model     the module of the Java project, null for a plain Java project
@@ -142,8 +144,9 @@ public class ParsedJavaSource extends JavaSource {
 		}
 	}
 
-	/** Parse the AST of a build and report the problems found to it. */
+	/** Parse the AST of a build and report the problems found to it; pending edits are scheduled again. */
 	public void parse(BuildContext context,CompilationUnit unit) {
+		long stamp=file.getModificationStamp();
 		run(p->{
 			try {
 				p.parse(unit);
@@ -153,10 +156,12 @@ public class ParsedJavaSource extends JavaSource {
 			}
 		});
 		if (disposed) return;
+		parsedStamp=stamp;
 		valid=true;
 		CategorizedProblem[] pa=getProblems();
 		if (pa.length>0) context.recordNewProblems(pa);
 		JavaManager.getInstance().onParsed(this);
+		if (isRefactoringRequired()) JavaManager.getInstance().flagRefactoringRequired(this);
 		for (JavaClass jc : getClasses()) jc.triggerSWTChangeEvent();
 	}
 
@@ -376,18 +381,25 @@ public class ParsedJavaSource extends JavaSource {
 		return false;
 	}
 
-	/** @return the change with the pending edits of the source, null when there are none */
+	/**
+	 * @return the change with the pending edits of the source, null when there are none or when the
+	 *         file changed since its last parse: then the edits wait for the next parse
+	 */
 	public Change refactor() {
 		MultiTextEdit edit=new MultiTextEdit();
+		TextFileChange change=new TextFileChange("Designer references in "+file.getName(),file);
 		synchronized (this) {
 			if (!refactoringRequired || disposed || processors==null) return null;
+			// Taken before the stamp is compared, so the change is refused when the file changes later.
+			change.initializeValidationData(null);
+			// The file changed since its last parse: the edits wait for the next one (see parse).
+			if (file.getModificationStamp()!=parsedStamp) return null;
 			refactoringRequired=false;
 			for (JavaSourceFileProcessor<?> p : processors) {
 				if (p.isRefactorRequired()) p.onRefactorCommit(edit);
 			}
 		}
 		if (!edit.hasChildren()) return null;
-		TextFileChange change=new TextFileChange("Designer references in "+file.getName(),file);
 		change.setEdit(edit);
 		return change;
 	}

@@ -295,7 +295,8 @@ class AnnotationSourceProcessor extends JavaSourceFileProcessor {
        
     /**
      * Annotations, signature cache, problems and string markers are all cleared first, so nothing
-     * from the previous parse survives even when the method returns early below.
+     * from the previous parse survives even when the method returns early below, but the changed
+     * annotations whose edits are not written yet: they take their places in this parse.
      */
     @Override
     public void parse(CompilationUnit unit) throws CoreException {
@@ -314,6 +315,7 @@ class AnnotationSourceProcessor extends JavaSourceFileProcessor {
         }
         AnnotationVisitor ann = new AnnotationVisitor(this,unit);        
         unit.accept(ann);    
+        ((AnnotationsContainer) container).keepChangedAnnotations(unit);
 
     }
     

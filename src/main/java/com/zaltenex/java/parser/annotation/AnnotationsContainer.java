@@ -15,9 +15,13 @@ import com.galvedor.prop.PropTypeException;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.StructuralPropertyDescriptor;
 import org.eclipse.text.edits.MalformedTreeException;
 import org.eclipse.text.edits.MultiTextEdit;
 import org.w3c.dom.Document;
@@ -282,7 +286,7 @@ public class AnnotationsContainer extends GProp<Object> {
 	}
 
 	/**
-	 * Remove all annotations.
+	 * Remove all annotations; the changed ones are not disposed, their edits are pending.
 	 *
 	 * @return true if the annotations were removed, false otherwise
 	 */
@@ -298,6 +302,10 @@ public class AnnotationsContainer extends GProp<Object> {
 			// detach from list
 			removed = this.annotationsById;
 			this.annotationsById = new HashMap<>();
+			// The changed annotations are kept: their edits wait for the parse (keepChangedAnnotations).
+			if (this.changedAnnotations != null) {
+				removed.values().removeAll(this.changedAnnotations);
+			}
 		}
 
 		// dispose and cleanup
@@ -486,6 +494,55 @@ public class AnnotationsContainer extends GProp<Object> {
 		for (GAnnotation annotation : annotations) {
 			annotation.addRefactorEdit(rootEdit);
 		}
+	}
+
+	/**
+	 * The changed annotations of an earlier parse, whose edits are not written yet, take their places in the unit
+	 * of this parse, replacing the annotations found there; those without a place are dropped.
+	 */
+	void keepChangedAnnotations(CompilationUnit unit) {
+		GAnnotation[] pending;
+		synchronized (this) {
+			if (this.changedAnnotations == null) {
+				return;
+			}
+			pending = this.changedAnnotations.toArray(new GAnnotation[this.changedAnnotations.size()]);
+		}
+		for (GAnnotation annotation : pending) {
+			GAnnotation replaced = null;
+			if (!annotation.moveTo(unit)) {
+				annotation.dispose();
+			} else {
+				synchronized (this) {
+					replaced = this.annotationsById.put(annotation.getStart(), annotation);
+				}
+			}
+			if (replaced != null && replaced != annotation) {
+				replaced.dispose();
+			}
+		}
+	}
+
+	/**
+	 * @return the node of the unit at the place of the node in its own tree, null when the unit has none of its
+	 *         class there
+	 */
+	static ASTNode counterpart(ASTNode node, CompilationUnit unit) {
+		if (node == null || node.getParent() == null) {
+			return node instanceof CompilationUnit ? unit : null;
+		}
+		ASTNode parent = counterpart(node.getParent(), unit);
+		if (parent == null) {
+			return null;
+		}
+		StructuralPropertyDescriptor property = node.getLocationInParent();
+		Object value = parent.getStructuralProperty(property);
+		if (property.isChildListProperty()) {
+			int index = ((List<?>) node.getParent().getStructuralProperty(property)).indexOf(node);
+			List<?> nodes = (List<?>) value;
+			value = index < nodes.size() ? nodes.get(index) : null;
+		}
+		return value != null && value.getClass() == node.getClass() ? (ASTNode) value : null;
 	}
 
 	synchronized boolean hasAnnotations() {

@@ -17,8 +17,10 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.MemberValuePair;
+import org.eclipse.jdt.core.dom.NodeFinder;
 import org.eclipse.jdt.core.dom.NormalAnnotation;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.TextBlock;
@@ -269,6 +271,25 @@ public class GAnnotation implements IPropReference, Cloneable
 			// Shouldn't be, we implement Cloneable
 			throw new InternalError("Shouldn't be", e);
 		}
+	}
+
+	/**
+	 * Takes the place of the annotation in a later parse of the source: the node at the same place of its unit.
+	 *
+	 * @return false when the unit has no node of its class there
+	 */
+	synchronized boolean moveTo(CompilationUnit unit)
+	{
+		ASTNode node = AnnotationsContainer.counterpart(astNode, unit);
+		if (node == null)
+				return false;
+		ASTNode scope = scopeStart > 0 ? AnnotationsContainer.counterpart(NodeFinder.perform(astNode.getRoot(), scopeStart, 0), unit) : null;
+		astNode = node;
+		start = node.getStartPosition();
+		length = node.getLength();
+		if (scope != null)
+				scopeStart = scope.getStartPosition();
+		return true;
 	}
 
 	int getStart()
