@@ -90,11 +90,13 @@ class AnnotationRefactoringTest {
 			name = to;
 			await("the source rewritten to " + to, () -> {
 				try {
-					return !read(file).contains("/vs/" + from);
+					String text = read(file);
+					return text.contains("/vs/" + to) && !text.contains("/vs/" + from);
 				} catch (Exception e) {
 					return false;
 				}
 			});
+			idle();
 			assertEquals(source.replace("counter", to), read(file));
 		}
 		build();
