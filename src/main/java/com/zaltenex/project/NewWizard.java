@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -41,7 +42,8 @@ public abstract class NewWizard extends Wizard implements INewWizard {
 		setDefaultPageImageDescriptor(ImageRegistry.getInstance().get("large/"+imageName));
 		setNeedsProgressMonitor(true);
 		IProject p=PlatformUI.isWorkbenchRunning() && PlatformUI.getWorkbench().getActiveWorkbenchWindow()!=null ? Activator.getSelectedProject() : null;
-		model=p!=null ? ProjectManager.getInstance().getModuleModel(p) : ProjectManager.getInstance().getFirstModuleModelProject();
+		ModuleModel m=p!=null ? ProjectManager.getInstance().getModuleModel(p) : null;
+		model=m!=null ? m : ProjectManager.getInstance().getFirstModuleModelProject();
 	}
 
 	@Override
@@ -52,10 +54,23 @@ public abstract class NewWizard extends Wizard implements INewWizard {
 		if (m!=null) model=m;
 	}
 
-	/** The pages are only made while the plug-in is enabled; else the wizard refuses before any page is made. */
+	/**
+	 * The pages are only made while the plug-in is enabled and a module project is loaded; else the
+	 * wizard refuses before any page is made.
+	 */
 	@Override
 	public final void addPages() {
-		if (Activator.checkEnabledOrStarting(getShell(),this)==1) addWizardPages();
+		if (Activator.checkEnabledOrStarting(getShell(),this)!=1) return;
+		if (model!=null) {
+			addWizardPages();
+			return;
+		}
+		Shell shell=getShell();
+		shell.getDisplay().asyncExec(() -> {
+			Activator.openError(shell,getWindowTitle(),"A module project is needed: create one first with New > Module Project.");
+			dispose();
+			shell.close();
+		});
 	}
 
 	/** Add the pages of the wizard (the plug-in is enabled); none here. */

@@ -15,11 +15,14 @@ import com.zaltenex.panel.prop.EGridLayout;
 import com.zaltenex.panel.prop.EUIDialog;
 import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.project.ModuleModel;
+import com.zaltenex.project.ProjectManager;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EditorPropCnr;
 import com.galvedor.prop.PropCnr;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -45,17 +48,7 @@ class NewPanelWizardTest {
 			file.delete(true, null);
 		}
 		Activator.getInstance().getPreferenceStore().setToDefault(UIDevices.PREF_MOBILE);
-		WizardDialog dialog = ui(() -> {
-			// as a user does: the project is selected in the Project Explorer, then File > New > Panel
-			IViewPart explorer = PanelJobsKit.window().getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
-			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(model.getProject()));
-			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(NewPanelWizard.WIZARD_ID).createWizard();
-			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model.getProject()));
-			WizardDialog d = new WizardDialog(PanelJobsKit.window().getShell(), wizard);
-			d.setBlockOnOpen(false);
-			d.open();
-			return d;
-		});
+		WizardDialog dialog = open(model.getProject());
 		try {
 			ui(() -> {
 				Text name = (Text) controls(dialog.getShell(), c -> c instanceof Text).get(0);
@@ -92,6 +85,45 @@ class NewPanelWizardTest {
 		assertEquals("ios7", editorProps.getString("mobileTheme"));
 		assertFalse(Activator.getInstance().getPreferenceStore().getString(UIDevices.PREF_MOBILE).isBlank(), "the default mobile devices stored");
 		PanelJobsKit.await("the module to hold the new panel", () -> model.getPanelModuleFolder().getContainer().getProp("Order Form", PropCnr.class) != null);
+	}
+
+	/** B-J1 with a project that has no module selected: the pages open on the first module, which gets the panel. */
+	@Test
+	void aProjectWithoutAModuleSelectedMakesThePanelInTheFirstModule() throws Exception {
+		module();
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("PlainPanelPick");
+		if (!plain.exists()) {
+			plain.create(null);
+			plain.open(null);
+		}
+		IFile file = ProjectManager.getInstance().getFirstModuleModelProject().getPanelModuleFolder().getDirectory().getFile("Plain Pick.izipanel");
+		WizardDialog dialog = open(plain);
+		try {
+			ui(() -> {
+				((Text) controls(dialog.getShell(), c -> c instanceof Text).get(0)).setText("Plain Pick");
+				press(dialog.getShell(), "Next >");
+				press(dialog.getShell(), "Next >");
+				press(dialog.getShell(), "Finish");
+				return null;
+			});
+		} finally {
+			ui(dialog::close);
+		}
+		assertTrue(file.exists(), file + " not made");
+	}
+
+	/** As a user does: the project is selected in the Project Explorer, then File > New > Panel. */
+	private static WizardDialog open(IProject selected) {
+		return ui(() -> {
+			IViewPart explorer = PanelJobsKit.window().getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(selected));
+			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(NewPanelWizard.WIZARD_ID).createWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(selected));
+			WizardDialog d = new WizardDialog(PanelJobsKit.window().getShell(), wizard);
+			d.setBlockOnOpen(false);
+			d.open();
+			return d;
+		});
 	}
 
 	private static void select(Combo combo, int index) {
