@@ -66,7 +66,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -78,7 +77,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IMemento;
@@ -640,7 +638,7 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		PropCnr cnr = pasteTarget(target);
 		if (takesNoChildren(cnr))
 			return pasteNextTo(1, false);
-		return cnr != null && !cnr.isPropReadOnly() && ClipboardHelper.hasClipboardProps();
+		return cnr != null && ClipboardHelper.hasClipboardProps() && DropAdapterAssistant.paste(false, new DesignerProp(cnr), 0, this).isOK();
 	}
 
 	/** @return true for a component that takes no children: the paste goes next to it, as a drop in the designer does */
@@ -660,12 +658,11 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			pasteNextTo(1, true);
 			return;
 		}
-		GProp<?>[] props = ClipboardHelper.getClipboardProps();
-		if (cnr == null || props == null)
+		if (cnr == null || !ClipboardHelper.hasClipboardProps())
 			return;
-		var status = PropHelper.pasteProps("Paste", cnr, -1, props, this, getShell());
-		if (!status.isOK())
-			Activator.openError(getShell(), "Paste", status);
+		PasteFeedback feedback = DropAdapterAssistant.paste(true, new DesignerProp(cnr), 0, this);
+		if (!feedback.isOK())
+			Activator.openError(getShell(), "Paste", feedback.getStatus());
 	}
 
 	/** @param position -1 before, 1 after the selected element */
@@ -775,14 +772,9 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			targetViewer = viewer;
 			selectionProvider.setActive(viewer);
 		});
-		TreeItem[] pressed = new TreeItem[1];
-		control.addListener(SWT.MouseDown, e -> pressed[0] = e.button == 3 ? viewer.getTree().getItem(new Point(e.x, e.y)) : null);
 		control.addListener(SWT.MenuDetect, e -> {
-			// GTK tells of a right-click before it selects the item clicked, a real click without its coordinates (0,0):
-			// the menu is for the item clicked, else for the one under the last right-button press
+			// GTK tells of a right-click before it selects the item clicked: the menu is for that item
 			var clicked = e.detail == SWT.MENU_MOUSE ? viewer.getTree().getItem(control.toControl(e.x, e.y)) : null;
-			if (clicked == null && e.detail == SWT.MENU_MOUSE)
-				clicked = pressed[0];
 			if (clicked != null && !viewer.getStructuredSelection().toList().contains(clicked.getData()))
 				viewer.setSelection(new StructuredSelection(clicked.getData()));
 			Menu old = control.getMenu();

@@ -53,7 +53,7 @@ public class DropAdapterAssistant {
 			return feedback("The container " + parent.getPropName() + " cannot be changed");
 		Class<?>[] possible = parent.getPossibleChildren();
 		for (GProp<?> p : props) {
-			if (possible.length > 0 && !isOneOf(p, possible))
+			if (possible != null && possible.length > 0 && !isOneOf(p, possible))
 				return feedback(p.getPropName() + " cannot be put into " + parent.getPropName());
 			if (move && (p instanceof PropCnr pc && (pc == parent || parent.isPropChildOf(pc)) || p.getParent() == null || p.getParent().isPropReadOnly()))
 				return feedback(p.getPropName() + " cannot be moved there");

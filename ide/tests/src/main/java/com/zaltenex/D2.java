@@ -26,6 +26,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -294,16 +296,16 @@ public final class D2 {
 	}
 
 	/**
-	 * UI thread only: a real right click on a tree item as GTK tells of it: the press, then the menu request without
-	 * coordinates, both before the click selects the item; see above.
+	 * UI thread only: a right click on a tree item as GTK tells of it: the menu request with the display coordinates of
+	 * the row's centre, before the click selects the item; see above.
 	 */
 	public static void contextMenu(TreeItem item, String start) {
-		Event press = new Event();
-		press.button = 3;
-		press.x = item.getBounds().x + 1;
-		press.y = item.getBounds().y + 1;
-		item.getParent().notifyListeners(SWT.MouseDown, press);
-		contextMenu(item.getParent(), new Event(), start);
+		Event click = new Event();
+		Rectangle r = item.getBounds();
+		Point p = item.getParent().toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		click.x = p.x;
+		click.y = p.y;
+		contextMenu(item.getParent(), click, start);
 	}
 
 	private static void contextMenu(Control control, Event click, String start) {

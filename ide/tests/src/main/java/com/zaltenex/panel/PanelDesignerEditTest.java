@@ -245,6 +245,14 @@ class PanelDesignerEditTest {
 			action(editor, "Paste Before").run();
 		});
 		assertTrue(names(editor).matches("c[^,]+,a,c[^,]+,b,c[^,]+,c"), names(editor));
+		// nor into them with the panel selected, as a drop of it onto the panel is refused: Paste is disabled
+		int count = ui(() -> editor.panel.getCompsCnr().getPropCount());
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
+			assertFalse(action(editor, "Paste").isEnabled());
+			action(editor, "Paste").run();
+		});
+		assertEquals(count, ui(() -> editor.panel.getCompsCnr().getPropCount()));
 	}
 
 
