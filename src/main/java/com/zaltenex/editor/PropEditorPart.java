@@ -843,6 +843,11 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 					return false;
 				int location = getCurrentLocation();
 				int position = location == LOCATION_BEFORE ? -1 : location == LOCATION_AFTER ? 1 : 0;
+				PropCnr cnr = position == 0 ? pasteTarget(d) : null;
+				if (takesNoChildren(cnr))
+					position = 1;
+				else if (cnr != null)
+					d = new DesignerProp(cnr);
 				GProp<?>[] props = Activator.getSelectedGProps(LocalSelectionTransfer.getTransfer().getSelection());
 				return DropAdapterAssistant.drop(execute, d, position, props, operation == DND.DROP_MOVE, PropEditorPart.this).isOK();
 			}

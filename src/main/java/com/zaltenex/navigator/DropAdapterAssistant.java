@@ -28,7 +28,7 @@ public class DropAdapterAssistant {
 	 * Paste copies of the properties on the clipboard next to an element.
 	 *
 	 * @param execute  false to only tell whether the paste can be done
-	 * @param position -1 before the element, 1 after it, 0 into it
+	 * @param position -1 before the element, 1 after it, 0 into it (next to an element of a list that takes no children)
 	 */
 	public static PasteFeedback paste(boolean execute, DesignerProp target, int position, PropEditorPart editor) {
 		GProp<?>[] props = ClipboardHelper.getClipboardProps();
@@ -41,11 +41,13 @@ public class DropAdapterAssistant {
 	 * Move, or copy, properties next to (or into) an element.
 	 *
 	 * @param execute  false to only tell whether it can be done
-	 * @param position -1 before the element, 1 after it, 0 into it
+	 * @param position -1 before the element, 1 after it, 0 into it (next to an element of a list that takes no children)
 	 * @param move     true to move the properties, false to put copies
 	 */
 	public static PasteFeedback drop(boolean execute, DesignerProp target, int position, GProp<?>[] props, boolean move, PropEditorPart editor) {
 		PropCnr anchor = target.getPropCnr();
+		if (position == 0 && isListElement(anchor))
+			position = 1;
 		PropCnr parent = position == 0 ? anchor : anchor.getParent();
 		if (parent == null || props.length == 0)
 			return feedback("No container to put the elements into");
@@ -82,6 +84,12 @@ public class DropAdapterAssistant {
 			return feedback("Nothing moved");
 		String error = PropHelper.executeOperation(editor.getShell(), op);
 		return new PasteFeedback(error == null ? Status.OK_STATUS : Activator.createErrorStatus(error));
+	}
+
+	/** @return true for an element of its parent's list that lists no children of its own: what goes onto it goes next to it */
+	private static boolean isListElement(PropCnr cnr) {
+		Class<?>[] own = cnr.getPossibleChildren(), parents = cnr.getParent() != null ? cnr.getParent().getPossibleChildren() : null;
+		return own != null && own.length == 0 && parents != null && isOneOf(cnr, parents);
 	}
 
 	private static boolean isOneOf(Object o, Class<?>[] classes) {

@@ -157,6 +157,13 @@ class ImageJobsTest {
 			D2.select(tree, "single");
 		});
 		assertEquals(3, loaded.getProps(EditorImageStyle.class).length, "the menu of the item clicked adds one style");
+		// a style pasted onto a style, which holds no children, goes next to it
+		D2.run(() -> {
+			Tree tree = D2.controls(part, Tree.class).get(0);
+			D2.contextMenu(D2.item(tree, "a"), "Copy");
+			D2.contextMenu(D2.item(tree, "b"), "Paste");
+		});
+		assertEquals(4, loaded.getProps(EditorImageStyle.class).length, "the style pasted onto b is next to it");
 		assertTrue(D2.sync(() -> D2.controls(part, SingleImageControl.class).size()) > 0, "the preview shows the image");
 		assertEquals("Not an integer: 'x60'", edit(image("multi"), "b", "xo", "x60"));
 		assertNull(edit(image("multi"), "b", "xo", "60"));

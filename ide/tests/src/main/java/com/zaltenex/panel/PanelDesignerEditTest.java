@@ -27,10 +27,13 @@ import com.zaltenex.panel.prop.EFlexData;
 import com.zaltenex.panel.prop.EFlexLayout;
 import com.zaltenex.panel.prop.EGridLayout;
 import com.zaltenex.panel.prop.EUIButton;
+import com.zaltenex.panel.prop.EUICheckBox;
 import com.zaltenex.panel.prop.EUIContainer;
 import com.zaltenex.panel.prop.EUIDateTime;
 import com.zaltenex.panel.prop.EUILabel;
+import com.zaltenex.panel.prop.EUIMenuBar;
 import com.zaltenex.panel.prop.EUIPanel;
+import com.zaltenex.panel.prop.EUISlider;
 import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.panel.prop.IEUICompCommon;
 import com.zaltenex.prop.IPropDesigner;
@@ -53,10 +56,12 @@ import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -253,6 +258,20 @@ class PanelDesignerEditTest {
 			action(editor, "Paste").run();
 		});
 		assertEquals(count, ui(() -> editor.panel.getCompsCnr().getPropCount()));
+
+		// drops ON rows of the Structure tree go where Paste onto them goes: a label onto a container, into its
+		// components; a slider onto the label, next to it; a check box onto the menu bar, which holds none, is refused
+		PanelEditor tree = open(panelFile("TreeDrops", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("l")),
+				new EUISlider(Atom.get("s")), PanelJobsKit.fill(new EUIContainer(Atom.get("box")), new EFlexLayout(Atom.LAYOUT_MANAGER)),
+				new EUIMenuBar(Atom.get("bar")), new EUICheckBox(Atom.get("check")))));
+		UIContainer box = ui(() -> (UIContainer) comp(tree, "box"));
+		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "l", box));
+		assertEquals("s,box,bar,check", names(tree));
+		assertEquals(List.of("l"), ui(() -> Arrays.stream(box.getCompsCnr().getUIComps()).map(UIComp::getPropName).toList()));
+		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "s", box.getCompsCnr().getProp("l")));
+		assertEquals(2, ui(() -> box.getCompsCnr().getPropCount()));
+		assertEquals(DND.DROP_NONE, dropOnRow(tree, "check", comp(tree, "bar")));
+		assertEquals("box,bar,check", names(tree));
 	}
 
 
@@ -387,6 +406,18 @@ class PanelDesignerEditTest {
 		assertEquals(12, saved.getInt("maxlen", 0));
 		undo(editor);
 		assertEquals(null, ui(() -> text.getProp("maxlen")));
+	}
+
+	/** Drags a component of the panel from its row of the Structure tree ON the row of another; @return the operation done */
+	private static int dropOnRow(PanelEditor editor, String dragged, GProp<?> onto) {
+		return ui(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, dragged))));
+			drag(editor.getTreeViewer().getControl(), true);
+			editor.getTreeViewer().reveal(designer(onto));
+			int done = PanelJobsKit.drop((TreeItem) editor.getTreeViewer().testFindItem(designer(onto)), DND.DROP_MOVE);
+			drag(editor.getTreeViewer().getControl(), false);
+			return done;
+		});
 	}
 
 	private static Object designer(GProp<?> p) {

@@ -37,6 +37,9 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -50,6 +53,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -279,15 +283,42 @@ final class PanelJobsKit {
 	/** UI thread: the start (true) or the end of a drag from the control's drag source, as SWT reports them. */
 	static void drag(Control source, boolean start) throws Exception {
 		DragSource ds = (DragSource) source.getData(DND.DRAG_SOURCE_KEY);
+		Event e = dndEvent(ds, DND.DROP_COPY);
+		ds.notifyListeners(dndType(start ? "DragStart" : "DragEnd"), e);
+	}
+
+	/**
+	 * UI thread: a drop of what is dragged onto the middle of a tree row, as the tree's drop target gets it from SWT:
+	 * enter, over, accept and drop while the operation is not refused. @return the operation done, DROP_NONE if refused
+	 */
+	static int drop(TreeItem item, int operation) throws Exception {
+		DropTarget dt = (DropTarget) item.getParent().getData(DND.DROP_TARGET_KEY);
+		Event e = dndEvent(dt, operation);
+		Rectangle r = item.getBounds();
+		Point p = item.getParent().toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		e.item = item;
+		e.x = p.x;
+		e.y = p.y;
+		for (String type : new String[] { "DragEnter", "DragOver", "DropAccept", "Drop" })
+			if (e.detail != DND.DROP_NONE)
+				dt.notifyListeners(dndType(type), e);
+		return e.detail;
+	}
+
+	private static Event dndEvent(Widget widget, int operation) throws Exception {
 		Constructor<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
 		c.setAccessible(true);
 		Event e = (Event) c.newInstance();
-		e.widget = ds;
+		e.widget = widget;
 		e.doit = true;
-		e.detail = DND.DROP_COPY;
-		Field type = DND.class.getDeclaredField(start ? "DragStart" : "DragEnd");
+		e.detail = operation;
+		return e;
+	}
+
+	private static int dndType(String name) throws Exception {
+		Field type = DND.class.getDeclaredField(name);
 		type.setAccessible(true);
-		ds.notifyListeners(type.getInt(null), e);
+		return type.getInt(null);
 	}
 
 	private static final StringBuffer log = new StringBuffer();
