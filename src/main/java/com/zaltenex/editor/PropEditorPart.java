@@ -28,6 +28,7 @@ import com.galvedor.license.LicenseException;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IPropUndoRedo;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.LayoutMgr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.swt.IzMenu;
@@ -646,9 +647,14 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		return cnr instanceof UIComp && !(cnr instanceof UIContainer);
 	}
 
-	/** @return the container a paste onto the target goes into: a component container's components, as a drop onto it */
+	/**
+	 * @return the container a paste onto the target goes into: a component container's components, as a drop onto it;
+	 *         a layout manager stands for its container
+	 */
 	private PropCnr pasteTarget(DesignerProp target) {
 		PropCnr cnr = target != null ? target.getPropCnr() : editedPropCnr;
+		if (cnr instanceof LayoutMgr<?> l && l.getUIContainer() != null)
+			cnr = l.getUIContainer();
 		return cnr instanceof UIContainer c ? c.getCompsCnr() : cnr;
 	}
 

@@ -138,6 +138,8 @@ public class PropHelper {
 			PropCnr parent = p.getParent();
 			if (parent == null || parent.isPropReadOnly())
 				return "Property " + p.getPropName() + " cannot be removed";
+			if (getResourceError(p) != null)
+				return getResourceError(p);
 		}
 		for (GProp<?> p : props)
 			if (!p.isDisposed())
@@ -145,6 +147,12 @@ public class PropHelper {
 		if (!op.hasPerformedAnOperation())
 			return "Nothing removed";
 		return executeOperation(Activator.getSomeShell(), op);
+	}
+
+	/** @return why the designer trees do not copy, move, delete or fill a workspace file or folder, null for another element */
+	public static String getResourceError(GProp<?> p) {
+		return p.isPropFile() || p.isPropFolder()
+				? p.getPropName() + " is a " + (p.isPropFile() ? "file" : "folder") + ": copy, move or delete it in the Project Explorer" : null;
 	}
 
 	/**

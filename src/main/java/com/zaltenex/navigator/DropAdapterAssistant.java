@@ -6,11 +6,15 @@ import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.editor.complex.ComplexOperation;
 import com.zaltenex.editor.complex.IComplexOperationSelection;
+import com.zaltenex.panel.prop.IELayoutMgr;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.PasteFeedback;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIComps;
+import com.galvedor.prop.ui.UIContainer;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -18,6 +22,8 @@ import org.eclipse.core.runtime.Status;
 /**
  * Puts properties into the tree of a designer editor next to (or into) an element: pastes copies
  * from the clipboard, or moves or copies dropped properties, as undoable operations of the editor.
+ * Components put into a container get the layout data of its layout; workspace files and folders
+ * are neither taken nor filled.
  */
 public class DropAdapterAssistant {
 
@@ -55,6 +61,9 @@ public class DropAdapterAssistant {
 			return feedback("The container " + parent.getPropName() + " cannot be changed");
 		Class<?>[] possible = parent.getPossibleChildren();
 		for (GProp<?> p : props) {
+			String resource = PropHelper.getResourceError(p.isPropFile() || p.isPropFolder() ? p : parent);
+			if (resource != null)
+				return feedback(resource);
 			if (possible != null && possible.length > 0 && !isOneOf(p, possible))
 				return feedback(p.getPropName() + " cannot be put into " + parent.getPropName());
 			if (move && (p instanceof PropCnr pc && (pc == parent || parent.isPropChildOf(pc)) || p.getParent() == null || p.getParent().isPropReadOnly()))
@@ -63,8 +72,11 @@ public class DropAdapterAssistant {
 		if (!execute)
 			return new PasteFeedback(Status.OK_STATUS);
 		boolean indexed = position != 0 && parent.usesPropIndex();
+		IELayoutMgr<?> layout = parent instanceof UIComps && parent.getParent() instanceof UIContainer c && c.getLayoutMgr() instanceof IELayoutMgr<?> l ? l : null;
 		if (!move) {
 			int index = indexed ? anchor.getPropIndex() + (position > 0 ? 1 : 0) : -1;
+			if (layout != null)
+				props = withLayoutData(props, layout);
 			return new PasteFeedback(PropHelper.pasteProps("Paste", parent, index, props, editor, editor.getShell()));
 		}
 		ComplexOperation op = new ComplexOperation("Move", editor instanceof IComplexOperationSelection s ? s : null, editor);
@@ -78,12 +90,25 @@ public class DropAdapterAssistant {
 			if (indexed && p.getParent() == parent && p.getPropIndex() < index)
 				index--;
 			op.moveProp(p, parent, names[i], index);
+			if (layout != null && p instanceof UIComp comp)
+				layout.checkReplaceLayoutData(op, comp);
 			last = p;
 		}
 		if (!op.hasPerformedAnOperation())
 			return feedback("Nothing moved");
 		String error = PropHelper.executeOperation(editor.getShell(), op);
 		return new PasteFeedback(error == null ? Status.OK_STATUS : Activator.createErrorStatus(error));
+	}
+
+	/** @return copies of the properties, the components with layout data of the layout, as a drop in the designer makes */
+	private static GProp<?>[] withLayoutData(GProp<?>[] props, IELayoutMgr<?> layout) {
+		GProp<?>[] copies = props.clone();
+		for (int i = 0; i < copies.length; i++)
+			if (copies[i] instanceof UIComp comp) {
+				copies[i] = comp = comp.clone();
+				layout.checkReplaceLayoutData(null, comp);
+			}
+		return copies;
 	}
 
 	/** @return true for an element of its parent's list that lists no children of its own: what goes onto it goes next to it */

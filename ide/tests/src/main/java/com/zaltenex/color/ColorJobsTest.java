@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Button;
@@ -256,6 +257,29 @@ class ColorJobsTest {
 		followFile.move(IPath.fromPortableString("c13other.izistyle"), true, null);
 		Tree tree = D2.sync(() -> D2.controls(D2.part(editor), Tree.class).get(0));
 		D2.waitFor("the renamed color in the palette editor", () -> D2.item(tree, "c13other") != null && D2.item(tree, "c13follow") == null);
+	}
+
+	@Test
+	void colorFilesAreNotPastedInThePaletteTree() throws Exception {
+		color("coral", 0xFF7F50);
+		PropCnr kelp = color("kelp", 0x3B7A57).getParent();
+		style.getFolder("tints").create(true, true, null);
+		IFile file = style.getFile("reefPalette.izistyle");
+		D2.writeFile(file, new EditorPalette(Atom.DATA_CONTAINER));
+		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		Tree tree = D2.sync(() -> D2.controls(D2.part(editor), Tree.class).get(0));
+		D2.waitFor("tints in the tree", () -> D2.sync(() -> D2.item(tree, "tints")) != null);
+		IAction paste = D2.field(editor, "pasteAction");
+		D2.run(() -> {
+			D2.contextMenu(D2.item(tree, "coral"), "Copy");
+			for (String row : new String[] { "tints", "kelp" }) {
+				D2.select(tree, row);
+				assertFalse(paste.isEnabled(), row);
+			}
+			paste.run();
+			assertEquals(1, kelp.getPropCount(), "nothing pasted into the color's file");
+		});
+		assertEquals(0, style.getFolder("tints").members().length);
 	}
 
 	private static int rgb(ImageData data) {

@@ -260,18 +260,34 @@ class PanelDesignerEditTest {
 		assertEquals(count, ui(() -> editor.panel.getCompsCnr().getPropCount()));
 
 		// drops ON rows of the Structure tree go where Paste onto them goes: a label onto a container, into its
-		// components; a slider onto the label, next to it; a check box onto the menu bar, which holds none, is refused
-		PanelEditor tree = open(panelFile("TreeDrops", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("l")),
+		// components with the data of its layout (Undo restores the old); a slider onto the label, next to it; a check
+		// box onto the menu bar, which holds none, is refused, onto the container's layout manager goes into the container
+		PanelEditor tree = open(panelFile("TreeDrops", panel(new EAbsoluteLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("l")),
 				new EUISlider(Atom.get("s")), PanelJobsKit.fill(new EUIContainer(Atom.get("box")), new EFlexLayout(Atom.LAYOUT_MANAGER)),
 				new EUIMenuBar(Atom.get("bar")), new EUICheckBox(Atom.get("check")))));
 		UIContainer box = ui(() -> (UIContainer) comp(tree, "box"));
 		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "l", box));
 		assertEquals("s,box,bar,check", names(tree));
 		assertEquals(List.of("l"), ui(() -> Arrays.stream(box.getCompsCnr().getUIComps()).map(UIComp::getPropName).toList()));
+		assertInstanceOf(EFlexData.class, ui(() -> ((UIComp) box.getCompsCnr().getProp("l")).getLayout()));
+		undo(tree);
+		assertInstanceOf(AbsoluteData.class, ui(() -> ((UIComp) comp(tree, "l")).getLayout()));
+		PanelJobsKit.run(() -> OperationHistoryFactory.getOperationHistory().redo((IUndoContext) tree.getUndoContext(), null, null));
 		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "s", box.getCompsCnr().getProp("l")));
 		assertEquals(2, ui(() -> box.getCompsCnr().getPropCount()));
 		assertEquals(DND.DROP_NONE, dropOnRow(tree, "check", comp(tree, "bar")));
 		assertEquals("box,bar,check", names(tree));
+		// Paste with the layout manager's row selected: a copy in the container's components, with the data of its layout
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(tree.getTreeViewer(), List.of(designer(comp(tree, "check"))));
+			action(tree, "Copy").run();
+			PropHelper.setSelection(tree.getTreeViewer(), List.of(designer(box.getLayoutMgr())));
+			action(tree, "Paste").run();
+		});
+		assertInstanceOf(EFlexData.class, ui(() -> ((UIComp) box.getCompsCnr().getProp("check")).getLayout()));
+		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "check", box.getLayoutMgr()));
+		assertEquals("box,bar", names(tree));
+		assertEquals(4, ui(() -> box.getCompsCnr().getPropCount()));
 	}
 
 
