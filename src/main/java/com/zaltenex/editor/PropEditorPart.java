@@ -352,9 +352,15 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		editorComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		createEditorComposite(editorComposite);
 		getSite().setSelectionProvider(selectionProvider);
-		var bars = getEditorSite().getActionBars();
 		undoHandler = new UndoActionHandler(getSite(), undoContext);
 		redoHandler = new RedoActionHandler(getSite(), undoContext);
+		setActionHandlers();
+		updateStates();
+	}
+
+	/** Editors of one kind share their action bars: the active editor sets its own handlers into them. */
+	private void setActionHandlers() {
+		var bars = getEditorSite().getActionBars();
 		bars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoHandler);
 		bars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoHandler);
 		bars.setGlobalActionHandler(ActionFactory.CUT.getId(), cutAction);
@@ -363,7 +369,6 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		bars.setGlobalActionHandler(ActionFactory.DELETE.getId(), deleteAction);
 		bars.setGlobalActionHandler(ActionFactory.PRINT.getId(), printAction);
 		bars.updateActionBars();
-		updateStates();
 	}
 
 	private void createActions() {
@@ -426,8 +431,10 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			targetViewer.getControl().setFocus();
 		else if (partComposite != null && !partComposite.isDisposed())
 			partComposite.setFocus();
-		if (licenseException == null && toolBar != null)
+		if (licenseException == null && toolBar != null) {
+			setActionHandlers();
 			onSetFocus();
+		}
 	}
 
 	// ---------------------------------------------------------------- dirty state and save

@@ -63,6 +63,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchCommandConstants;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -288,6 +290,30 @@ class PanelDesignerEditTest {
 		assertEquals(DND.DROP_MOVE, dropOnRow(tree, "check", box.getLayoutMgr()));
 		assertEquals("box,bar", names(tree));
 		assertEquals(4, ui(() -> box.getCompsCnr().getPropCount()));
+	}
+
+	/** B-J5: Edit > Undo and Paste of the workbench act on the active designer, though editors of one kind share their bars. */
+	@Test
+	void editMenuActsOnTheActiveEditor() throws Exception {
+		PanelEditor first = open(panelFile("Kestrel", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")), new EUILabel(Atom.get("b")))));
+		PanelEditor second = open(panelFile("Plover", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("c")), new EUILabel(Atom.get("d")))));
+		send(first, tx(ClientSideEditor.TRANS_DROP, "", 0, 1, "comps/b", 0));
+		send(second, tx(ClientSideEditor.TRANS_DROP, "", 0, 1, "comps/d", 0));
+		IHandlerService handlers = ui(() -> PanelJobsKit.page().getWorkbenchWindow().getService(IHandlerService.class));
+		PanelJobsKit.run(() -> {
+			PanelJobsKit.page().activate(first);
+			handlers.executeCommand(IWorkbenchCommandConstants.EDIT_UNDO, null);
+		});
+		assertEquals("a,b", names(first));
+		assertEquals("d,c", names(second));
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(first.getTreeViewer(), List.of(designer(comp(first, "a"))));
+			action(first, "Copy").run();
+			PropHelper.setSelection(first.getTreeViewer(), List.of(designer(first.panel)));
+			handlers.executeCommand(IWorkbenchCommandConstants.EDIT_PASTE, null);
+		});
+		assertEquals(3, ui(() -> first.panel.getCompsCnr().getPropCount()));
+		assertEquals("d,c", names(second));
 	}
 
 
