@@ -28,6 +28,7 @@ import com.galvedor.license.LicenseException;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.IPropUndoRedo;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.LayoutMgr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
@@ -415,8 +416,22 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			}
 			if (undoContext instanceof ObjectUndoContext own && own.getObject() == this)
 				history().dispose(undoContext, true, true, true);
+			if (dirty && filePropCnr != null && filePropCnr.getAttachedEditors().isEmpty())
+				discardChanges();
 		}
 		super.dispose();
+	}
+
+	/** Closed without saving: the file's data container is loaded again from the file, its undo history goes. */
+	private void discardChanges() {
+		history().dispose(undoContext, true, true, true);
+		ModuleModel module = getModuleModel();
+		try {
+			if (module != null)
+				module.reload(fileResource);
+		} catch (PropException e) {
+			ILog.WARNING(PropEditorPart.class, "Unsaved changes of " + fileResource.getFullPath() + " not discarded", e);
+		}
 	}
 
 	/** @return true once the editor is closed */
@@ -432,6 +447,7 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 		else if (partComposite != null && !partComposite.isDisposed())
 			partComposite.setFocus();
 		if (licenseException == null && toolBar != null) {
+			refreshActionStates();
 			setActionHandlers();
 			onSetFocus();
 		}

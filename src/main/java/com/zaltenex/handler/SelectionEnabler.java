@@ -28,7 +28,7 @@ public class SelectionEnabler {
 		target = props.length == 1 ? Activator.getFirstSelectedProperty(selection) : null;
 		boolean removable = props.length > 0;
 		for (GProp<?> p : props)
-			if (p.getParent() == null || p.getParent().isPropReadOnly() || p.isPropFile() || p.isPropFolder())
+			if (p.getParent() == null || p.getParent().isPropReadOnly() || p.getParent().isPropFile() || p.isPropFile() || p.isPropFolder())
 				removable = false;
 		canCopy = props.length > 0;
 		canDelete = removable;

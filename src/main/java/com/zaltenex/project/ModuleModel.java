@@ -474,6 +474,13 @@ public class ModuleModel {
 		else if (c instanceof FilePropCnr fp && r instanceof IFile f) fp.getDesigner().setResource(f,true);
 	}
 
+	/** The data container of the module's file is loaded again when it differs from the file (changes discarded). */
+	public void reload(IFile f) throws PropException {
+		IPath rel=f.getProjectRelativePath();
+		ModuleFolder mf=folderOf(rel);
+		if (mf!=null) reload(f,rel,mf);
+	}
+
 	/**
 	 * The file changed: its data container is replaced when it differs from the tree, unless the
 	 * tree was saved to it.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltenex.BehindTheGate;
 import com.zaltenex.D2;
+import com.zaltenex.dnd.ClipboardHelper;
 import com.zaltenex.image.prop.EditorFontIconDefinition;
 import com.zaltenex.image.prop.EditorFontIconsDefinition;
 import com.zaltenex.image.prop.EditorImageDefinition;
@@ -44,6 +45,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchCommandConstants;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,6 +178,28 @@ class ImageJobsTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** B-J5: the definition activated after a copy in another takes Edit > Paste at once, with no other click. */
+	@Test
+	void pasteGoesToTheDefinitionActivatedAfterACopyInAnother() throws Exception {
+		for (String name : new String[] { "pine", "fern" }) {
+			EditorImageDefinition definition = new EditorImageDefinition(Atom.DATA_CONTAINER);
+			definition.addProp(new AssetReference(Atom.get("fileName"), png));
+			definition.addProp(new EditorImageStyle(Atom.get(name + "Style")));
+			D2.writeFile(image(name), definition);
+		}
+		IEditorPart pine = D2.sync(() -> D2.openEditor(image("pine")));
+		D2.run(() -> {
+			ClipboardHelper.setClipboard("no properties");
+			D2.select(D2.controls(D2.part(pine), Tree.class).get(0), "pine");
+			IEditorPart fern = D2.openEditor(image("fern"));
+			D2.contextMenu(D2.item(D2.controls(D2.part(fern), Tree.class).get(0), "fernStyle"), "Copy");
+			D2.page().activate(pine);
+			D2.page().getWorkbenchWindow().getService(IHandlerService.class).executeCommand(IWorkbenchCommandConstants.EDIT_PASTE, null);
+		});
+		assertEquals(2, D2.data(image("pine")).getProps(EditorImageStyle.class).length);
+		assertEquals(1, D2.data(image("fern")).getProps(EditorImageStyle.class).length);
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import com.zaltenex.panel.prop.EUIPanel;
 import com.zaltenex.panel.prop.EUISlider;
 import com.zaltenex.panel.prop.EUIText;
 import com.zaltenex.panel.prop.IEUICompCommon;
+import com.zaltenex.prop.FilePropCnr;
 import com.zaltenex.prop.IPropDesigner;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
@@ -51,6 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.resources.IFile;
@@ -316,6 +318,34 @@ class PanelDesignerEditTest {
 		assertEquals("d,c", names(second));
 	}
 
+
+	/** B-J5: the row of the edited panel itself is neither cut nor deleted: Edit > Delete is off, the panel stays in its file. */
+	@Test
+	void theEditedPanelIsNotDeleted() throws Exception {
+		PanelEditor editor = open(panelFile("Heron", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")))));
+		IHandlerService handlers = ui(() -> PanelJobsKit.page().getWorkbenchWindow().getService(IHandlerService.class));
+		PanelJobsKit.run(() -> {
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
+			assertFalse(action(editor, "Cut").isEnabled());
+			assertThrows(NotEnabledException.class, () -> handlers.executeCommand(IWorkbenchCommandConstants.EDIT_DELETE, null));
+		});
+		assertInstanceOf(FilePropCnr.class, ui(() -> editor.panel.getParent()));
+	}
+
+	/** B-J2: changes closed without saving are gone when the panel is opened again: not dirty, nothing to undo. */
+	@Test
+	void changesClosedWithoutSavingAreDiscarded() throws Exception {
+		IFile file = panelFile("Quay", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")), new EUILabel(Atom.get("b"))));
+		PanelEditor editor = open(file);
+		PanelJobsKit.run(() -> editor.doSave(null)); // with the editor state and device the first open adds
+		send(editor, tx(ClientSideEditor.TRANS_DROP, "", 0, 1, "comps/b", 0));
+		assertEquals("b,a", names(editor));
+		PanelJobsKit.run(() -> PanelJobsKit.page().closeEditor(editor, false));
+		PanelEditor again = open(file);
+		assertEquals("a,b", names(again));
+		assertFalse(ui(again::isDirty));
+		assertFalse(ui(() -> OperationHistoryFactory.getOperationHistory().canUndo((IUndoContext) again.getUndoContext())));
+	}
 
 	/** B-J6: align and distribute marked components by the bounds the page reports; move/size attributes; component alignment. */
 	@Test
