@@ -26,6 +26,7 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.swt.CustomSashForm;
 import com.galvedor.swt.SWTBorderLayout;
 
+import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -287,6 +288,11 @@ public class PaletteEditor extends PropEditorPart implements IDoubleClickListene
 	@Override
 	public boolean isDirty() {
 		return super.isDirty() || !changedColors.isEmpty();
+	}
+
+	@Override
+	protected Collection<PaletteColor> getOtherChanges() {
+		return changedColors;
 	}
 
 	/** Saves the colors that changed, then the palette. */

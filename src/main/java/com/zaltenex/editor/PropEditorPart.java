@@ -35,6 +35,7 @@ import com.galvedor.prop.ui.UIContainer;
 import com.galvedor.swt.IzMenu;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -416,22 +417,36 @@ public abstract class PropEditorPart extends EditorPart implements IPropUndoRedo
 			}
 			if (undoContext instanceof ObjectUndoContext own && own.getObject() == this)
 				history().dispose(undoContext, true, true, true);
-			if (dirty && filePropCnr != null && filePropCnr.getAttachedEditors().isEmpty())
+			if (isDirty() && filePropCnr != null && filePropCnr.getAttachedEditors().isEmpty())
 				discardChanges();
 		}
 		super.dispose();
 	}
 
-	/** Closed without saving: the file's data container is loaded again from the file, its undo history goes. */
+	/**
+	 * Closed without saving: the file's data container, and those of the other changed files that no other editor
+	 * holds, are loaded again from their files; the undo history goes.
+	 */
 	private void discardChanges() {
 		history().dispose(undoContext, true, true, true);
 		ModuleModel module = getModuleModel();
-		try {
-			if (module != null)
-				module.reload(fileResource);
-		} catch (PropException e) {
-			ILog.WARNING(PropEditorPart.class, "Unsaved changes of " + fileResource.getFullPath() + " not discarded", e);
-		}
+		if (module == null)
+			return;
+		List<IFile> files = new ArrayList<>(List.of(fileResource));
+		for (GProp<?> p : getOtherChanges())
+			if (p.getParent(FilePropCnr.class) instanceof FilePropCnr f && f.getIFile() != null && f.getAttachedEditors().isEmpty())
+				files.add(f.getIFile());
+		for (IFile f : files)
+			try {
+				module.reload(f);
+			} catch (PropException e) {
+				ILog.WARNING(PropEditorPart.class, "Unsaved changes of " + f.getFullPath() + " not discarded", e);
+			}
+	}
+
+	/** @return the properties of other files that the editor changed and has not saved */
+	protected Collection<? extends GProp<?>> getOtherChanges() {
+		return List.of();
 	}
 
 	/** @return true once the editor is closed */

@@ -5,6 +5,7 @@ import com.zaltenex.dnd.ClipboardHelper;
 import com.zaltenex.prop.DesignerProp;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.ui.UIComp;
 
 import org.eclipse.jface.viewers.ISelection;
 
@@ -28,7 +29,7 @@ public class SelectionEnabler {
 		target = props.length == 1 ? Activator.getFirstSelectedProperty(selection) : null;
 		boolean removable = props.length > 0;
 		for (GProp<?> p : props)
-			if (p.getParent() == null || p.getParent().isPropReadOnly() || p.getParent().isPropFile() || p.isPropFile() || p.isPropFolder())
+			if (p.getParent() == null || p.getParent().isPropReadOnly() || p.getParent().isPropFile() || p.getParent() instanceof UIComp || p.isPropFile() || p.isPropFolder())
 				removable = false;
 		canCopy = props.length > 0;
 		canDelete = removable;

@@ -30,6 +30,7 @@ import com.galvedor.translate.Translation;
 import com.galvedor.translate.TranslationEngine;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -328,6 +329,12 @@ public class TextTableEditor extends PropEditorPart implements IComplexOperation
 	public boolean isDirty()
 	{
 		return super.isDirty() || !changedTables.isEmpty();
+	}
+
+	@Override
+	protected Collection<EditorTextTable> getOtherChanges()
+	{
+		return changedTables;
 	}
 
 	/** Saves the other tables of the family that changed, then the edited one. */

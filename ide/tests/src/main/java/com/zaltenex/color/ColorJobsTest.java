@@ -161,6 +161,28 @@ class ColorJobsTest {
 		assertFalse(D2.content(style.getFile("c9a.izistyle")).contains("light"), "the cleared light value saved");
 	}
 
+	/** D2-J10: a colour changed in the palette's details and closed without saving is as its file when the palette is opened again. */
+	@Test
+	void colorsChangedAndClosedWithoutSavingAreDiscarded() throws Exception {
+		IFile file = style.getFile("p14.izistyle");
+		D2.writeFile(file, new EditorPalette(Atom.DATA_CONTAINER));
+		color("bark", 0x8B5A2B);
+		PaletteEditor editor = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		D2.run(() -> {
+			Composite part = D2.part(editor);
+			D2.select(D2.controls(part, Tree.class).get(0), "bark");
+			D2.click(D2.button(part, "Clear"));
+			assertTrue(editor.isDirty());
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(editor, false);
+		});
+		PaletteEditor again = D2.sync(() -> (PaletteEditor) D2.openEditor(file));
+		assertInstanceOf(ColorProp.class, ((PaletteColor) D2.data(style.getFile("bark.izistyle"))).getSchemeValue("light"));
+		D2.run(() -> {
+			assertFalse(again.isDirty());
+			assertFalse(PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().canUndo((org.eclipse.core.commands.operations.IUndoContext) again.getUndoContext()));
+		});
+	}
+
 	@Test
 	void colorEditorPointsClearsAndRefusesItself() throws Exception {
 		PropCnr base = color("c10base", 0x00FF00);

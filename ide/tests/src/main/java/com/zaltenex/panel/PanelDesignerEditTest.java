@@ -319,17 +319,20 @@ class PanelDesignerEditTest {
 	}
 
 
-	/** B-J5: the row of the edited panel itself is neither cut nor deleted: Edit > Delete is off, the panel stays in its file. */
+	/** B-J5: the rows of the edited panel itself and of its comps are neither cut nor deleted: Edit > Delete is off, both stay. */
 	@Test
-	void theEditedPanelIsNotDeleted() throws Exception {
+	void theEditedPanelAndItsCompsAreNotDeleted() throws Exception {
 		PanelEditor editor = open(panelFile("Heron", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), new EUILabel(Atom.get("a")))));
 		IHandlerService handlers = ui(() -> PanelJobsKit.page().getWorkbenchWindow().getService(IHandlerService.class));
 		PanelJobsKit.run(() -> {
 			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel)));
 			assertFalse(action(editor, "Cut").isEnabled());
 			assertThrows(NotEnabledException.class, () -> handlers.executeCommand(IWorkbenchCommandConstants.EDIT_DELETE, null));
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(editor.panel.getCompsCnr())));
+			assertThrows(NotEnabledException.class, () -> handlers.executeCommand(IWorkbenchCommandConstants.EDIT_DELETE, null), "the panel's comps");
 		});
 		assertInstanceOf(FilePropCnr.class, ui(() -> editor.panel.getParent()));
+		assertEquals("a", names(editor));
 	}
 
 	/** B-J2: changes closed without saving are gone when the panel is opened again: not dirty, nothing to undo. */

@@ -27,6 +27,7 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
@@ -129,6 +130,33 @@ class TextJobsTest {
 		});
 		assertTrue(D2.content(file).contains("Hello") && D2.content(file).contains("greet"), D2.content(file));
 		assertTrue(D2.content(texts.getFile("texts_fr.izitext")).contains("Salut"), "the derived table is saved");
+	}
+
+	/** D2-J5: a text of another language changed and closed without saving is as its file when the table is opened again. */
+	@Test
+	void otherLanguagesClosedWithoutSavingAreDiscarded() throws Exception {
+		IFile file = texts.getFile("texts.izitext"), frFile = texts.getFile("texts_fr.izitext");
+		EditorTextTable en = (EditorTextTable) D2.data(file);
+		TextTableEditor editor = D2.sync(() -> (TextTableEditor) D2.openEditor(file));
+		D2.run(() -> {
+			en.addProp(new KStringProp(Atom.get("cider"), new KString(KString.Type.PLAIN, "Cider", false)));
+			editor.doSave(null);
+		});
+		TooltipTableViewer viewer = D2.field(editor, "viewer");
+		D2.waitFor("the cider row", () -> D2.sync(() -> viewer.testFindItem(en.getTextProp("cider"))) != null);
+		D2.run(() -> {
+			edit(editor, en.getTextProp("cider"), 2, "Cidre");
+			assertTrue(editor.isDirty());
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(editor, false);
+		});
+		TextTableEditor again = D2.sync(() -> (TextTableEditor) D2.openEditor(file));
+		assertNull(((EditorTextTable) D2.data(frFile)).getTextProp("cider"));
+		TooltipTableViewer shown = D2.field(again, "viewer");
+		D2.run(() -> {
+			assertFalse(((TableItem) shown.testFindItem(en.getTextProp("cider"))).getText(2).contains("Cidre"));
+			assertFalse(again.isDirty());
+			assertFalse(PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().canUndo((IUndoContext) again.getUndoContext()));
+		});
 	}
 
 	@Test
