@@ -318,7 +318,6 @@ class PanelDesignerEditTest {
 		assertEquals("d,c", names(second));
 	}
 
-
 	/** B-J5: the rows of the edited panel itself and of its comps are neither cut nor deleted: Edit > Delete is off, both stay. */
 	@Test
 	void theEditedPanelAndItsCompsAreNotDeleted() throws Exception {
