@@ -59,6 +59,8 @@ public class DropAdapterAssistant {
 			return feedback("No container to put the elements into");
 		if (parent.isPropReadOnly() || parent.isDisposed())
 			return feedback("The container " + parent.getPropName() + " cannot be changed");
+		if (parent instanceof UIComp)
+			return feedback("Nothing can be put into the component " + parent.getPropName() + " itself");
 		Class<?>[] possible = parent.getPossibleChildren();
 		for (GProp<?> p : props) {
 			String resource = PropHelper.getResourceError(p.isPropFile() || p.isPropFolder() ? p : parent);
@@ -66,7 +68,7 @@ public class DropAdapterAssistant {
 				return feedback(resource);
 			if (possible != null && possible.length > 0 && !isOneOf(p, possible))
 				return feedback(p.getPropName() + " cannot be put into " + parent.getPropName());
-			if (move && (p instanceof PropCnr pc && (pc == parent || parent.isPropChildOf(pc)) || p.getParent() == null || p.getParent().isPropReadOnly()))
+			if (move && (p instanceof PropCnr pc && (pc == parent || parent.isPropChildOf(pc)) || p.getParent() == null || p.getParent().isPropReadOnly() || p.getParent() instanceof UIComp))
 				return feedback(p.getPropName() + " cannot be moved there");
 		}
 		if (!execute)

@@ -334,6 +334,19 @@ class PanelDesignerEditTest {
 		assertEquals("a", names(editor));
 	}
 
+	/** B-J5: a move dropped after the panel's layoutManager row would go into the panel itself: refused, for a component and for a container's own layoutManager. */
+	@Test
+	void movesIntoAComponentItselfAreRefused() throws Exception {
+		PanelEditor editor = open(panelFile("Marram", panel(new EAbsoluteLayout(Atom.LAYOUT_MANAGER), new EUICheckBox(Atom.get("check")),
+				PanelJobsKit.fill(new EUIContainer(Atom.get("box")), new EFlexLayout(Atom.LAYOUT_MANAGER)))));
+		UIContainer box = ui(() -> (UIContainer) comp(editor, "box"));
+		GProp<?> layout = ui(() -> editor.panel.getLayoutMgr());
+		assertEquals(DND.DROP_NONE, dropOnRow(editor, comp(editor, "check"), layout, 1));
+		assertEquals(DND.DROP_NONE, dropOnRow(editor, ui(box::getLayoutMgr), layout, 1));
+		assertEquals("check,box", names(editor));
+		assertInstanceOf(EFlexLayout.class, ui(box::getLayoutMgr));
+	}
+
 	/** B-J2: changes closed without saving are gone when the panel is opened again: not dirty, nothing to undo. */
 	@Test
 	void changesClosedWithoutSavingAreDiscarded() throws Exception {
@@ -484,11 +497,19 @@ class PanelDesignerEditTest {
 
 	/** Drags a component of the panel from its row of the Structure tree ON the row of another; @return the operation done */
 	private static int dropOnRow(PanelEditor editor, String dragged, GProp<?> onto) {
+		return dropOnRow(editor, comp(editor, dragged), onto, 0);
+	}
+
+	/**
+	 * Drags a row of the Structure tree as a move onto the upper edge (-1), the middle (0) or the lower edge (1) of another;
+	 * @return the operation done
+	 */
+	private static int dropOnRow(PanelEditor editor, GProp<?> dragged, GProp<?> onto, int edge) {
 		return ui(() -> {
-			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(comp(editor, dragged))));
+			PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(dragged)));
 			drag(editor.getTreeViewer().getControl(), true);
 			editor.getTreeViewer().reveal(designer(onto));
-			int done = PanelJobsKit.drop((TreeItem) editor.getTreeViewer().testFindItem(designer(onto)), DND.DROP_MOVE);
+			int done = PanelJobsKit.drop((TreeItem) editor.getTreeViewer().testFindItem(designer(onto)), DND.DROP_MOVE, edge);
 			drag(editor.getTreeViewer().getControl(), false);
 			return done;
 		});

@@ -288,14 +288,15 @@ final class PanelJobsKit {
 	}
 
 	/**
-	 * UI thread: a drop of what is dragged onto the middle of a tree row, as the tree's drop target gets it from SWT:
-	 * enter, over, accept and drop while the operation is not refused. @return the operation done, DROP_NONE if refused
+	 * UI thread: a drop of what is dragged onto the upper edge (-1), the middle (0) or the lower edge (1) of a tree row, as
+	 * the tree's drop target gets it from SWT: enter, over, accept and drop while the operation is not refused.
+	 * @return the operation done, DROP_NONE if refused
 	 */
-	static int drop(TreeItem item, int operation) throws Exception {
+	static int drop(TreeItem item, int operation, int edge) throws Exception {
 		DropTarget dt = (DropTarget) item.getParent().getData(DND.DROP_TARGET_KEY);
 		Event e = dndEvent(dt, operation);
 		Rectangle r = item.getBounds();
-		Point p = item.getParent().toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		Point p = item.getParent().toDisplay(r.x + r.width / 2, r.y + r.height / 2 + edge * (r.height / 2 - 1));
 		e.item = item;
 		e.x = p.x;
 		e.y = p.y;
