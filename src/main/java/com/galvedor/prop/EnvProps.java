@@ -2,6 +2,8 @@ package com.galvedor.prop;
 
 import com.galvedor.LocaleInfo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -58,5 +60,10 @@ public class EnvProps extends PropCnr {
 		EnvProps c = (EnvProps) super.clone();
 		c.cache = new ConcurrentHashMap<>();
 		return c;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		cache = new ConcurrentHashMap<>();
 	}
 }
