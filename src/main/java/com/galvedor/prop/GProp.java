@@ -38,7 +38,7 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 	private volatile Object value;
 	private volatile int flags;
 	private volatile PropError error;
-	private transient CopyOnWriteArrayList<EventListener> listeners;
+	private transient volatile CopyOnWriteArrayList<EventListener> listeners;
 
 	public GProp() {
 		this(null);
@@ -480,7 +480,9 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 		GProp<?> p = this;
 		while (p.parent != null)
 			p = p.parent;
-		p.flags |= F_CHANGED;
+		synchronized (p) {
+			p.flags |= F_CHANGED;
+		}
 	}
 
 	/** @return true when the tree of this property changed since {@link #setUnchanged()} */
@@ -496,7 +498,9 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 		GProp<?> p = this;
 		while (p.parent != null)
 			p = p.parent;
-		p.flags &= ~F_CHANGED;
+		synchronized (p) {
+			p.flags &= ~F_CHANGED;
+		}
 	}
 
 	/** @return true while this property and all its parents are alive, so that references from it are valid */
@@ -606,11 +610,13 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable, Serializable {
 	// ---------------------------------------------------------------- events
 
 	public void addPropListener(EventListener listener) {
+		CopyOnWriteArrayList<EventListener> l;
 		synchronized (this) {
-			if (listeners == null)
-				listeners = new CopyOnWriteArrayList<>();
+			l = listeners;
+			if (l == null)
+				listeners = l = new CopyOnWriteArrayList<>();
 		}
-		listeners.addIfAbsent(listener);
+		l.addIfAbsent(listener);
 	}
 
 	public void removePropListener(EventListener listener) {
