@@ -365,13 +365,14 @@ public class PropCnr extends GProp<Object> implements IPropCnr {
 			throw new PropException(this, "Property name " + newName + " already exists");
 		if (prop instanceof PropCnr c && (c == this || isPropChildOf(c)))
 			throw new PropException(this, "Property cannot be moved below itself");
+		int oldIndex = old.getPropIndex(prop);
 		if (!old.detach(prop))
 			throw new PropException(prop, "Property to move not found in its parent");
 		prop.parent = null;
 		try {
 			attach(prop, index, newName);
 		} catch (PropException e) {
-			old.attach(prop, -1, oldAtom);
+			old.attach(prop, oldIndex, oldAtom);
 			throw e;
 		}
 		setChanged();
