@@ -174,7 +174,7 @@ public class PropMgr {
 	public SendTransaction getSendTransaction(Object session) {
 		for (RemoteEvent e = remoteEvents.poll(); e != null; e = remoteEvents.poll()) {
 			RemoteEvent x = e;
-			remote(() -> x.getSource().onRemoteEvent(x));
+			x.getSource().onRemoteEvent(x);
 		}
 		if (!changed)
 			return null;

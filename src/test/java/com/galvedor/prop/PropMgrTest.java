@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
 import com.galvedor.event.GEvent;
+import com.galvedor.event.RemoteEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,22 @@ class PropMgrTest {
 		bad.appendString("2");
 		assertThrows(IllegalStateException.class, () -> mgr.processUpdateTrans(cp, read(bad)));
 		assertEquals(1, readOnly.getInt("n"));
+
+		cp.addProp2(new PropCnr(Atom.get("b")) {
+			@Override
+			public void onRemoteEvent(RemoteEvent event) {
+				panel.setString("title", event.getData());
+			}
+		});
+		assertNotNull(mgr.getSendTransaction(null));
+		SendTransaction click = new SendTransaction();
+		click.appendByte(PropMgr.OP_EVENT);
+		click.appendString("b");
+		click.appendString("click");
+		click.appendString("W");
+		mgr.processUpdateTrans(cp, read(click));
+		assertNotNull(mgr.getSendTransaction(null), "the change made by the handler of the client's event is sent");
+		assertEquals("W", panel.getString("title"));
 
 		panel.setString("title", "V");
 		assertNotNull(mgr.getSendTransaction(null));
