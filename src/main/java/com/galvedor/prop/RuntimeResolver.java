@@ -58,6 +58,9 @@ public abstract class RuntimeResolver {
 	public synchronized void resolveReferences() {
 		if (disposed || clientRoot.isDisposed())
 			return;
+		for (ClientStyles cs : new ArrayList<>(clientStyles.values()))
+			if (cs.source.isDisposed() && clientStyles.remove(cs.source, cs))
+				onClientStylesRemoved(cs);
 		Set<String> done = new HashSet<>();
 		for (List<String> refs = collect(clientRoot, new ArrayList<>()); !refs.isEmpty();) {
 			List<String> more = new ArrayList<>();
