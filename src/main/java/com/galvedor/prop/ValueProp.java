@@ -61,6 +61,15 @@ public class ValueProp extends GProp<Value> {
 
 	@Override
 	protected Object getPropValue0(Object foreign, int descr) throws Exception {
-		return foreign instanceof String s && s.indexOf('=') > 0 ? fromElementString(s) : new Value(foreign);
+		return foreign instanceof String s && s.indexOf('=') > 0 && isTypeName(s.substring(0, s.indexOf('=')).trim())
+				? fromElementString(s)
+				: new Value(foreign);
+	}
+
+	private static boolean isTypeName(String name) {
+		for (Value.Type type : Value.Type.values())
+			if (type.name().equals(name))
+				return true;
+		return false;
 	}
 }
