@@ -421,7 +421,7 @@ public class BrowserBoot
 		 */
 		locationChanged = false;
 		// The location listener is added once and reused by every later load; only its flag is
-		// reset per load.
+		// reset per load attempt.
 		if (locationListener == null)
 			browser.addLocationListener(locationListener = new LocationAdapter()
 			{
@@ -433,6 +433,9 @@ public class BrowserBoot
 				 */
 				public void changed(LocationEvent event)
 				{
+					if (!event.top)
+						// A subframe navigation
+						return;
 					if (!locationChanged)
 						// The initial location change of this load
 						locationChanged = true;
@@ -468,6 +471,8 @@ public class BrowserBoot
 			return;
 
 		loadAttempts++;
+		// the location change caused by this attempt is expected
+		locationChanged = false;
 		String loadMethod;
 		if (loadAsText)
 		{
@@ -567,6 +572,8 @@ public class BrowserBoot
 	 */
 	private void resetLoadState()
 	{
+		// a pending watchdog of the replaced page must not reload it
+		loadGeneration++;
 		refireReady = false;
 		bridgeFired = false;
 		bridgeArgs = null;
