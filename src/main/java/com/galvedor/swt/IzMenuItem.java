@@ -132,8 +132,20 @@ public class IzMenuItem {
 	public void setText(final String text) {
 		this.text = text;
 		if (item != null) {
-			item.setText(text);
+			var label = getLabel();
+			item.setText(label != null ? label : "");
 		}
+	}
+
+	/**
+	 * @return the text shown by the SWT MenuItem: with an action's accelerator after a tab
+	 */
+	private String getLabel() {
+		var label = getText();
+		if (action != null && action.getAccelerator() != 0 && label != null && label.indexOf('\t') < 0) {
+			label += '\t' + LegacyActionTools.convertAccelerator(action.getAccelerator());
+		}
+		return label;
 	}
 
 	public Image getImage() {
@@ -212,10 +224,7 @@ public class IzMenuItem {
 		if (style == SWT.SEPARATOR) {
 			return;
 		}
-		var label = getText();
-		if (action != null && action.getAccelerator() != 0 && label != null && label.indexOf('\t') < 0) {
-			label += '\t' + LegacyActionTools.convertAccelerator(action.getAccelerator());
-		}
+		final var label = getLabel();
 		if (label != null) {
 			item.setText(label);
 		}
