@@ -297,7 +297,7 @@ public class Activator extends AbstractUIPlugin implements IWebServiceEngine, IK
 	};
 
 	/** State of the JDBC drivers copy: 0 = not started, 1 = running, 2 = done, -1 = failed or not possible. */
-	private static int jdbcDriversState;
+	private static volatile int jdbcDriversState;
 
 	private static volatile Preferences configurationPreferences;
 
