@@ -163,8 +163,10 @@ public class ApplicationUI {
 			if (ui == null)
 				onCreated = onCreate;
 		}
-		if (ui != null)
+		if (ui != null && ui.display.getThread() == Thread.currentThread())
 			onCreate.accept(ui);
+		else if (ui != null)
+			ui.display.asyncExec(() -> onCreate.accept(ui));
 		else
 			uiDisplay().asyncExec(ApplicationUI::getInstance);
 	}
