@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Manages the MS Edge (WebView2) user data folder, alternating between the directories
@@ -214,10 +216,10 @@ class EdgeCacheDirectory {
 
 	private static void clearDirectory(File dir, String action) throws IOException {
 		ILog.INFO(EdgeCacheDirectory.class, action + " browser cache directory: \"" + dir + "\"");
-		try {
+		try (Stream<Path> paths = Files.walk(dir.toPath())) {
 			// Reverse order puts children before their parents, so every directory is empty when
 			// it is deleted. The root is deleted too. The first failure stops the walk.
-			Files.walk(dir.toPath())
+			paths
 				.sorted(Comparator.reverseOrder())
 				.forEach(f -> { 
 					try { 
