@@ -8,6 +8,7 @@ import com.galvedor.jdbc.DerbyImpl;
 import java.io.File;
 
 import org.apache.commons.validator.routines.DomainValidator;
+import org.apache.commons.validator.routines.InetAddressValidator;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -131,7 +132,7 @@ public class InternalDatabasePreferencePage extends PreferencePage implements IV
 		// Always returns true, so a host the domain validator rejects only adds a warning and
 		// never blocks OK. An empty value is accepted silently.
 		validator.setValidatorCallback((v, value) -> {
-			if (!value.isEmpty() && !this.domainValidator.isValid(value)) {
+			if (!value.isEmpty() && !this.domainValidator.isValid(value) && !InetAddressValidator.getInstance().isValid(value)) {
 				v.setWarningMessage("Not a valid address or host name");
 			}
 			return true;

@@ -3,6 +3,7 @@ package com.zaltenex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.jdbc.DBServerState;
@@ -57,6 +58,8 @@ class InternalDatabasePreferencePageTest {
 				assertNotEquals("", store.getString("db_dir"));
 
 				JobsA.field(c, "Directory:").setText(dir.getPath());
+				JobsA.field(c, "Address:").setText("127.0.0.1");
+				assertNull(page.getMessage());
 				JobsA.field(c, "Address:").setText("not_a_host!");
 				assertEquals("Not a valid address or host name", page.getMessage());
 				assertTrue(page.isValid());
