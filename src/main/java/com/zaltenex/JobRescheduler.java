@@ -41,7 +41,7 @@ public class JobRescheduler implements IJobChangeListener
 				return (false);
 			}
 
-			final JobRescheduler rescheduller = new JobRescheduler(label, true);
+			final JobRescheduler rescheduller = new JobRescheduler(label, build_jobs_only);
 
 			manager.addJobChangeListener(rescheduller);
 
