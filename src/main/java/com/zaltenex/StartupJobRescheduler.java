@@ -133,12 +133,15 @@ public class StartupJobRescheduler implements IJobChangeListener {
 		}
 		boolean registered;
 		synchronized (pausedJobs) {
+			if (stopped) {
+				return;
+			}
 			// Removing and re-adding moves the job to the end of the release order. registered is
 			// true when the job was already paused, so the pause is logged only once per job.
 			registered = pausedJobs.remove(job);
 			pausedJobs.add(job);
+			job.sleep();
 		}
-		job.sleep();
 		if (!registered) {
 			ILog.INFO(StartupJobRescheduler.class,
 					"Startup job rescheduler: \"" + job.getName() + "\" is paused");
