@@ -71,13 +71,13 @@ public class EclipseApplicationDistributor extends ApplicationDistributor {
 	public void loadApplicationDefinition(IFile mFile, AppDistributionProps dist, IProgressMonitor monitor) throws IOException, PropException, CancelException {
 		long startTime = System.nanoTime();
 		// 20 units in all; 19 of them are handed to module loading below.
-		monitor.beginTask("Loading applications", 20);
+		SubMonitor subMonitor = SubMonitor.convert(monitor, "Loading applications", 20);
 		try {
 			if (dist == null)
 			{
 				EclipseIFile applicationDefinitionFile = new EclipseIFile(mFile); 
 				ILog.INFO(this.getClass(), "Loading Application definition file '"+applicationDefinitionFile+"'");
-				dist = (AppDistributionProps)loadFile(applicationDefinitionFile, AppDistributionProps.class, monitor);
+				dist = (AppDistributionProps)loadFile(applicationDefinitionFile, AppDistributionProps.class, subMonitor);
 			}
 			this.dist = dist;
 
@@ -97,7 +97,7 @@ public class EclipseApplicationDistributor extends ApplicationDistributor {
 			if (monitor.isCanceled())
 				throw new CancelException();
 			String[] otherModuleProjectNames = dist.getOtherModules();
-			SubMonitor moduleProgressMonitor = SubMonitor.convert(monitor, 19);
+			SubMonitor moduleProgressMonitor = subMonitor.newChild(19);
 			// One unit for the application's own project plus one per other module, e.g. 3 other
 			// modules give 4 units.
 			moduleProgressMonitor.beginTask("Loading Modules projects", otherModuleProjectNames.length+1);
