@@ -35,7 +35,7 @@ public class ModulesEntryValidator implements IEntryValidator {
 		String moduleName = moduleModel.getProject().getName(); 
 		specifiedModules.clear();
 		// Entries are split on commas and trimmed, as the distribution reads them ("a, b").
-		for (String specifiedModuleName :  value.split(",")) {
+		for (String specifiedModuleName :  value.trim().isEmpty() ? new String[0] : value.split(",")) {
 			specifiedModuleName = specifiedModuleName.trim();
 			if (specifiedModuleName.isEmpty())
 				return "Empty Module name is not allowed";

@@ -52,6 +52,9 @@ class ApplicationDistributorPropertyPageTest {
 			type(textAfter(page, "Modules"), "nope");
 			pe.setFocus(props, 0, "modules");
 			assertEquals("Module project not found: nope", ((BaseEditor<?, ?>) pe.getFocusedBaseEditor()).getError());
+			type(textAfter(page, "Modules"), "");
+			pe.setFocus(props, 0, "modules");
+			assertEquals("Dependent Module must be specified: libMod", ((BaseEditor<?, ?>) pe.getFocusedBaseEditor()).getError());
 			type(textAfter(page, "Modules"), "libMod, extraMod");
 			type(textAfter(page, "Destination jar"), "dist/app.jar");
 			assertEquals(List.of(), errors(props));
