@@ -106,7 +106,7 @@ public class PanelPrefComposite extends Composite
 		addColorPref("referenceMarkBackgroundColor", "Reference background", true);
 		addColorPref("referenceMarkDecorationBorderColor", "Reference decoration border", true);
 		addColorPref("referenceMarkDecorationBackgroundColor", "Reference decoration background", true);
-		addColorPref("rectangleMarkLineStyle", "Rectangle line", true);
+		addLinePref("rectangleMarkLineStyle", "Rectangle line");
 		addColorPref("rectangleMarkBackgroundColor", "Rectangle background", true);
 		addColorPref("pathMarkLineColor", "Path (lasso) line", true);
 		addColorPref("pathMarkBackgroundColor", "Path (lasso) background", true);

@@ -42,11 +42,14 @@ class GeneralPreferencePageTest {
 			assertFalse(button(dialog.getShell(), "Apply and Close").isEnabled());
 			set(spinner(dialog, "Snap distance X"), 10);
 			set(spinner(dialog, "Extend grid width"), 150);
+			expand(dialog, "Marks");
+			set(spinner(dialog, "Rectangle line"), 2);
 			assertTrue(page.isValid());
 		});
 		press(dialog.getShell(), "Apply and Close");
 		assertEquals("10", store.getString("snapDistanceX"));
 		assertEquals("150", store.getString("extendGridWidth"));
+		assertEquals("512", store.getString("rectangleMarkLineStyle"), "a line style of width 2");
 		assertEquals(150, Preference.getInstance().getDesignerParameters().getInt("extendGridWidth", 0));
 
 		PreferenceDialog again = open();
