@@ -14,7 +14,7 @@ import org.eclipse.core.commands.operations.UndoContext;
 public class EditorPalette extends Palette implements IPropDesigner, IPropUndoContext
 {
 	private PaletteDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorPalette()
 	{
@@ -46,6 +46,7 @@ public class EditorPalette extends Palette implements IPropDesigner, IPropUndoCo
 		// The shallow copy would leave the designer bound to the original, so the clone gets a
 		// designer bound to itself.
 		clone.designer = new PaletteDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 }
