@@ -17,7 +17,7 @@ import org.eclipse.core.commands.operations.UndoContext;
 public class EditorPaletteColor extends PaletteColor implements IPropDesigner, IPropUndoContext
 {
 	private PaletteColorDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorPaletteColor()
 	{
@@ -49,6 +49,7 @@ public class EditorPaletteColor extends PaletteColor implements IPropDesigner, I
 		// The shallow copy would leave the designer bound to the original, so the clone gets a
 		// designer bound to itself.
 		clone.designer = new PaletteColorDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
