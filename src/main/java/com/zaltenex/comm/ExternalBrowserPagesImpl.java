@@ -82,15 +82,18 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
 						if (instance != null)
 						{
 							File mappedRoot = instance.getWebServerMapping(sourcePath.substring(1, idx));
-							File mappedFile = new File(mappedRoot, sourcePath.substring(idx+2));
-							System.err.println("sourceResolver: " + sourcePath + " --> dir " + mappedRoot + ", dirExists = " + mappedRoot.isDirectory() + " --> file " + mappedFile + ", fileExists = " + mappedFile.isFile());
-							return mappedFile;
+							if (mappedRoot != null)
+							{
+								File mappedFile = new File(mappedRoot, sourcePath.substring(idx+2));
+								System.err.println("sourceResolver: " + sourcePath + " --> dir " + mappedRoot + ", dirExists = " + mappedRoot.isDirectory() + " --> file " + mappedFile + ", fileExists = " + mappedFile.isFile());
+								return mappedFile;
+							}
 						}
 					}
 					
 				}
-				// Used for plain relative paths, for "$" paths without "/$", and when no web
-				// server instance exists yet.
+				// Used for plain relative paths, for "$" paths without "/$", when no web
+				// server instance exists yet, and when the mapping name is not registered.
 				return new File(sourceRoot, sourcePath);
 			}
 		};
@@ -422,6 +425,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
 			String panelName = p.getEditedPanelDisplayName();
 			String query = "?" + p.getPanelResource();
 			String DESIGNER = "/zalteNexDesigner.html";
+			String VSVIEWER = "/zalteNexDesignViewer.html";
 			ArrayList<String> languages = getLanguageCodes(p.getEditedPanel());
 			b.append("<tr><td class='izItem'>").append(panelName).append("</td>");
 			if (!p.canAcceptExternalBrowserEditor())
@@ -447,10 +451,10 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
 				}
 			}
 
-			b.append("</td><td class='izOpenItem'><a class='izOpen' title='Test-view panel ").append(panelName).append("' href='").append(DESIGNER).append(query).append("'>Test</a>");
+			b.append("</td><td class='izOpenItem'><a class='izOpen' title='Test-view panel ").append(panelName).append("' href='").append(VSVIEWER).append(query).append("'>Test</a>");
 			for (String lc : languages)
 			{
-				b.append(" &nbsp; <a class='izOpen' title='Test-view panel ").append(panelName).append(" in ").append(LanguageMatch.getDescription(lc)).append("' href='").append(DESIGNER).append(query).append("&lang=").append(lc).append("'>").append(lc).append("</a>");
+				b.append(" &nbsp; <a class='izOpen' title='Test-view panel ").append(panelName).append(" in ").append(LanguageMatch.getDescription(lc)).append("' href='").append(VSVIEWER).append(query).append("&lang=").append(lc).append("'>").append(lc).append("</a>");
 			}
 			b.append("</td></tr>");
 		}

@@ -48,6 +48,8 @@ class ExternalBrowserPagesImplTest {
 			String open = "<tr><td class='izItem'>" + alpha.getReferencePropName() + "</td><td class='izCantOpenItem'><i><strong>In use</strong></i></td>";
 			assertTrue(html.contains(open), html);
 			assertTrue(html.contains("href='/zalteNexDesigner.html?" + key.replace("editor=", "view=") + "'>View</a>"), html);
+			String row = html.substring(html.indexOf(open), html.indexOf("</tr>", html.indexOf(open)));
+			assertTrue(row.contains("href='/zalteNexDesignViewer.html?panel=" + Utilities.encodeURIComponent(alpha.getReferencePropName()) + "'>Test</a>"), row);
 			int a = html.indexOf(">" + alpha.getReferencePropName() + "</td>", html.indexOf(open)), b = html.indexOf(">" + beta.getReferencePropName() + "</td>");
 			assertTrue(a > 0 && a < b, html);
 			assertTrue(html.contains("href='/zalteNexDesignViewer.html?panel=" + Utilities.encodeURIComponent(beta.getReferencePropName()) + "'>Test</a>"), html);
