@@ -180,7 +180,10 @@ public class WebSocketServer
 					startupJob.run();
 				}
 				aWorker.process();
-				worker = null;
+				synchronized (WebSocketServer.class)
+				{
+					worker = null;
+				}
 				ILog.FINE(WebSocketServer.class, "Worker exiting");
 			}, "WebSocketServer-Worker", 8);
 		}
@@ -214,9 +217,12 @@ public class WebSocketServer
 		String key = Integer.toHexString(transactionProcessor.hashCode());
 		// Removes the entry only while the key still maps to this exact processor; otherwise it
 		// only warns.
-		if (panelEditors.get(key) != transactionProcessor || panelEditors.remove(key) != transactionProcessor)
+		synchronized (panelEditors)
 		{
-			ILog.WARNING(WebSocketServer.class, "Cannot find registered transaction processor");
+			if (panelEditors.get(key) != transactionProcessor || panelEditors.remove(key) != transactionProcessor)
+			{
+				ILog.WARNING(WebSocketServer.class, "Cannot find registered transaction processor");
+			}
 		}
 	}
 
@@ -369,7 +375,11 @@ public class WebSocketServer
 			{
 				parameter = parameter.substring(0, equalsIndex);
 			}
-			PanelEditorTransactionProcessor panelEditor = panelEditors.get(parameter);
+			PanelEditorTransactionProcessor panelEditor;
+			synchronized (panelEditors)
+			{
+				panelEditor = panelEditors.get(parameter);
+			}
 			if (panelEditor != null)
 			{
 				if (requestURI.startsWith("/iizi/zalteNex.ws?editor="))
