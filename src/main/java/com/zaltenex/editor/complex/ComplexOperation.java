@@ -207,7 +207,7 @@ public class ComplexOperation extends AbstractOperation implements IComplexOpera
         }
         catch (PropException e)
         {
-            ILog.SEVERE(ComplexOperation.class, "Failed reorderProps", new Object[] {"Container = " + container, "order = " + Arrays.toString(order)});
+            ILog.SEVERE(ComplexOperation.class, "Failed reorderProps", new Object[] {"Container = " + container, "order = " + Arrays.toString(order), e});
         }
     }
 
