@@ -166,8 +166,8 @@ public class ContainerParticipant
     public String toString()
     {
         String text = "path = " + this.path;
-        PropCnr prop = (PropCnr) this.rootParent.getPropFromPath(this.path);
-        if (null != prop)
+        GProp<?> prop = this.rootParent.getPropFromPath(this.path);
+        if (prop instanceof PropCnr)
             text += ", container = " + prop;
         else
             text += ", container not found";
