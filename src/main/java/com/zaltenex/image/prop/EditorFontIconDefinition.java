@@ -81,6 +81,7 @@ public class EditorFontIconDefinition extends FontIconDefinition implements IEdi
 		Label label = new Label(composite, SWT.NONE);
 		// The "&" is doubled so the SWT label shows it literally instead of as a mnemonic marker.
 		label.setText(getPropName().replace("&", "&&"));
+		label.setLayoutData(layoutData);
 
 		layoutData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
 		new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(layoutData);
