@@ -43,7 +43,7 @@ public class EditorFontIconsDefinition extends FontIconsDefinition implements IE
 	/** Designer of this property. */
 	private ImageDesignerProp	designer;
 	/** Undo context. */
-	private final UndoContext	undoContext = new UndoContext();
+	private UndoContext			undoContext = new UndoContext();
 	/** Preview file. */
 	private File				previewFile;
 
@@ -354,6 +354,7 @@ public class EditorFontIconsDefinition extends FontIconsDefinition implements IE
 		EditorFontIconsDefinition clone = (EditorFontIconsDefinition) super.clone();
 		// The copied designer still points at the original, so the clone gets its own.
 		clone.designer = new ImageDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
