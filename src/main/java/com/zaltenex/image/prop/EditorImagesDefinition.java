@@ -29,7 +29,7 @@ public class EditorImagesDefinition extends AbstractImageDefinition implements I
 	static final Atom WIDTH = Atom.get("width"), HEIGHT = Atom.get("height");
 	private static final Class<?>[] possibleChildren = { EditorImageLocation.class, EditorImagesStyle.class, EditorImagesResolution.class };
 	private ImageDesignerProp designer = new ImageDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	private transient LastVerified lastVerified = new LastVerified();
 
 	public EditorImagesDefinition() {
@@ -120,6 +120,7 @@ public class EditorImagesDefinition extends AbstractImageDefinition implements I
 	public EditorImagesDefinition clone() throws CloneNotSupportedException {
 		EditorImagesDefinition clone = (EditorImagesDefinition) super.clone();
 		clone.designer = new ImageDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		clone.lastVerified = new LastVerified();
 		return clone;
 	}
