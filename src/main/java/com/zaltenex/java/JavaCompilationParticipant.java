@@ -29,8 +29,10 @@ public class JavaCompilationParticipant extends CompilationParticipant {
 		// The callback passed to isStartingUp notifies this lock when startup loading completes.
 		// The 60000 ms timeout bounds the pause even if no notification reaches the waiter.
 		var holdLock = new Object();
+		var loaded = new boolean[1];
 		if (Startup.isStartingUp(() -> {
 			synchronized (holdLock) {
+				loaded[0] = true;
 				holdLock.notifyAll();
 			}
 		})) {		
@@ -40,7 +42,8 @@ public class JavaCompilationParticipant extends CompilationParticipant {
 				try {
 					// An interrupt or early wakeup ends the pause, and the operation then proceeds
 					// as if startup had finished.
-					holdLock.wait(60000);
+					if (!loaded[0])
+						holdLock.wait(60000);
 				} catch (Exception ignore) {}
 			}
 			ILog.INFO(JavaCompilationParticipant.class, "Resuming " + operation + 
