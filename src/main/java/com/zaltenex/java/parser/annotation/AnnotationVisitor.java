@@ -331,7 +331,7 @@ class AnnotationVisitor extends ASTVisitor {
                                             msg = "Annotation '@" + atype + "' references '" + ref + "', but the " + atype.refDescription + " does not specify a back-reference to this annotated method '" + mn + "' for the property '" + atype.name() + "': it is referencing another method '" + srm + "' instead";
                                         }
                                     } else {
-                                        ILog.SEVERE(getClass(), "Annotation '@" + atype + "' references '" + ref + "', should have referenced a MethodReference class, but references '" + (prop.getClass().getName()) + "'");
+                                        ILog.SEVERE(getClass(), "Annotation '@" + atype + "' references '" + ref + "', should have referenced a MethodReference class, but references '" + (rm.getClass().getName()) + "'");
                                     }
                                 }
                                 if (msg != null) {
@@ -375,7 +375,7 @@ class AnnotationVisitor extends ASTVisitor {
                                         }
                                     }
                                 } else {
-                                    ILog.SEVERE(getClass(), "Annotation '@" + atype + "' references '" + ref + "', should have referenced a ClassReference class, but references '" + (prop.getClass().getName()) + "'");
+                                    ILog.SEVERE(getClass(), "Annotation '@" + atype + "' references '" + ref + "', should have referenced a ClassReference class, but references '" + (clref.getClass().getName()) + "'");
                                 }
                             }
                         }
