@@ -65,7 +65,7 @@ public class GAnnotation implements IPropReference, Cloneable
 	{
 		return annotationTypes.get(fqn);
 	}
-	private final AnnotationsContainer container;
+	private AnnotationsContainer container;
 	/**
 	 * The volatile fields are read without the lock on fast paths. They are changed under this
 	 * monitor, except the constructors' first writes.
@@ -264,6 +264,7 @@ public class GAnnotation implements IPropReference, Cloneable
 			// either copy then never disposes the other's reference.
 			clone.reference = null;
 			clone.disposed = false;
+			clone.container = intoContainer;
 			return clone;
 		}
 		catch (CloneNotSupportedException e)
@@ -331,6 +332,7 @@ public class GAnnotation implements IPropReference, Cloneable
 	{
 		if (disposed)
 				return false;
+		JavaPropReference ref;
 		synchronized (this)
 		{
 			// Null and empty both clear the path and dispose any reference.
@@ -355,9 +357,10 @@ public class GAnnotation implements IPropReference, Cloneable
 				reference = new JavaPropReference(path, null, this);
 				return true;
 			}
+			ref = reference;
 		}
 		// Setting a different path to an existing reference
-		reference.setName(path);
+		ref.setName(path);
 		return true;
 	}
 
