@@ -155,7 +155,7 @@ public class TypesContainer extends GProp<Object> {
 	@Override
 	protected void initializeElement(Element e) {
 		Document document = e.getOwnerDocument();
-		for (IzTypeDeclaration dc : typeDeclarations.values()) {
+		for (IzTypeDeclaration dc : getTypeDeclarations()) {
 			Element e2 = document.createElement("type");
 			dc.writeToElement(document, e2);
 			e.appendChild(e2);
