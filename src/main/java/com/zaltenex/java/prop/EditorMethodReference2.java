@@ -221,6 +221,7 @@ public abstract class EditorMethodReference2 extends MethodReference2
 			if (fullClassName.isEmpty()) {
 				removePropError(ERROR_ID);
 				oldClassRef = classReference;
+				classReference = null;
 			} else if (classReference==null || classReference.isRenewReferenceRequired()) {
 				oldClassRef = classReference;
 				newClassRef = classReference = JavaHelper.createClassReference(prop, fullClassName, this);
