@@ -56,11 +56,9 @@ public class ViewerComparator extends org.eclipse.jface.viewers.ViewerComparator
 			if (container1 == null || container2 == null)
 				return 0;
 			PropCnr parent = container1.getParent();
-			if (parent == null)
-				return 0;
 			// The index order only holds among children of one parent that uses indexes; other
 			// pairs fall through to the checks below.
-			if (parent == container2.getParent() && parent.usesPropIndex()) {
+			if (parent != null && parent == container2.getParent() && parent.usesPropIndex()) {
 				if (sortByCategory && parent instanceof IPropDesigner
 						&& ((IPropDesigner) parent).getDesigner().doSortIndexOnCategories()) {
 					// sort according to the design of this container by category first:
