@@ -160,6 +160,10 @@ public class DeviceDialog extends Dialog
 			fields[f].setText(values[f]);
 		}
 		showing = false;
+		error.setText("");
+		Button ok = getButton(IDialogConstants.OK_ID);
+		if (ok != null)
+			ok.setEnabled(true);
 	}
 
 	/** Take the fields into the selected device when they make one. */

@@ -94,6 +94,8 @@ class PanelDesignerPreviewTest {
 			assertEquals("Not a device: a name, width and height above 0 and a pixel ratio are needed.",
 					((Label) controls(dialog, c -> c instanceof Label l && l.getText().startsWith("Not a device")).get(0)).getText());
 			assertFalse(((Button) controls(dialog, c -> c instanceof Button b && "OK".equals(b.getText())).get(0)).isEnabled());
+			PanelJobsKit.notify(controls(dialog, c -> c instanceof Table).get(0), SWT.Selection);
+			assertTrue(((Button) controls(dialog, c -> c instanceof Button b && "OK".equals(b.getText())).get(0)).isEnabled(), "the stored device shown again");
 			((Text) controls(dialog, c -> c instanceof Text).get(0)).setText("Kiosk");
 			width.setText("800");
 			press(dialog, "OK");
