@@ -1116,6 +1116,12 @@ public class PanelEditor extends PropEditorPart
 			listener.dispose();
 	}
 
+	private ViewTransactionCommListener[] getCommListeners() {
+		synchronized(commListeners) {
+			return commListeners.toArray(new ViewTransactionCommListener[commListeners.size()]);
+		}
+	}
+
 	void addViewListener(ViewTransactionCommListener listener) {
 		synchronized(commListeners) {
 			commListeners.add(listener);
@@ -2422,7 +2428,7 @@ public class PanelEditor extends PropEditorPart
       }
     }
 
-    for (ViewTransactionCommListener listener : commListeners) {
+    for (ViewTransactionCommListener listener : getCommListeners()) {
       listener.pushPalette();
     }
 
@@ -2470,7 +2476,7 @@ public class PanelEditor extends PropEditorPart
       }
     }
 
-    for (ViewTransactionCommListener listener : commListeners) {
+    for (ViewTransactionCommListener listener : getCommListeners()) {
       listener.setThemes(themes);
       listener.setUIScheme(scheme);
     }
@@ -4800,7 +4806,7 @@ public class PanelEditor extends PropEditorPart
     }
 
     private void updateAlignActionStates() {
-        final List<UIComp> comps = getTargetComponents(false, false);
+        final List<UIComp> comps = getTargetComponents(alignToMarked, false);
         // Alignment needs at least two standard display components with bounds. canDistribute
         // additionally requires every layout to accept a position. The &= keeps any false.
         boolean alignedOK = comps.size() >= 2, canDistribute = true;
