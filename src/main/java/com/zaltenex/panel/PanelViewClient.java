@@ -546,7 +546,10 @@ class PanelViewClient implements ITransactionSender, EventListener, IPropMgrOwne
         editable = _editable;
         rootContainer = _module.getRootContainer();
         // From here run() resolves styles through the resolver for the new module and panel.
+        PanelStylesResolver _runtimeResolver = runtimeResolver;
         runtimeResolver = new PanelStylesResolver(_module, _panel, _clientProps);
+        if(_runtimeResolver != null)
+            _runtimeResolver.dispose();
         _clientProps.setString("panelReference", _panel.getReferencePropName());
         applyThemes(_themes);
         _clientProps.setUIScheme(PanelEditor.getDefaultScheme());
