@@ -180,7 +180,10 @@ public class ViewTransactionCommListener implements ITransactionProcessor {
     @Override   // ITransactionProcessor
     public void onReconnected(SessionTransMgr stm) {
         // Switching the client to the new session also schedules a panel update.
-        client.setSession(stm);
+        PanelViewClient _client = client;
+        if(_client == null)
+            return;
+        _client.setSession(stm);
         if(castMode || serverMode)
             PanelEditor.registerListener(this);
     }
