@@ -139,8 +139,8 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 		// alignX and alignY values are carried over.
 		if (!(layout instanceof EFlexData)) {
 			
-			GUnit guX = layout.getLayoutWidth();
-			GUnit guY = layout.getLayoutHeight();
+			GUnit guX = layout != null ? layout.getLayoutWidth() : null;
+			GUnit guY = layout != null ? layout.getLayoutHeight() : null;
 			
 			EFlexData data = new EFlexData(Atom.LAYOUT);
 			if (guX != null)
@@ -148,8 +148,8 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 			if (guY != null)
 				data.addProp2(new UnitProp(Atom.get("cy"), guY));
 
-			int alignX = layout.getInt("alignX");
-			int alignY = layout.getInt("alignY");
+			int alignX = layout != null ? layout.getInt("alignX") : 0;
+			int alignY = layout != null ? layout.getInt("alignY") : 0;
 			
 			if (alignX > 0)
 				data.setInt("alignX", alignX);
@@ -163,7 +163,8 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 				comp.addProp2(data);
 				
 			} else {
-				op.removeProp(layout);
+				if (layout != null)
+					op.removeProp(layout);
 				op.addProp(comp, data);
 			}
 		}
@@ -258,7 +259,7 @@ public class EFlexLayout extends FlexLayout implements IELayoutMgrDND<EFlexData>
 		 * If no hint is found, or the hint is 0, lastHint stays null.
 		 */
 		int hintIndex = dropIndex < 0
-				? 0
+				? cntInitial - 1
 				: dropIndex < cntInitial ? dropIndex : cntInitial - 1;
 		
 		if (cntInitial > 0) {			

@@ -461,6 +461,7 @@ class PanelDesignerEditTest {
 		EUIContainer box = PanelJobsKit.fill(new EUIContainer(Atom.get("box")), new EAbsoluteLayout(Atom.LAYOUT_MANAGER),
 				new EUILabel(Atom.get("a")), new EUILabel(Atom.get("b")));
 		((UIComp) box.getCompsCnr().getProp("a")).getLayout().setSize(new GUnit(80), new GUnit(20), null);
+		box.getCompsCnr().addProp2(new EUILabel(Atom.get("c")));
 		PanelEditor editor = open(panelFile("Layout", panel(new EFlexLayout(Atom.LAYOUT_MANAGER), box)));
 		UIContainer cnr = ui(() -> (UIContainer) editor.panel.getCompsCnr().getProp("box"));
 		PanelJobsKit.run(() -> PropHelper.setSelection(editor.getTreeViewer(), List.of(designer(cnr))));
@@ -472,6 +473,7 @@ class PanelDesignerEditTest {
 		LayoutProp a = ui(() -> ((UIComp) cnr.getCompsCnr().getProp("a")).getLayout());
 		assertInstanceOf(EFlexData.class, a);
 		assertEquals(new GUnit(80), a.getLayoutWidth());
+		assertInstanceOf(EFlexData.class, ui(() -> ((UIComp) cnr.getCompsCnr().getProp("c")).getLayout()), "a component without layout data gets it");
 		assertEquals(List.of(cnr), ui(() -> selected(editor)));
 	}
 
