@@ -538,7 +538,9 @@ public class ProjectManager implements IResourceChangeListener {
 				}
 				case IResourceChangeEvent.POST_BUILD: {
 					synchronized (pendingValidations) {
-						buildDepth--;
+						if (buildDepth > 0) {
+							buildDepth--;
+						}
 					}
 					scheduleReferenceValidation();
 					break;
@@ -1457,11 +1459,11 @@ public class ProjectManager implements IResourceChangeListener {
 	}
 	
 	/**
-	 * Locks this, then projects. The mask is the union of the bits that the loaded models report
+	 * Locks projects, releases it, then locks this. The mask is the union of the bits that the loaded models report
 	 * interest in. For example, bits 0b0100 with mask 0b0110 pass the check, but nothing changes
 	 * if 0b0100 is already pending.
 	 */
-	synchronized void requestRefactorCommit(int bits) {
+	void requestRefactorCommit(int bits) {
 		// make sure there is any benefit in doing a refactor
 		int mask = 0;
 		synchronized (projects) {
@@ -1470,14 +1472,16 @@ public class ProjectManager implements IResourceChangeListener {
 			}
 		}
 		// only operations that one of the models is interested in warrant a commit
-		if ((bits & mask) != 0) {
-			// nothing to do if the bits are already pending
-			if ((bits | pendingRefactorBits) != pendingRefactorBits) {
-				pendingRefactorBits |= bits;
-				// An existing job is not replaced. Its aboutToRun sees the changed bits and delays
-				// itself.
-				if (commitJob == null) {
-					commitJob = new RefactoringCommitJob();
+		synchronized (this) {
+			if ((bits & mask) != 0) {
+				// nothing to do if the bits are already pending
+				if ((bits | pendingRefactorBits) != pendingRefactorBits) {
+					pendingRefactorBits |= bits;
+					// An existing job is not replaced. Its aboutToRun sees the changed bits and delays
+					// itself.
+					if (commitJob == null) {
+						commitJob = new RefactoringCommitJob();
+					}
 				}
 			}
 		}
