@@ -372,7 +372,7 @@ public class ColorPropEditor extends BaseEditor<ColorProp,GColor> implements Mou
          if (current != null && current.isReference())
             color = resolveReferenceColor(current);
          else
-            color = (current != null ? current : getLastColor()).getColor();
+            color = (current == null || current.isInherited() ? getLastColor() : current).getColor();
          colorPicker.setContext(getParentProp());
          colorPicker.setColor(color);
          colorPicker.showDropDown();
