@@ -95,7 +95,7 @@ public class DropShadowValidator
                 w = b.toString();
             }
             if (w.startsWith("rgb")) {
-                String[] p = w.substring(w.indexOf('(') + 1, w.lastIndexOf(')')).split("[,\\s/]+");
+                String[] p = w.substring(w.indexOf('(') + 1, w.lastIndexOf(')')).trim().split("[,\\s/]+");
                 int a = 255;
                 if (p.length > 3)
                     a = (int) Math.round(Math.max(0, Math.min(1, p[3].endsWith("%") ? Double.parseDouble(p[3].substring(0, p[3].length() - 1)) / 100 : Double.parseDouble(p[3]))) * 255);

@@ -29,6 +29,7 @@ class ShadowValidatorsTest {
 		assertNull(v.blur);
 		assertNull(v.spread);
 		assertEquals(0x80000000, v.color.getColor());
+		assertEquals(0x80000000, new BoxShadowValidator("1px 1px rgba( 0, 0, 0, 0.5)").color.getColor(), "a space after the parenthesis");
 		BoxShadowValidator empty = new BoxShadowValidator(null);
 		assertNull(empty.horz);
 		assertNull(empty.color);
