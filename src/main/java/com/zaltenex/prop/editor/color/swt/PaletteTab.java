@@ -239,7 +239,7 @@ public class PaletteTab extends Composite {
 				int gapWidth = Math.round(gap * zoom / 100f);
 				drawSwatch(gc, 0, 0, firstWidth, h,
 					entry.light(), entry.lightResolved());
-				drawSwatch(gc, firstWidth + gapWidth, 0, firstWidth, h,
+				drawSwatch(gc, firstWidth + gapWidth, 0, w - firstWidth - gapWidth, h,
 					entry.dark(), entry.darkResolved());
 			} finally {
 				gc.dispose();
