@@ -98,6 +98,8 @@ public class SelectCNDialog extends Dialog {
 				| SWT.DIALOG_TRIM);
 		shell.setText(title);
 		shell.setImage(image);
+		// Closing the window or pressing Escape counts as Cancel.
+		shell.addListener(SWT.Close, event -> selected = null);
 		// Placement is keyed by class name plus title.
 		istudio.center(shell, this.getClass().getName() + "-" + title, null, 450, 800);
 		GridLayout layout = new GridLayout(1, true);

@@ -2,6 +2,7 @@ package com.zaltenex.prop.editor.dialog;
 
 import static com.zaltenex.prop.PropEditorsUI.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +90,9 @@ class TextAndTreeEditorsTest {
 		var dialog = open(() -> new SelectCNDialog(workbenchShell(), "Select a colour", null, null, null, firstFile.getDesigner(), 2, null, colours, null).open());
 		run(() -> click(button(shell("Select a colour"), "OK")));
 		assertSame(firstFile.getDesigner(), result(dialog));
+		dialog = open(() -> new SelectCNDialog(workbenchShell(), "Select a colour", null, null, null, firstFile.getDesigner(), 2, null, colours, null).open());
+		run(() -> shell("Select a colour").close());
+		assertNull(result(dialog));
 
 		dialog = open(() -> new SelectCNDialog(workbenchShell(), "Select a colour", null, null, null, null, 1, null, colours, null).open());
 		Shell s = shell("Select a colour");
