@@ -51,7 +51,7 @@ public class EditorServerAppConfig extends ServerAppConfig implements IPropDesig
 		ServerConfigEnvProps env = getParent(ServerConfigEnvProps.class);
 		if(env!=null) {
 			EditorServerSettings ss=env.getParent(EditorServerSettings.class);
-			if(ss!=null) {
+			if(ss!=null && ss.getConfigFile()!=null) {
 				dir = ss.getConfigFile().getParentFile();
 			}
 		}
