@@ -732,7 +732,7 @@ final class AccountPage extends Composite implements IBasicUserInfoDetailNames {
 			// After a rejected code, the caret is put at the end of the code so it can be
 			// corrected.
 			codeText.setFocus();
-			codeText.setSelection(codeText.getText().length(), 0);
+			codeText.setSelection(codeText.getText().length(), codeText.getText().length());
 		} else {
 			codeState = 3;
 			refreshValidation();
@@ -1057,6 +1057,8 @@ final class AccountPage extends Composite implements IBasicUserInfoDetailNames {
 			signedIn = false;
 			signedUp = false;
 			password = null;
+			confirmPassword = null;
+			validationCode = null;
 			signInPassword = null;
 			signInEmail = null;
 			recoveryEmail = null;
@@ -1930,14 +1932,12 @@ final class AccountPage extends Composite implements IBasicUserInfoDetailNames {
 				}
 			}
 
-			// Buttons are only updated when there is no error. On error they keep whatever state
-			// they had.
-			if (error == null) {
-				if (signUpButton != null)
-					signUpButton.setEnabled(canSignUpOrIn);
-				if (signInButton != null)
-					signInButton.setEnabled(canSignUpOrIn);
-			}
+			// Buttons are updated on every pass. On error canSignUpOrIn is false, so they are
+			// disabled.
+			if (signUpButton != null)
+				signUpButton.setEnabled(canSignUpOrIn);
+			if (signInButton != null)
+				signInButton.setEnabled(canSignUpOrIn);
 			// Continue offline needs a valid email and no warning. Offline mode sets no
 			// password-related warnings.
 			if (offlineRegistrationButton != null)

@@ -110,6 +110,9 @@ class SetupWizardTest {
 			assertFalse(JobsA.find(page, Button.class, "Sign In").isEnabled());
 			JobsA.field(page, "Password:").setText(strong);
 			assertEquals("Please sign in to continue", wizard.userPage.getMessage());
+			JobsA.field(page, "Email:").setText("bea@");
+			assertFalse(JobsA.find(page, Button.class, "Sign In").isEnabled());
+			JobsA.field(page, "Email:").setText("bea@b.cc");
 			JobsA.click(JobsA.find(page, Button.class, "Change password"));
 			JobsA.field(page, "New password:").setText(strong);
 			JobsA.field(page, "Again:").setText(strong);
