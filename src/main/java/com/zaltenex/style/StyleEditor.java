@@ -173,8 +173,9 @@ public class StyleEditor extends PropEditorPart {
         sb.append( '"' ).append( style.jsName ).append( "\"," );
         String value = style.value;
         if( value != null && !value.isEmpty() ) {
-          // Double quotes are escaped so a quote in the value does not end the literal.
-          sb.append( '"' ).append( value.replace( "\"", "\\\"" ) ).append( '"' );
+          // Backslashes, double quotes and line breaks are escaped so the value stays one valid literal.
+          sb.append( '"' ).append( value.replace( "\\", "\\\\" ).replace( "\"", "\\\"" )
+              .replace( "\n", "\\n" ).replace( "\r", "\\r" ) ).append( '"' );
         } else {
           sb.append( "''" );
         }

@@ -28,6 +28,7 @@ class StyleJobsTest {
 		EditorStyles styles = new EditorStyles(Atom.DATA_CONTAINER);
 		styles.addProp(new ColorProp(Atom.get("color"), new GColor(0xFF0000, false)));
 		styles.addProp(new StringProp(Atom.get("fontSize"), "20px"));
+		styles.addProp(new StringProp(Atom.get("fontFamily"), "Dir\\users"));
 		D2.writeFile(file, styles);
 		StyleEditor editor = D2.sync(() -> (StyleEditor) D2.openEditor(file));
 		Browser browser = D2.sync(() -> D2.field(editor, "browser"));
