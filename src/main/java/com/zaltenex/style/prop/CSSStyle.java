@@ -26,7 +26,7 @@ public class CSSStyle {
       // E.g. group "border-width" and name "top" give "border-top-width"; a group with no dash
       // gets "-name" appended.
       int dashIdx = groupName.indexOf( '-' );
-      if( dashIdx < 0 ) {
+      if( dashIdx < 0 && groupName != name ) {
         groupName = groupName + '-' + name;
       } else if ( groupName != name ) {
         // insert name after the first dash of the group name
