@@ -368,6 +368,7 @@ public class ColorSelectionWidget {
 	 */
 	public void showDropDown() {
 		// The popup captures the current color and reference so that cancelling can restore them.
+		hideDropDown();
 		dropDown = new DropDownDialog(shell, color);
 		dropDown.showDialog();
 	}
