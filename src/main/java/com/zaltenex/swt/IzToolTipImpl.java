@@ -27,6 +27,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -65,7 +66,6 @@ public class IzToolTipImpl extends DefaultToolTip {
 	private static String htmlTemplate;
 	private static int templateMarkerIndex;
 	private static boolean hasStyleTag;
-	private static File tempCssFile;
 
 	/** Shell parameter key used to browsers count. */
 	public static final String KEY = "com.zaltenex.tooltip";
@@ -169,7 +169,8 @@ public class IzToolTipImpl extends DefaultToolTip {
 		}
 		hide();
 		Point p =  control.toControl(display.getCursorLocation());
-		if (control.getBounds().contains(p))
+		Point size = control.getSize();
+		if (new Rectangle(0, 0, size.x, size.y).contains(p))
 			show(p);
 	}
 
@@ -394,32 +395,24 @@ public class IzToolTipImpl extends DefaultToolTip {
 				if (browser.isDisposed())
 					return;
 				// With a style tag, the document is written to a temporary file and loaded from
-				// its URL. A single static file is kept: the previous one is deleted on each load,
-				// and the file is deleted when the browser is disposed.
+				// its URL. Each browser gets its own file, which is deleted when that browser is
+				// disposed.
 				if (hasStyleTag) {
 					String errorTitle = "create preview HTML to file";
+					File[] cssFile = { null };
 					try {
-						if (tempCssFile != null) {
-							tempCssFile.delete();
-							tempCssFile = null;
-						}
-						tempCssFile = File.createTempFile("iz-tooltip-css-", ".html");
-						errorTitle = "create preview HTML " + tempCssFile.getAbsolutePath();
-						browser.addListener(SWT.Dispose, s -> {
-							if (tempCssFile != null) {
-								if (tempCssFile.delete())
-									tempCssFile = null;
-							}
-						});
-						try (FileWriter file = new FileWriter(tempCssFile)) {
+						cssFile[0] = File.createTempFile("iz-tooltip-css-", ".html");
+						errorTitle = "create preview HTML " + cssFile[0].getAbsolutePath();
+						browser.addListener(SWT.Dispose, s -> cssFile[0].delete());
+						try (FileWriter file = new FileWriter(cssFile[0])) {
 							file.write(text);
 						}
 						try {
-							String url = tempCssFile.getAbsoluteFile().toURI().toURL().toExternalForm();
+							String url = cssFile[0].getAbsoluteFile().toURI().toURL().toExternalForm();
 							bootInt.load(url);
 						} catch (MalformedURLException ignore) {
 							// Builds a file URL by hand when the URI-based conversion fails.
-							String url = tempCssFile.getAbsolutePath().replace('\\', '/');
+							String url = cssFile[0].getAbsolutePath().replace('\\', '/');
 							bootInt.load("file:/" + url);
 						}
 					} catch (IOException e) {
@@ -427,9 +420,8 @@ public class IzToolTipImpl extends DefaultToolTip {
 						// On any I/O failure, falls back to loading the text directly so the
 						// tooltip still shows.
 						bootInt.loadText(text);
-						if (tempCssFile != null)
-							if (tempCssFile.delete())
-								tempCssFile = null;
+						if (cssFile[0] != null)
+							cssFile[0].delete();
 					}
 				}
 				else
