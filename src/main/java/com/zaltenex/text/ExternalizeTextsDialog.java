@@ -149,10 +149,14 @@ public class ExternalizeTextsDialog extends Dialog
 		viewer.getTable().setHeaderVisible(true);
 		viewer.getTable().setLinesVisible(true);
 		column(layout, "Text ID", 25, e -> e.textID).setEditingSupport(new EditingSupport(viewer) {
+			private CellEditor cellEditor;
+
 			@Override
 			protected CellEditor getCellEditor(Object element)
 			{
-				return new TextCellEditor(viewer.getTable());
+				if (cellEditor == null)
+					cellEditor = new TextCellEditor(viewer.getTable());
+				return cellEditor;
 			}
 
 			@Override
