@@ -28,7 +28,7 @@ public class EditorTextTable extends TextTable implements IPropDesigner, IPropUn
 	public static final EditorTextTable[] EMPTY_ARRAY = {};
 
 	private DesignerProp designer = new TextTableDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	private boolean entryVerification;
 
 	public EditorTextTable()
@@ -88,6 +88,7 @@ public class EditorTextTable extends TextTable implements IPropDesigner, IPropUn
 	{
 		EditorTextTable clone = (EditorTextTable) super.clone();
 		clone.designer = new TextTableDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
