@@ -27,7 +27,7 @@ public class EditorVirtualSpace extends VirtualSpace implements IPropDesigner, I
 	public static final EditorVirtualSpace NONE = new EditorVirtualSpace(Atom.get("NONE"));
 
 	private DesignerProp designer = new VirtualSpaceDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorVirtualSpace()
 	{
@@ -84,6 +84,7 @@ public class EditorVirtualSpace extends VirtualSpace implements IPropDesigner, I
 	{
 		EditorVirtualSpace clone = (EditorVirtualSpace) super.clone();
 		clone.designer = new VirtualSpaceDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
