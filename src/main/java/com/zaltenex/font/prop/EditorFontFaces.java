@@ -34,7 +34,7 @@ public class EditorFontFaces extends FontFaces implements IEditorFont, IPropDesi
 
 	private FontDesignerProp designer;
 
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorFontFaces() {
 		this.designer = new FontDesignerProp(this);
@@ -265,6 +265,7 @@ public class EditorFontFaces extends FontFaces implements IEditorFont, IPropDesi
 		EditorFontFaces clone = (EditorFontFaces) super.clone();
 		// The clone needs a designer bound to itself, not to the original.
 		clone.designer = new FontDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 

@@ -34,7 +34,7 @@ public class EditorImageDefinition extends ImageDefinition implements IEditorIma
 	/** Designer of this property. */
 	private ImageDesignerProp		designer;
 	/** Undo context. */
-	private final UndoContext		undoContext = new UndoContext();
+	private UndoContext				undoContext = new UndoContext();
 	/** Last verified data. */
 	private final LastVerified		lastVerified = new LastVerified();
 
@@ -141,6 +141,7 @@ public class EditorImageDefinition extends ImageDefinition implements IEditorIma
 		EditorImageDefinition clone = (EditorImageDefinition) super.clone();
 		// The copied designer still points at the original, so the clone gets its own.
 		clone.designer = new ImageDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 

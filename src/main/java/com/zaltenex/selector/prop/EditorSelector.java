@@ -20,7 +20,7 @@ import org.eclipse.swt.graphics.Image;
 public class EditorSelector extends PropCnr implements IPropDesigner, IPropUndoContext
 {
 	private DesignerProp designer = new SelectorDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorSelector()
 	{
@@ -54,6 +54,7 @@ public class EditorSelector extends PropCnr implements IPropDesigner, IPropUndoC
 	{
 		EditorSelector clone = (EditorSelector) super.clone();
 		clone.designer = new SelectorDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 

@@ -34,7 +34,7 @@ import org.eclipse.swt.graphics.Image;
 public class EditorStyles extends Styles implements IPropDesigner, IPropUndoContext
 {
 	private DesignerProp designer = new StylesDesignerProp(this);
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	public EditorStyles()
 	{
@@ -120,6 +120,7 @@ public class EditorStyles extends Styles implements IPropDesigner, IPropUndoCont
 	{
 		EditorStyles clone = (EditorStyles) super.clone();
 		clone.designer = new StylesDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
