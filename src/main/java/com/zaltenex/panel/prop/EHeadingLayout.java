@@ -63,7 +63,8 @@ public class EHeadingLayout extends HeadingLayout implements IELayoutMgrSimpleDN
 				uip.removeProp2(lp);
 				uip.addProp2(gd);
 			} else {
-				operation.removeProp(lp);
+				if (lp != null)
+					operation.removeProp(lp);
 				operation.addProp(uip, gd);
 			}
 		}

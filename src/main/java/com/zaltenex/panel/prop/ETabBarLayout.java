@@ -56,7 +56,8 @@ public class ETabBarLayout extends TabBarLayout implements IELayoutMgrSimpleDND<
 				uip.removeProp2(lp);
 				uip.addProp2(gd);
 			} else {
-				operation.removeProp(lp);
+				if (lp != null)
+					operation.removeProp(lp);
 				operation.addProp(uip, gd);
 			}
 		}
