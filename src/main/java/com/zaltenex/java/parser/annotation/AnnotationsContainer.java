@@ -248,7 +248,7 @@ public class AnnotationsContainer extends GProp<Object> {
 	protected void initializeElement(Element docElement) {
 		Document doc = docElement.getOwnerDocument();
 
-		for (GAnnotation annotation : annotationsById.values()) {
+		for (GAnnotation annotation : getAnnotations()) {
 			Element propNode = doc.createElement("annotation");
 			annotation.writeTo(propNode);
 			docElement.appendChild(propNode);
