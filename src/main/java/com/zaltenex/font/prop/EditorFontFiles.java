@@ -321,9 +321,9 @@ public class EditorFontFiles extends FontFiles implements IEditorFont, IPropDesi
 
 		// Local names are comma-separated and listed before the url, so the browser tries
 		// installed copies first.
-		error = getLocalNames();
-		if (error != null)
-			for (String name : error.split(","))
+		String localNames = getLocalNames();
+		if (localNames != null)
+			for (String name : localNames.split(","))
 				sb.append("local('").append(name).append("'),");
 
 		sb.append("url('").append(src).append("')");
