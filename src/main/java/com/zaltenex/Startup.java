@@ -26,12 +26,12 @@ import org.eclipse.ui.PlatformUI;
  */
 public class Startup implements IStartup {
 	static {
-		// Pauses build jobs while the startup is in progress.
-		StartupJobRescheduler.start();
-		
 		// Stays true until the project manager's startup callback clears it; callbacks are only
 		// queued while it is true.
 		startingUp = true;
+		
+		// Pauses build jobs while the startup is in progress.
+		StartupJobRescheduler.start();
 	}
 
 	/**
