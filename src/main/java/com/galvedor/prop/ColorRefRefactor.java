@@ -48,7 +48,7 @@ public final class ColorRefRefactor {
 			} else if (v instanceof GColor c)
 				n = rewrite(p, c, oldRef, newRef);
 			else if (v instanceof GFillSolid f && rewrite(p, f.getColor(), oldRef, newRef) instanceof GColor c)
-				n = new GFillSolid(c);
+				n = new GFillSolid(c, f.getWidth());
 			else if (v instanceof GStroke s && rewrite(p, s.color, oldRef, newRef) instanceof GColor c)
 				n = new GStroke(s.cap, s.join, s.miterLimit, s.width, s.style, c);
 			if (n != null && set(p, n))

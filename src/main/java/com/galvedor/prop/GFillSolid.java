@@ -3,17 +3,23 @@ package com.galvedor.prop;
 import java.util.Objects;
 
 /**
- * A fill with one colour.
+ * A fill with one colour and a width.
  */
 public final class GFillSolid extends GFill {
 	private final GColor color;
+	private final double width;
 
-	public GFillSolid(GColor color) {
+	public GFillSolid(GColor color, double width) {
 		this.color = Objects.requireNonNull(color);
+		this.width = width;
 	}
 
 	public GColor getColor() {
 		return color;
+	}
+
+	public double getWidth() {
+		return width;
 	}
 
 	@Override
@@ -23,11 +29,11 @@ public final class GFillSolid extends GFill {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof GFillSolid f && f.color.equals(color);
+		return o instanceof GFillSolid f && f.color.equals(color) && f.width == width;
 	}
 
 	@Override
 	public int hashCode() {
-		return color.hashCode();
+		return Objects.hash(color, width);
 	}
 }

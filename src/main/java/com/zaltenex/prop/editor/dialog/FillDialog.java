@@ -116,7 +116,7 @@ public class FillDialog extends Dialog {
 		okButton.setLayoutData(data);
 		okButton.setText("OK");
 		okButton.addListener(SWT.Selection, e -> {
-			result = new GFillSolid(new GColor(colorChooser.getColor(), true));
+			result = new GFillSolid(new GColor(colorChooser.getColor(), true), width);
 			shell.dispose();
 		});
 

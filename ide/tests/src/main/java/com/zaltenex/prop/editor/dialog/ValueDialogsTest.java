@@ -34,10 +34,10 @@ class ValueDialogsTest {
 		c.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** D1-J7: a solid fill of the chosen colour; the width must be a positive number before OK. */
+	/** D1-J7: a solid fill of the chosen colour and width; the width must be a positive number before OK. */
 	@Test
 	void fill() throws Exception {
-		var dialog = open(() -> new FillDialog(workbenchShell(), new GFillSolid(new GColor(0xFF00FF00, true))).open());
+		var dialog = open(() -> new FillDialog(workbenchShell(), new GFillSolid(new GColor(0xFF00FF00, true), 1)).open());
 		Shell s = shell("Fill chooser");
 		run(() -> {
 			ColorChooserComposite chooser = find(s, ColorChooserComposite.class, x -> true);
@@ -51,7 +51,7 @@ class ValueDialogsTest {
 			type(chooser.getHexField(), "0000FF");
 			click(button(s, "OK"));
 		});
-		assertEquals(new GFillSolid(new GColor(0xFF0000FF, true)), result(dialog));
+		assertEquals(new GFillSolid(new GColor(0xFF0000FF, true), 2.5), result(dialog));
 	}
 
 	/** D1-J8: the gradient goes to the page (web root gradient/gradient.html), comes back edited; the next dialog starts from it. */
